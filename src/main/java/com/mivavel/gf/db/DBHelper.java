@@ -33,11 +33,11 @@ public class DBHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * One database file per user, e.g. master id "42" gives "42_gf.db".
+     * One database file per user, e.g. master id 42 gives "42_gf.db".
      */
     private static String getUserDatabaseName(Context context){
         PreferenceUtil preferenceUtil = new PreferenceUtil(context);
-        String userId = preferenceUtil.getMasterId();
+        String userId = "" + preferenceUtil.getMasterId();
         return userId + "_gf.db";
     }
 

@@ -987,30 +987,19 @@ public class BackendServer {
 
     // ---------------------------------------------------------------- explanation pages
 
+    private static final Map<String, String[]> PAGES = Map.of(
+            "agreement", new String[]{"用户协议", "注册即表示您同意按平台规则接单、上门维修，并如实提交身份与技能资料。"},
+            "identityAuth", new String[]{"实名认证示例", "请上传清晰的身份证正面与背面照片，四角完整，文字可辨。"},
+            "skillAuth", new String[]{"技能认证示例", "请上传与所选技能相符的职业资格证书照片，证书信息清晰完整。"},
+            "withdrawExplain", new String[]{"提现说明", "每周二可申请提现，本周收入下周可提，可提金额满50元方可提现，预计5天内到账。"});
+
     private static Response explain(String page) {
-        String title, text;
-        switch (page) {
-            case "agreement":
-                title = "用户协议";
-                text = "注册即表示您同意按平台规则接单、上门维修，并如实提交身份与技能资料。";
-                break;
-            case "identityAuth":
-                title = "实名认证示例";
-                text = "请上传清晰的身份证正面与背面照片，四角完整，文字可辨。";
-                break;
-            case "skillAuth":
-                title = "技能认证示例";
-                text = "请上传与所选技能相符的职业资格证书照片，证书信息清晰完整。";
-                break;
-            case "withdrawExplain":
-                title = "提现说明";
-                text = "每周二可申请提现，本周收入下周可提，可提金额满50元方可提现，预计5天内到账。";
-                break;
-            default:
-                return notFound();
+        String[] p = PAGES.get(page);
+        if (p == null) {
+            return notFound();
         }
-        String html = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + title + "</title></head><body><h1>"
-                + title + "</h1><p>" + text + "</p></body></html>";
+        String html = "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + p[0] + "</title></head><body><h1>"
+                + p[0] + "</h1><p>" + p[1] + "</p></body></html>";
         return new Response(200, "text/html;charset=UTF-8", html.getBytes(StandardCharsets.UTF_8));
     }
 

@@ -12,6 +12,7 @@ import android.provider.MediaStore;
 import android.support.design.widget.TextInputLayout;
 import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
+import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -19,13 +20,16 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.mivavel.gf.R;
 import com.mivavel.gf.cache.FileCache;
 import com.mivavel.gf.constant.URLConstant;
 import com.mivavel.gf.model.IdAuthStatus;
+import com.mivavel.gf.model.Status;
 import com.mivavel.gf.model.UserInfoModel;
+import com.mivavel.gf.model.VerifyCodeModel;
 import com.mivavel.gf.net.HttpUtil;
 import com.mivavel.gf.utils.PhoneNumWatcher;
 import com.mivavel.gf.utils.PreferenceUtil;
@@ -143,6 +147,34 @@ public class BaseActivity extends AppCompatActivity {
                 callback.inform(false);
             }
         });
+    }
+
+    /**
+     * 注册与忘记密码界面：向该手机号发送验证码
+     */
+    protected void getVerifyCode(String phone) {
+        if (TextUtils.isEmpty(phone)) {
+            Toast.makeText(this, "请输入电话号码", Toast.LENGTH_SHORT).show();
+        } else if (!PhoneNumWatcher.isTel(phone)) {
+            Toast.makeText(this, "请输入合法手机号码", Toast.LENGTH_SHORT).show();
+        } else {
+            VerifyCodeModel model = new VerifyCodeModel();
+            model.setPhone(phone);
+            HttpUtil.getInstance().post(URLConstant.VERIFY_CODE, getGson().toJson(model), null, new HttpUtil.CallBack() {
+                @Override
+                public void success(String result) {
+                    Status status = getGson().fromJson(result, Status.class);
+                    if (getResponseConfig().config(status.getStatusCode())) {
+                        Toast.makeText(BaseActivity.this, "验证码已发送", Toast.LENGTH_SHORT).show();
+                    }
+                }
+
+                @Override
+                public void fail(String error) {
+                    Toast.makeText(BaseActivity.this, error, Toast.LENGTH_SHORT).show();
+                }
+            });
+        }
     }
 
     /**

@@ -2,7 +2,6 @@ package com.mivavel.gf.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.CountDownTimer;
 import android.support.design.widget.TextInputLayout;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
@@ -16,7 +15,6 @@ import com.igexin.sdk.PushManager;
 import com.mivavel.gf.R;
 import com.mivavel.gf.constant.URLConstant;
 import com.mivavel.gf.model.MasterIDStatus;
-import com.mivavel.gf.model.Status;
 import com.mivavel.gf.model.VerifyCodeModel;
 import com.mivavel.gf.net.HttpUtil;
 import com.mivavel.gf.utils.PhoneNumWatcher;
@@ -28,7 +26,6 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     private TextInputLayout edPhone, edCode, edPwd;
     private Button btnCode, btnRegister;
     private TextView tvProtocol;
-    private CountDownTimer timer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -59,63 +56,6 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         btnCode.setOnClickListener(this);
         btnRegister.setOnClickListener(this);
         tvProtocol.setOnClickListener(this);
-    }
-
-    /**
-     * 获取验证码，60秒内不可重复获取
-     */
-    private void getVerifyCode() {
-        String phone = edPhone.getEditText().getText().toString();
-        if (TextUtils.isEmpty(phone)) {
-            Toast.makeText(this, "请输入电话号码", Toast.LENGTH_SHORT).show();
-            return;
-        } else if (!PhoneNumWatcher.isTel(phone)) {
-            Toast.makeText(this, "请输入合法手机号码", Toast.LENGTH_SHORT).show();
-            return;
-        }
-        btnCode.setEnabled(false);
-        timer = new CountDownTimer(60 * 1000, 1000) {
-            @Override
-            public void onTick(long millisUntilFinished) {
-                btnCode.setText(millisUntilFinished / 1000 + "秒后重新获取");
-            }
-
-            @Override
-            public void onFinish() {
-                btnCode.setEnabled(true);
-                btnCode.setText("获取验证码");
-            }
-        }.start();
-        VerifyCodeModel model = new VerifyCodeModel();
-        model.setPhone(phone);
-        String content = getGson().toJson(model);
-        HttpUtil.getInstance().post(URLConstant.VERIFY_CODE, content, null, new HttpUtil.CallBack() {
-            @Override
-            public void success(String result) {
-                Log.e("success", result);
-                Status status = getGson().fromJson(result, Status.class);
-                if (getResponseConfig().config(status.getStatusCode())) {
-                    Toast.makeText(RegisterActivity.this, "验证码已发送", Toast.LENGTH_SHORT).show();
-                } else {
-                    resetCodeButton();
-                }
-            }
-
-            @Override
-            public void fail(String error) {
-                resetCodeButton();
-                Toast.makeText(RegisterActivity.this, error, Toast.LENGTH_SHORT).show();
-            }
-        });
-    }
-
-    /**
-     * 验证码获取失败时可立即重新获取
-     */
-    private void resetCodeButton() {
-        timer.cancel();
-        btnCode.setEnabled(true);
-        btnCode.setText("获取验证码");
     }
 
     /**
@@ -176,7 +116,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_code:
-                getVerifyCode();
+                getVerifyCode(edPhone.getEditText().getText().toString());
                 break;
             case R.id.btn_register:
                 register();
@@ -188,11 +128,4 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         }
     }
 
-    @Override
-    protected void onDestroy() {
-        if (timer != null) {
-            timer.cancel();
-        }
-        super.onDestroy();
-    }
 }

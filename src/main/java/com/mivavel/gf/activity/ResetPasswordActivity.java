@@ -1,7 +1,6 @@
 package com.mivavel.gf.activity;
 
 import android.os.Bundle;
-import android.os.CountDownTimer;
 import android.support.design.widget.TextInputLayout;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
@@ -23,7 +22,6 @@ import com.mivavel.gf.utils.PhoneNumWatcher;
 public class ResetPasswordActivity extends BaseActivity implements View.OnClickListener {
     private TextInputLayout edPhone, edCode, edPwd;
     private Button btnCode, btnConfirm;
-    private CountDownTimer timer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -52,63 +50,6 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
         btnConfirm = (Button) findViewById(R.id.btn_confirm);
         btnCode.setOnClickListener(this);
         btnConfirm.setOnClickListener(this);
-    }
-
-    /**
-     * 获取验证码，60秒内不可重复获取
-     */
-    private void getVerifyCode() {
-        String phone = edPhone.getEditText().getText().toString();
-        if (TextUtils.isEmpty(phone)) {
-            Toast.makeText(this, "请输入电话号码", Toast.LENGTH_SHORT).show();
-            return;
-        } else if (!PhoneNumWatcher.isTel(phone)) {
-            Toast.makeText(this, "请输入合法手机号码", Toast.LENGTH_SHORT).show();
-            return;
-        }
-        btnCode.setEnabled(false);
-        timer = new CountDownTimer(60 * 1000, 1000) {
-            @Override
-            public void onTick(long millisUntilFinished) {
-                btnCode.setText(millisUntilFinished / 1000 + "秒后重新获取");
-            }
-
-            @Override
-            public void onFinish() {
-                btnCode.setEnabled(true);
-                btnCode.setText("获取验证码");
-            }
-        }.start();
-        VerifyCodeModel model = new VerifyCodeModel();
-        model.setPhone(phone);
-        String content = getGson().toJson(model);
-        HttpUtil.getInstance().post(URLConstant.VERIFY_CODE, content, null, new HttpUtil.CallBack() {
-            @Override
-            public void success(String result) {
-                Log.e("success", result);
-                Status status = getGson().fromJson(result, Status.class);
-                if (getResponseConfig().config(status.getStatusCode())) {
-                    Toast.makeText(ResetPasswordActivity.this, "验证码已发送", Toast.LENGTH_SHORT).show();
-                } else {
-                    resetCodeButton();
-                }
-            }
-
-            @Override
-            public void fail(String error) {
-                resetCodeButton();
-                Toast.makeText(ResetPasswordActivity.this, error, Toast.LENGTH_SHORT).show();
-            }
-        });
-    }
-
-    /**
-     * 验证码获取失败时可立即重新获取
-     */
-    private void resetCodeButton() {
-        timer.cancel();
-        btnCode.setEnabled(true);
-        btnCode.setText("获取验证码");
     }
 
     /**
@@ -163,7 +104,7 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_code:
-                getVerifyCode();
+                getVerifyCode(edPhone.getEditText().getText().toString());
                 break;
             case R.id.btn_confirm:
                 resetPassword();
@@ -171,11 +112,4 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
         }
     }
 
-    @Override
-    protected void onDestroy() {
-        if (timer != null) {
-            timer.cancel();
-        }
-        super.onDestroy();
-    }
 }

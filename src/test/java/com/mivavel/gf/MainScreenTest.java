@@ -1,0 +1,182 @@
+package com.mivavel.gf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.drawable.Drawable;
+import android.support.design.widget.NavigationView;
+import android.support.v4.view.GravityCompat;
+import android.support.v4.widget.DrawerLayout;
+import android.support.v7.widget.Toolbar;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.igexin.sdk.PushManager;
+import com.mivavel.gf.activity.MainActivity;
+import com.mivavel.gf.activity.MessageActivity;
+import com.mivavel.gf.activity.OrderOngoingActivity;
+import com.mivavel.gf.activity.SettingActivity;
+import com.mivavel.gf.activity.UserInfoActivity;
+import com.mivavel.gf.activity.WalletActivity;
+import com.mivavel.gf.model.Order;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.nio.charset.StandardCharsets;
+
+/** J5 available orders, J6 taking an order, J7 the drawer: MainActivity against the backend stand-in. */
+public class MainScreenTest extends AppTest {
+    private static int phones;
+
+    private int master(boolean certified) {
+        String phone = "137" + String.format("%08d", (System.nanoTime() / 1000 + phones++) % 100000000);
+        int id = server.addMaster(phone, "abc123");
+        if (certified) {
+            server.passIdentity(id);
+            server.passSkill(id, 1000000);
+        }
+        prefs().setMasterId(id);
+        prefs().setPhone(phone);
+        prefs().setPassword("abc123");
+        prefs().setIdVerified(certified);
+        prefs().setSkillVerified(certified);
+        return id;
+    }
+
+    private static ListView list(MainActivity main) {
+        return (ListView) main.findViewById(R.id.lv_order);
+    }
+
+    private static int indexOf(MainActivity main, String orderId) {
+        ListView lv = list(main);
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+            if (((Order) lv.getAdapter().getItem(i)).getOrderID().equals(orderId)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    private static boolean shown(MainActivity main, int id) {
+        View v = main.findViewById(id);
+        return v != null && v.getVisibility() == View.VISIBLE;
+    }
+
+    private static AlertDialog clickRow(MainActivity main, String orderId) {
+        ListView lv = list(main);
+        int pos = indexOf(main, orderId);
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        lv.performItemClick(lv.getAdapter().getView(pos, null, lv), pos, 0);
+        AlertDialog after = ShadowAlertDialog.getLatestAlertDialog();
+        return after == before ? null : after;
+    }
+
+    private static void assertDispatchedFirst(MainActivity main) {
+        ListView lv = list(main);
+        boolean open = false;
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+            int type = ((Order) lv.getAdapter().getItem(i)).getType();
+            assertFalse("dispatched order after an open one", open && type == 2);
+            open |= type != 2;
+        }
+    }
+
+    static void push(String json) {
+        Intent intent = new Intent("com.mivavel.gf.push").setPackage("com.mivavel.gf");
+        intent.putExtra("action", 10001);
+        intent.putExtra("payload", json.getBytes(StandardCharsets.UTF_8));
+        intent.putExtra("taskid", "task-1");
+        intent.putExtra("messageid", "msg-" + System.nanoTime());
+        GFApplication.instance.sendBroadcast(intent);
+    }
+
+    private static int iconRes(Drawable d) {
+        return shadowOf(d).getCreatedFromResId();
+    }
+
+    @Test
+    public void certifiedMasterSeesOpenAndDispatchedOrdersDispatchedFirst() {
+        int id = master(true);
+        String open = server.postOrder(0, 1000000, "卫生间下水道堵了", "科技园北区2栋");
+        String dispatched = server.postOrder(id, 2000000, "客厅插座没电", "科技园南区3栋");
+        MainActivity main = launch(MainActivity.class);
+        waitFor(() -> indexOf(main, open) >= 0 && indexOf(main, dispatched) >= 0);
+        assertEquals(0, indexOf(main, dispatched));
+        assertDispatchedFirst(main);
+        assertFalse(shown(main, R.id.btn_no_certify));
+        ListView lv = list(main);
+        View row = lv.getAdapter().getView(0, null, lv);
+        assertEquals("客厅插座没电", ((TextView) row.findViewById(R.id.tv_order_content)).getText().toString());
+    }
+
+    @Test
+    public void takingOrdersThroughTheDialog() {
+        int id = master(true);
+        String open = server.postOrder(0, 1000000, "厨房水龙头滴水", "科技园南区5栋");
+        String dispatched = server.postOrder(id, 3000000, "热水器不加热", "科技园南区6栋");
+        MainActivity main = launch(MainActivity.class);
+        waitFor(() -> indexOf(main, open) >= 0 && indexOf(main, dispatched) >= 0);
+
+        // an open order waits while a dispatched one is listed
+        assertNull(clickRow(main, open));
+        assertEquals("请优先处理派单", lastToast());
+
+        AlertDialog dialog = clickRow(main, dispatched);
+        assertEquals("地址：科技园南区6栋",
+                ((TextView) dialog.getWindow().findViewById(R.id.dialog_third_content)).getText().toString());
+        dialog.getWindow().findViewById(R.id.btn_dialog_confirm).performClick();
+        waitFor(() -> indexOf(main, dispatched) < 0);
+        assertEquals("接单成功", lastToast());
+        assertEquals(id, server.getOrder(dispatched).get("owner").getAsInt());
+
+        clickRow(main, open).getWindow().findViewById(R.id.btn_dialog_confirm).performClick();
+        waitFor(() -> indexOf(main, open) < 0);
+        assertEquals("接单成功", lastToast());
+        assertEquals(id, server.getOrder(open).get("owner").getAsInt());
+    }
+
+    @Test
+    public void drawerOpensScreensShowsMessageDotAndBackAsksTwice() {
+        master(true);
+        MainActivity main = launch(MainActivity.class);
+        NavigationView nav = (NavigationView) main.findViewById(R.id.navigation);
+        Toolbar toolbar = (Toolbar) main.findViewById(R.id.toolbar);
+        int[] items = {R.id.name, R.id.order, R.id.wallet, R.id.message, R.id.settings};
+        Class<?>[] screens = {UserInfoActivity.class, OrderOngoingActivity.class, WalletActivity.class,
+                MessageActivity.class, SettingActivity.class};
+        for (int i = 0; i < items.length; i++) {
+            nav.getMenu().performIdentifierAction(items[i], 0);
+            nextStarted(main, screens[i]);
+        }
+
+        long now = System.currentTimeMillis();
+        push("{\"pushID\":\"p" + now + "\",\"pushTime\":" + now + ",\"pushType\":5,\"content\":\"系统维护通知\"}");
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        waitFor(() -> iconRes(toolbar.getNavigationIcon()) == R.drawable.btn_menu_dot);
+        assertEquals(R.drawable.home_icon_push_dot, iconRes(nav.getMenu().findItem(R.id.message).getIcon()));
+        nav.getMenu().performIdentifierAction(R.id.message, 0);
+        assertEquals(R.drawable.btn_menu_normal, iconRes(toolbar.getNavigationIcon()));
+        assertEquals(R.drawable.home_icon_push, iconRes(nav.getMenu().findItem(R.id.message).getIcon()));
+
+        DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.drawer);
+        drawer.openDrawer(GravityCompat.START, false);
+        ShadowToast.reset();
+        main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertFalse(drawer.isDrawerOpen(GravityCompat.START));
+        assertNull(lastToast());
+        main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals("再按一次退出程序", lastToast());
+        assertFalse(main.isFinishing());
+    }
+}

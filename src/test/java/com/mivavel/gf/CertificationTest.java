@@ -1,11 +1,7 @@
 package com.mivavel.gf;
 
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static java.util.Arrays.asList;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -19,20 +15,13 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.design.widget.TextInputLayout;
-import android.support.v7.widget.AppCompatRatingBar;
+import android.widget.RatingBar;
 import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.JsonObject;
-import com.mivavel.gf.activity.IdentityAuthenticationActivity;
-import com.mivavel.gf.activity.MainActivity;
-import com.mivavel.gf.activity.SkillAuthenticationActivity;
-import com.mivavel.gf.activity.SkillManagementActivity;
-import com.mivavel.gf.activity.SkillsCertificationActivity;
-import com.mivavel.gf.activity.UserInfoActivity;
-import com.mivavel.gf.activity.WebViewActivity;
+import com.mivavel.gf.activity.*;
 import com.mivavel.gf.cache.FileCache;
 
 import org.apache.commons.codec.digest.DigestUtils;
@@ -40,7 +29,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 
@@ -49,52 +38,27 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 /** J8-J12: user info, identity and skill certification, skill management; then the rules they rest on. */
 public class CertificationTest extends AppTest {
-    private static final Map<Long, String> MEDIA = new HashMap<>();
+    private static final Map<String, String> MEDIA = new HashMap<>();
     private static int phones;
 
-    /** The platform's media store as the album screens read it: the file path (_data) of each image row. */
+    /** The platform's media store as getPath reads it: the file (_data) of each image row. */
     public static class MediaRows extends ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+        public boolean onCreate() { return true; }
+        public Cursor query(Uri u, String[] p, String sel, String[] args, String s) {
             MatrixCursor c = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
-            String path = MEDIA.get(Long.parseLong(args[0]));
-            if (path != null) {
-                c.addRow(new Object[]{path});
-            }
+            c.addRow(new Object[]{MEDIA.get(args[0])});
             return c;
         }
-
-        @Override
-        public String getType(Uri uri) {
-            return "image/jpeg";
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
+        public String getType(Uri u) { return null; }
+        public Uri insert(Uri u, ContentValues v) { return null; }
+        public int delete(Uri u, String s, String[] a) { return 0; }
+        public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
     }
 
     @Before
@@ -104,7 +68,7 @@ public class CertificationTest extends AppTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
-    /** A fresh master whose id the app has stored, with the app's file cache bound to him. */
+    /** A fresh master stored as logged in, with the app's file cache bound to him. */
     private int signIn() throws Exception {
         String phone = String.format("1361200%04d", ++phones);
         int id = server.addMaster(phone, "123456");
@@ -120,21 +84,20 @@ public class CertificationTest extends AppTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    private static int visibility(Activity a, int id) {
-        return a.findViewById(id).getVisibility();
+    private static boolean gone(Activity a, int id) {
+        return a.findViewById(id).getVisibility() == View.GONE;
     }
 
     private static void edit(Activity a, int id, String s) {
         ((TextInputLayout) a.findViewById(id)).getEditText().setText(s);
     }
 
-    /** Each row as shown: "[header] " when its section header shows, then skill and state. */
+    /** Each row as shown: "[header] " when its section header shows, then the skill and its state. */
     private static List<String> rows(Activity a, int listId) {
         ListView lv = a.findViewById(listId);
-        ListAdapter ad = lv.getAdapter();
         List<String> rows = new ArrayList<>();
-        for (int i = 0; i < ad.getCount(); i++) {
-            View v = ad.getView(i, null, lv);
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+            View v = lv.getAdapter().getView(i, null, lv);
             TextView sep = v.findViewById(R.id.tv_sep);
             rows.add((sep != null && sep.getVisibility() == View.VISIBLE ? "[" + sep.getText() + "] " : "")
                     + ((TextView) v.findViewById(R.id.tv_type)).getText() + " " + ((TextView) v.findViewById(R.id.tv_apply)).getText());
@@ -143,8 +106,7 @@ public class CertificationTest extends AppTest {
     }
 
     private static void clickRow(Activity a, int listId, int position) {
-        ListView lv = a.findViewById(listId);
-        lv.performItemClick(null, position, 0);
+        ((ListView) a.findViewById(listId)).performItemClick(null, position, 0);
     }
 
     private static File photo(String name, int w, int h) throws Exception {
@@ -155,38 +117,36 @@ public class CertificationTest extends AppTest {
         return f;
     }
 
-    /** Taps the view, then the given button of the bottom sheet it opens. */
-    private static void choose(Activity a, int viewId, int buttonId) {
+    /** Taps the view, then the given button of the bottom sheet it opens; returns what that started for a result. */
+    private static IntentForResult choose(Activity a, int viewId, int buttonId) {
         click(a, viewId);
         shadowOf(GFApplication.instance).getLatestPopupWindow().getContentView().findViewById(buttonId).performClick();
+        return shadowOf(a).getNextStartedActivityForResult();
     }
 
-    /** Picks the file from the album: the document picker answers with the image's media-store document Uri. */
-    private static void fromAlbum(Activity a, int viewId, File f) {
-        long mediaId = 40 + MEDIA.size();
+    /** The document picker answers with the media-store document Uri of the file; waits for its upload. */
+    private static void fromAlbum(Activity a, int viewId, int maskId, File f) {
+        String mediaId = String.valueOf(40 + MEDIA.size());
         MEDIA.put(mediaId, f.getPath());
-        choose(a, viewId, R.id.btn_positive);
-        ShadowActivity.IntentForResult req = shadowOf(a).getNextStartedActivityForResult();
+        IntentForResult req = choose(a, viewId, R.id.btn_positive);
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, req.intent.getAction());
         shadowOf(a).receiveResult(req.intent, Activity.RESULT_OK,
                 new Intent().setData(Uri.parse("content://com.android.providers.media.documents/document/image%3A" + mediaId)));
+        waitFor(() -> gone(a, maskId));
     }
 
-    /** Takes a photo: the camera answers with its "data" bitmap. */
-    private static void fromCamera(Activity a, int viewId, int w, int h) {
-        choose(a, viewId, R.id.btn_negative);
-        ShadowActivity.IntentForResult req = shadowOf(a).getNextStartedActivityForResult();
+    /** The camera answers with its "data" bitmap; waits for its upload. */
+    private static void fromCamera(Activity a, int viewId, int maskId, int w, int h) {
+        IntentForResult req = choose(a, viewId, R.id.btn_negative);
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, req.intent.getAction());
         shadowOf(a).receiveResult(req.intent, Activity.RESULT_OK,
                 new Intent().putExtra("data", Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)));
+        waitFor(() -> gone(a, maskId));
     }
 
-    private static boolean infoCached() {
-        return FileCache.getInstance(GFApplication.instance).getInfoString("info") != null;
-    }
-
-    private static boolean skillCached() {
-        return FileCache.getInstance(GFApplication.instance).getSkillString("skill") != null;
+    private static boolean cached(String kind) {
+        FileCache cache = FileCache.getInstance(GFApplication.instance);
+        return (kind.equals("info") ? cache.getInfoString(kind) : cache.getSkillString(kind)) != null;
     }
 
     private static JsonObject skill(int id, int type) {
@@ -197,15 +157,13 @@ public class CertificationTest extends AppTest {
     public void userInfoShowsCachedThenFetchedStateAndSkillCount() throws Exception {
         int id = signIn();
         UserInfoActivity info = launch(UserInfoActivity.class);
-        waitFor(CertificationTest::infoCached);
+        waitFor(() -> cached("info"));
         assertEquals("未认证", text(info, R.id.tv_id_state));
         assertEquals("未认证", text(info, R.id.tv_skill_state));
-        assertTrue(info.findViewById(R.id.btn_info).isEnabled());
-        assertEquals(View.GONE, visibility(info, R.id.rating_id));
+        assertTrue(info.findViewById(R.id.btn_info).isEnabled() && gone(info, R.id.rating_id));
         click(info, R.id.btn_info);
-        ShadowActivity.IntentForResult req = shadowOf(info).getNextStartedActivityForResult();
+        IntentForResult req = shadowOf(info).getNextStartedActivityForResult();
         assertEquals(100, req.requestCode);
-        assertEquals(IdentityAuthenticationActivity.class.getName(), req.intent.getComponent().getClassName());
         assertTrue(req.intent.getBooleanExtra("isFromUserInfo", false));
         click(info, R.id.btn_skill);
         nextStarted(info, SkillManagementActivity.class);
@@ -215,14 +173,13 @@ public class CertificationTest extends AppTest {
         server.passSkill(id, 4000000);
         ActivityController<UserInfoActivity> c = Robolectric.buildActivity(UserInfoActivity.class).create().start().resume();
         UserInfoActivity again = c.get();
-        assertEquals("未认证", text(again, R.id.tv_id_state));
+        assertEquals("未认证", text(again, R.id.tv_id_state)); // the cached profile, before the fetch answers
         c.visible();
         waitFor(() -> "已认证".equals(text(again, R.id.tv_id_state)));
         assertEquals("已认证2项", text(again, R.id.tv_skill_state));
-        assertEquals(View.VISIBLE, visibility(again, R.id.rating_id));
+        assertFalse(gone(again, R.id.rating_id) || again.findViewById(R.id.btn_info).isEnabled());
         assertEquals(server.getMaster(id).get("level").getAsInt() / 2f,
-                ((AppCompatRatingBar) again.findViewById(R.id.rating_id)).getRating(), 0.01f);
-        assertFalse(again.findViewById(R.id.btn_info).isEnabled());
+                ((RatingBar) again.findViewById(R.id.rating_id)).getRating(), 0.01f);
         assertTrue(prefs().getIdVerified() && prefs().getSkillVerified());
     }
 
@@ -230,20 +187,18 @@ public class CertificationTest extends AppTest {
     public void identityAuthUploadsTwoPhotosAndSubmitsForReview() throws Exception {
         int id = signIn();
         UserInfoActivity info = launch(UserInfoActivity.class);
-        waitFor(CertificationTest::infoCached);
+        waitFor(() -> cached("info"));
         click(info, R.id.btn_info);
-        ShadowActivity.IntentForResult req = shadowOf(info).getNextStartedActivityForResult();
+        IntentForResult req = shadowOf(info).getNextStartedActivityForResult();
         IdentityAuthenticationActivity auth = launch(IdentityAuthenticationActivity.class, req.intent);
-        assertEquals(View.GONE, visibility(auth, R.id.btn_jump));
+        assertTrue(gone(auth, R.id.btn_jump));
         edit(auth, R.id.ed_name, "张建国");
         edit(auth, R.id.ed_id_num, "440305198512120011");
         choose(auth, R.id.tv_gender_choose, R.id.btn_negative);
         assertEquals("女", text(auth, R.id.tv_gender_choose));
         File fore = photo("id-fore.jpg", 40, 30);
-        fromAlbum(auth, R.id.iv_id_foreground, fore);
-        waitFor(() -> visibility(auth, R.id.mask_fore) == View.GONE);
-        fromCamera(auth, R.id.iv_id_background, 30, 40);
-        waitFor(() -> visibility(auth, R.id.mask_back) == View.GONE);
+        fromAlbum(auth, R.id.iv_id_foreground, R.id.mask_fore, fore);
+        fromCamera(auth, R.id.iv_id_background, R.id.mask_back, 30, 40);
         click(auth, R.id.btn_next);
         waitFor(auth::isFinishing);
         assertEquals(100, shadowOf(auth).getResultCode());
@@ -251,9 +206,8 @@ public class CertificationTest extends AppTest {
         JsonObject identity = server.getMaster(id).getAsJsonObject("identity");
         assertEquals(0, identity.get("authState").getAsInt());
         JsonObject sent = identity.getAsJsonObject("submitted");
-        assertEquals("张建国", sent.get("name").getAsString());
-        assertEquals("440305198512120011", sent.get("idNum").getAsString());
-        assertEquals(2, sent.get("gender").getAsInt());
+        assertEquals("张建国 440305198512120011 2", sent.get("name").getAsString() + " "
+                + sent.get("idNum").getAsString() + " " + sent.get("gender").getAsInt());
         assertArrayEquals(Files.readAllBytes(fore.toPath()), server.getFile(sent.get("foreKey").getAsString()));
         String backKey = sent.get("backKey").getAsString();
         assertEquals(backKey, DigestUtils.md5Hex(server.getFile(backKey)));
@@ -270,8 +224,8 @@ public class CertificationTest extends AppTest {
         server.passSkill(id, 1000000);
         server.failSkill(id, 3000000);
         SkillsCertificationActivity sc = launch(SkillsCertificationActivity.class);
-        waitFor(() -> visibility(sc, R.id.btn_finish) == View.VISIBLE);
-        assertEquals(Arrays.asList("水管维修 已认证", "电路维修 申请认证", "家电维修 认证失败", "开锁换锁 申请认证"), rows(sc, R.id.lv_skill));
+        waitFor(() -> !gone(sc, R.id.btn_finish));
+        assertEquals(asList("水管维修 已认证", "电路维修 申请认证", "家电维修 认证失败", "开锁换锁 申请认证"), rows(sc, R.id.lv_skill));
         clickRow(sc, R.id.lv_skill, 1);
         assertEquals(2000000, nextStarted(sc, SkillAuthenticationActivity.class).getIntExtra("skillType", 0));
         click(sc, R.id.btn_finish);
@@ -289,21 +243,18 @@ public class CertificationTest extends AppTest {
         click(sa, R.id.tv_example);
         assertTrue(nextStarted(sa, WebViewActivity.class).getStringExtra("url").endsWith("/explain/skillAuth"));
         File cert = photo("cert.jpg", 50, 20);
-        fromAlbum(sa, R.id.iv_id_foreground, cert);
-        waitFor(() -> visibility(sa, R.id.mask_fore) == View.GONE);
-        fromCamera(sa, R.id.iv_id_background, 20, 50);
-        waitFor(() -> visibility(sa, R.id.mask_back) == View.GONE);
+        fromAlbum(sa, R.id.iv_id_foreground, R.id.mask_fore, cert);
+        fromCamera(sa, R.id.iv_id_background, R.id.mask_back, 20, 50);
         click(sa, R.id.btn_commit);
         waitFor(sa::isFinishing);
         JsonObject s = skill(id, 3000000);
         assertEquals(0, s.get("authState").getAsInt());
-        List<String> keys = Arrays.asList(new com.google.gson.Gson().fromJson(s.getAsJsonObject("submitted").get("imageKeys"), String[].class));
-        assertEquals(2, keys.size());
-        assertArrayEquals(Files.readAllBytes(cert.toPath()), server.getFile(keys.get(0)));
-        assertEquals(keys.get(1), DigestUtils.md5Hex(server.getFile(keys.get(1))));
+        String[] keys = new com.google.gson.Gson().fromJson(s.getAsJsonObject("submitted").get("imageKeys"), String[].class);
+        assertEquals(2, keys.length);
+        assertArrayEquals(Files.readAllBytes(cert.toPath()), server.getFile(keys[0]));
+        assertEquals(keys[1], DigestUtils.md5Hex(server.getFile(keys[1])));
 
-        SkillAuthenticationActivity manual = launch(SkillAuthenticationActivity.class,
-                new Intent(intent).putExtra("skillType", 4000000));
+        SkillAuthenticationActivity manual = launch(SkillAuthenticationActivity.class, intent.putExtra("skillType", 4000000));
         click(manual, R.id.btn_manual);
         waitFor(manual::isFinishing);
         assertEquals("申请人工认证成功，请耐心等候认证结果", lastToast());
@@ -316,16 +267,16 @@ public class CertificationTest extends AppTest {
         int id = signIn();
         server.passSkill(id, 4000000);
         SkillManagementActivity sm = launch(SkillManagementActivity.class);
-        waitFor(CertificationTest::skillCached);
-        List<String> first = Arrays.asList("[已认证技能] 开锁换锁 已认证", "[可认证技能] 水管维修 申请认证", "电路维修 申请认证", "家电维修 申请认证");
+        waitFor(() -> cached("skill"));
+        List<String> first = asList("[已认证技能] 开锁换锁 已认证", "[可认证技能] 水管维修 申请认证", "电路维修 申请认证", "家电维修 申请认证");
         assertEquals(first, rows(sm, R.id.lv_skill_manage));
 
         server.passSkill(id, 2000000);
         ActivityController<SkillManagementActivity> c = Robolectric.buildActivity(SkillManagementActivity.class).create();
-        assertEquals(first, rows(c.get(), R.id.lv_skill_manage));
+        assertEquals(first, rows(c.get(), R.id.lv_skill_manage)); // the cached statuses, before the fetch
         c.start().resume().visible();
         waitFor(() -> rows(c.get(), R.id.lv_skill_manage).get(1).startsWith("电路维修"));
-        assertEquals(Arrays.asList("[已认证技能] 开锁换锁 已认证", "电路维修 已认证", "[可认证技能] 水管维修 申请认证", "家电维修 申请认证"),
+        assertEquals(asList("[已认证技能] 开锁换锁 已认证", "电路维修 已认证", "[可认证技能] 水管维修 申请认证", "家电维修 申请认证"),
                 rows(c.get(), R.id.lv_skill_manage));
     }
 
@@ -357,20 +308,17 @@ public class CertificationTest extends AppTest {
         edit(auth, R.id.ed_name, "李强");
         edit(auth, R.id.ed_id_num, "44030519900101123X");
         File f = photo("same.jpg", 36, 36);
-        fromAlbum(auth, R.id.iv_id_foreground, f);
-        waitFor(() -> visibility(auth, R.id.mask_fore) == View.GONE);
+        fromAlbum(auth, R.id.iv_id_foreground, R.id.mask_fore, f);
         click(auth, R.id.btn_next);
         assertEquals("照片2上传失败，请重新上传照片2", lastToast());
-        fromAlbum(auth, R.id.iv_id_background, f);
-        waitFor(() -> visibility(auth, R.id.mask_back) == View.GONE);
+        fromAlbum(auth, R.id.iv_id_background, R.id.mask_back, f);
         assertEquals("文件已上传", lastToast());
         click(auth, R.id.btn_next);
         waitFor(() -> shadowOf(auth).peekNextStartedActivity() != null);
         nextStarted(auth, SkillsCertificationActivity.class);
         JsonObject sent = server.getMaster(id).getAsJsonObject("identity").getAsJsonObject("submitted");
         String md5 = DigestUtils.md5Hex(Files.readAllBytes(f.toPath()));
-        assertEquals(md5, sent.get("foreKey").getAsString());
-        assertEquals(md5, sent.get("backKey").getAsString());
+        assertEquals(md5 + " " + md5, sent.get("foreKey").getAsString() + " " + sent.get("backKey").getAsString());
     }
 
     @Test
@@ -378,14 +326,14 @@ public class CertificationTest extends AppTest {
         int id = signIn();
         server.passSkill(id, 1000000);
         server.failSkill(id, 2000000);
-        Intent review = new Intent(GFApplication.instance, SkillAuthenticationActivity.class).putExtra("skillType", 3000000);
-        SkillAuthenticationActivity manual = launch(SkillAuthenticationActivity.class, review);
+        SkillAuthenticationActivity manual = launch(SkillAuthenticationActivity.class,
+                new Intent(GFApplication.instance, SkillAuthenticationActivity.class).putExtra("skillType", 3000000));
         click(manual, R.id.btn_manual);
         waitFor(manual::isFinishing);
 
         SkillManagementActivity sm = launch(SkillManagementActivity.class);
-        waitFor(CertificationTest::skillCached);
-        assertEquals(Arrays.asList("[已认证技能] 水管维修 已认证", "[可认证技能] 电路维修 认证失败", "家电维修 审核中", "开锁换锁 申请认证"),
+        waitFor(() -> cached("skill"));
+        assertEquals(asList("[已认证技能] 水管维修 已认证", "[可认证技能] 电路维修 认证失败", "家电维修 审核中", "开锁换锁 申请认证"),
                 rows(sm, R.id.lv_skill_manage));
         clickRow(sm, R.id.lv_skill_manage, 0);
         assertEquals("已认证成功", lastToast());

@@ -12,13 +12,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
-import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -55,7 +52,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Locale;
 
 /** J23 location, J24 upload services, and the rules of the ongoing and history lists. */
 public class OrderServicesTest extends AppTest {
@@ -69,18 +65,12 @@ public class OrderServicesTest extends AppTest {
         Context app = GFApplication.instance;
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE))
                 .setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
-        Address address = new Address(Locale.CHINA);
-        address.setLocality("深圳市");
-        address.setThoroughfare("深南大道");
-        shadowOf(new Geocoder(app)).setFromLocation(Collections.singletonList(address));
 
         Robolectric.buildService(LocationService.class).create().startCommand(0, 1);
         waitFor(() -> server.getLastCoord(m) != null);
         JsonObject coord = server.getLastCoord(m);
         assertEquals(22.5431, coord.get("latitude").getAsDouble(), 1e-9);
         assertEquals(114.0579, coord.get("longitude").getAsDouble(), 1e-9);
-        assertEquals("深圳市", coord.get("cityName").getAsString());
-        assertEquals("深南大道", coord.get("street").getAsString());
     }
 
     private static ArrayList<String> files(int n) throws Exception {

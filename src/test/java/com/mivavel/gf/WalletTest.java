@@ -15,7 +15,6 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.mivavel.gf.activity.RegisterActivity;
@@ -23,9 +22,11 @@ import com.mivavel.gf.activity.WalletActivity;
 import com.mivavel.gf.activity.WebViewActivity;
 import com.mivavel.gf.activity.WithdrawActivity;
 import com.mivavel.gf.adapter.WalletAdapter;
+import com.mivavel.gf.constant.URLConstant;
 import com.mivavel.gf.db.BankDAO;
 import com.mivavel.gf.db.PaymentDAO;
 import com.mivavel.gf.model.PaymentDetail;
+import com.mivavel.gf.utils.PreferenceUtil;
 import com.mivavel.gf.widget.RefreshLayout;
 
 import org.junit.Test;
@@ -45,15 +46,15 @@ import java.util.List;
 public class WalletTest extends AppTest {
 
     /** A new master on the server, logged in on this device. */
-    int newMaster(boolean certified) {
+    static int newMaster(boolean certified) {
         String phone = "137" + String.format("%08d", System.nanoTime() % 100000000L);
         int id = server.addMaster(phone, "123456");
         if (certified) {
             server.passIdentity(id);
             server.passSkill(id, 1000000);
         }
-        prefs().setMasterId(id);
-        prefs().setPhone(phone);
+        PreferenceUtil.getInstance(GFApplication.instance).setMasterId(id);
+        PreferenceUtil.getInstance(GFApplication.instance).setPhone(phone);
         return id;
     }
 
@@ -221,7 +222,7 @@ public class WalletTest extends AppTest {
         click(register, R.id.tv_protocol);
         page = launch(WebViewActivity.class, nextStarted(register, WebViewActivity.class));
         assertEquals("用户协议", text(page.getWindow().getDecorView(), R.id.tv_title));
-        assertEquals("http://api.example/bee/master/explain/agreement",
+        assertEquals(URLConstant.EXAMPLE_PROTOCOL,
                 shadowOf((WebView) page.findViewById(R.id.web_view)).getLastLoadedUrl());
     }
 

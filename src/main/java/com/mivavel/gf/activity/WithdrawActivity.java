@@ -167,6 +167,7 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
                         edNum.setErrorEnabled(true);
                         edNum.setError(check(strid));
                         edNum.setHint("银行卡号");
+                        cardNum = strid;
                     }
                 }
             }

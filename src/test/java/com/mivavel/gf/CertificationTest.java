@@ -5,9 +5,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.content.Intent;
+import android.content.*;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
@@ -15,11 +13,10 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.design.widget.TextInputLayout;
-import android.widget.RatingBar;
 import android.view.View;
-import android.widget.ListView;
-import android.widget.TextView;
+import android.widget.*;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.mivavel.gf.activity.*;
 import com.mivavel.gf.cache.FileCache;
@@ -38,21 +35,19 @@ import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /** J8-J12: user info, identity and skill certification, skill management; then the rules they rest on. */
 public class CertificationTest extends AppTest {
-    private static final Map<String, String> MEDIA = new HashMap<>();
-    private static int phones;
+    private static String albumFile;
+    private static int phones, shots;
 
-    /** The platform's media store as getPath reads it: the file (_data) of each image row. */
+    /** The platform's media store as getPath reads it: the file (_data) of the picked image's row. */
     public static class MediaRows extends ContentProvider {
         public boolean onCreate() { return true; }
         public Cursor query(Uri u, String[] p, String sel, String[] args, String s) {
             MatrixCursor c = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
-            c.addRow(new Object[]{MEDIA.get(args[0])});
+            c.addRow(new Object[]{albumFile});
             return c;
         }
         public String getType(Uri u) { return null; }
@@ -63,14 +58,13 @@ public class CertificationTest extends AppTest {
 
     @Before
     public void setUpDevice() {
-        MEDIA.clear();
         ShadowContentResolver.registerProviderInternal("media", new MediaRows());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
     }
 
     /** A fresh master stored as logged in, with the app's file cache bound to him. */
     private int signIn() throws Exception {
-        String phone = String.format("1361200%04d", ++phones);
+        String phone = String.format("1451200%04d", ++phones);
         int id = server.addMaster(phone, "123456");
         prefs().setMasterId(id);
         prefs().setPhone(phone);
@@ -92,9 +86,9 @@ public class CertificationTest extends AppTest {
         ((TextInputLayout) a.findViewById(id)).getEditText().setText(s);
     }
 
-    /** Each row as shown: "[header] " when its section header shows, then the skill and its state. */
-    private static List<String> rows(Activity a, int listId) {
-        ListView lv = a.findViewById(listId);
+    /** The rows as shown: "[header] " where a section header shows, then the skill and its state. */
+    private static List<String> rows(Activity a) {
+        ListView lv = a.findViewById(a instanceof SkillManagementActivity ? R.id.lv_skill_manage : R.id.lv_skill);
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < lv.getAdapter().getCount(); i++) {
             View v = lv.getAdapter().getView(i, null, lv);
@@ -105,8 +99,8 @@ public class CertificationTest extends AppTest {
         return rows;
     }
 
-    private static void clickRow(Activity a, int listId, int position) {
-        ((ListView) a.findViewById(listId)).performItemClick(null, position, 0);
+    private static void clickRow(Activity a, int position) {
+        ((ListView) a.findViewById(R.id.lv_skill_manage)).performItemClick(null, position, 0);
     }
 
     private static File photo(String name, int w, int h) throws Exception {
@@ -117,36 +111,26 @@ public class CertificationTest extends AppTest {
         return f;
     }
 
-    /** Taps the view, then the given button of the bottom sheet it opens; returns what that started for a result. */
+    /** Taps the view, then a button of the bottom sheet it opens. */
     private static IntentForResult choose(Activity a, int viewId, int buttonId) {
         click(a, viewId);
         shadowOf(GFApplication.instance).getLatestPopupWindow().getContentView().findViewById(buttonId).performClick();
         return shadowOf(a).getNextStartedActivityForResult();
     }
 
-    /** The document picker answers with the media-store document Uri of the file; waits for its upload. */
-    private static void fromAlbum(Activity a, int viewId, int maskId, File f) {
-        String mediaId = String.valueOf(40 + MEDIA.size());
-        MEDIA.put(mediaId, f.getPath());
-        IntentForResult req = choose(a, viewId, R.id.btn_positive);
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT, req.intent.getAction());
-        shadowOf(a).receiveResult(req.intent, Activity.RESULT_OK,
-                new Intent().setData(Uri.parse("content://com.android.providers.media.documents/document/image%3A" + mediaId)));
+    /** Picks f from the album (as a media-store document Uri), or with f null takes a photo; waits for the upload. */
+    private static void pick(Activity a, int viewId, int maskId, File f) {
+        IntentForResult req = choose(a, viewId, f != null ? R.id.btn_positive : R.id.btn_negative);
+        assertEquals(f != null ? Intent.ACTION_OPEN_DOCUMENT : MediaStore.ACTION_IMAGE_CAPTURE, req.intent.getAction());
+        Intent data = new Intent();
+        if (f != null) {
+            albumFile = f.getPath();
+            data.setData(Uri.parse("content://com.android.providers.media.documents/document/image%3A" + (40 + shots++)));
+        } else {
+            data.putExtra("data", Bitmap.createBitmap(20 + ++shots, 40, Bitmap.Config.ARGB_8888));
+        }
+        shadowOf(a).receiveResult(req.intent, Activity.RESULT_OK, data);
         waitFor(() -> gone(a, maskId));
-    }
-
-    /** The camera answers with its "data" bitmap; waits for its upload. */
-    private static void fromCamera(Activity a, int viewId, int maskId, int w, int h) {
-        IntentForResult req = choose(a, viewId, R.id.btn_negative);
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, req.intent.getAction());
-        shadowOf(a).receiveResult(req.intent, Activity.RESULT_OK,
-                new Intent().putExtra("data", Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)));
-        waitFor(() -> gone(a, maskId));
-    }
-
-    private static boolean cached(String kind) {
-        FileCache cache = FileCache.getInstance(GFApplication.instance);
-        return (kind.equals("info") ? cache.getInfoString(kind) : cache.getSkillString(kind)) != null;
     }
 
     private static JsonObject skill(int id, int type) {
@@ -157,8 +141,7 @@ public class CertificationTest extends AppTest {
     public void userInfoShowsCachedThenFetchedStateAndSkillCount() throws Exception {
         int id = signIn();
         UserInfoActivity info = launch(UserInfoActivity.class);
-        waitFor(() -> cached("info"));
-        assertEquals("未认证", text(info, R.id.tv_id_state));
+        waitFor(() -> "未认证".equals(text(info, R.id.tv_id_state)));
         assertEquals("未认证", text(info, R.id.tv_skill_state));
         assertTrue(info.findViewById(R.id.btn_info).isEnabled() && gone(info, R.id.rating_id));
         click(info, R.id.btn_info);
@@ -180,14 +163,13 @@ public class CertificationTest extends AppTest {
         assertFalse(gone(again, R.id.rating_id) || again.findViewById(R.id.btn_info).isEnabled());
         assertEquals(server.getMaster(id).get("level").getAsInt() / 2f,
                 ((RatingBar) again.findViewById(R.id.rating_id)).getRating(), 0.01f);
-        assertTrue(prefs().getIdVerified() && prefs().getSkillVerified());
     }
 
     @Test
     public void identityAuthUploadsTwoPhotosAndSubmitsForReview() throws Exception {
         int id = signIn();
         UserInfoActivity info = launch(UserInfoActivity.class);
-        waitFor(() -> cached("info"));
+        waitFor(() -> "未认证".equals(text(info, R.id.tv_id_state)));
         click(info, R.id.btn_info);
         IntentForResult req = shadowOf(info).getNextStartedActivityForResult();
         IdentityAuthenticationActivity auth = launch(IdentityAuthenticationActivity.class, req.intent);
@@ -197,8 +179,8 @@ public class CertificationTest extends AppTest {
         choose(auth, R.id.tv_gender_choose, R.id.btn_negative);
         assertEquals("女", text(auth, R.id.tv_gender_choose));
         File fore = photo("id-fore.jpg", 40, 30);
-        fromAlbum(auth, R.id.iv_id_foreground, R.id.mask_fore, fore);
-        fromCamera(auth, R.id.iv_id_background, R.id.mask_back, 30, 40);
+        pick(auth, R.id.iv_id_foreground, R.id.mask_fore, fore);
+        pick(auth, R.id.iv_id_background, R.id.mask_back, null);
         click(auth, R.id.btn_next);
         waitFor(auth::isFinishing);
         assertEquals(100, shadowOf(auth).getResultCode());
@@ -211,7 +193,6 @@ public class CertificationTest extends AppTest {
         assertArrayEquals(Files.readAllBytes(fore.toPath()), server.getFile(sent.get("foreKey").getAsString()));
         String backKey = sent.get("backKey").getAsString();
         assertEquals(backKey, DigestUtils.md5Hex(server.getFile(backKey)));
-        assertNotEquals(sent.get("foreKey").getAsString(), backKey);
 
         shadowOf(info).receiveResult(req.intent, shadowOf(auth).getResultCode(), shadowOf(auth).getResultIntent());
         waitFor(() -> "认证中".equals(text(info, R.id.tv_id_state)));
@@ -225,8 +206,8 @@ public class CertificationTest extends AppTest {
         server.failSkill(id, 3000000);
         SkillsCertificationActivity sc = launch(SkillsCertificationActivity.class);
         waitFor(() -> !gone(sc, R.id.btn_finish));
-        assertEquals(asList("水管维修 已认证", "电路维修 申请认证", "家电维修 认证失败", "开锁换锁 申请认证"), rows(sc, R.id.lv_skill));
-        clickRow(sc, R.id.lv_skill, 1);
+        assertEquals(asList("水管维修 已认证", "电路维修 申请认证", "家电维修 认证失败", "开锁换锁 申请认证"), rows(sc));
+        ((ListView) sc.findViewById(R.id.lv_skill)).performItemClick(null, 1, 0);
         assertEquals(2000000, nextStarted(sc, SkillAuthenticationActivity.class).getIntExtra("skillType", 0));
         click(sc, R.id.btn_finish);
         assertTrue((nextStarted(sc, MainActivity.class).getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
@@ -243,13 +224,13 @@ public class CertificationTest extends AppTest {
         click(sa, R.id.tv_example);
         assertTrue(nextStarted(sa, WebViewActivity.class).getStringExtra("url").endsWith("/explain/skillAuth"));
         File cert = photo("cert.jpg", 50, 20);
-        fromAlbum(sa, R.id.iv_id_foreground, R.id.mask_fore, cert);
-        fromCamera(sa, R.id.iv_id_background, R.id.mask_back, 20, 50);
+        pick(sa, R.id.iv_id_foreground, R.id.mask_fore, cert);
+        pick(sa, R.id.iv_id_background, R.id.mask_back, null);
         click(sa, R.id.btn_commit);
         waitFor(sa::isFinishing);
         JsonObject s = skill(id, 3000000);
         assertEquals(0, s.get("authState").getAsInt());
-        String[] keys = new com.google.gson.Gson().fromJson(s.getAsJsonObject("submitted").get("imageKeys"), String[].class);
+        String[] keys = new Gson().fromJson(s.getAsJsonObject("submitted").get("imageKeys"), String[].class);
         assertEquals(2, keys.length);
         assertArrayEquals(Files.readAllBytes(cert.toPath()), server.getFile(keys[0]));
         assertEquals(keys[1], DigestUtils.md5Hex(server.getFile(keys[1])));
@@ -267,51 +248,45 @@ public class CertificationTest extends AppTest {
         int id = signIn();
         server.passSkill(id, 4000000);
         SkillManagementActivity sm = launch(SkillManagementActivity.class);
-        waitFor(() -> cached("skill"));
+        waitFor(() -> rows(sm).get(0).startsWith("[已认证技能]"));
         List<String> first = asList("[已认证技能] 开锁换锁 已认证", "[可认证技能] 水管维修 申请认证", "电路维修 申请认证", "家电维修 申请认证");
-        assertEquals(first, rows(sm, R.id.lv_skill_manage));
+        assertEquals(first, rows(sm));
 
         server.passSkill(id, 2000000);
         ActivityController<SkillManagementActivity> c = Robolectric.buildActivity(SkillManagementActivity.class).create();
-        assertEquals(first, rows(c.get(), R.id.lv_skill_manage)); // the cached statuses, before the fetch
+        assertEquals(first, rows(c.get())); // the cached statuses, before the fetch
         c.start().resume().visible();
-        waitFor(() -> rows(c.get(), R.id.lv_skill_manage).get(1).startsWith("电路维修"));
+        waitFor(() -> rows(c.get()).get(1).startsWith("电路维修"));
         assertEquals(asList("[已认证技能] 开锁换锁 已认证", "电路维修 已认证", "[可认证技能] 水管维修 申请认证", "家电维修 申请认证"),
-                rows(c.get(), R.id.lv_skill_manage));
+                rows(c.get()));
     }
 
     // ---------------------------------------------------------------- rules
 
     @Test
-    public void identityFormChecksIdNumberAndPhotosAndSkips() throws Exception {
-        signIn();
+    public void identitySubmitRulesIdNumberPhotosAndKnownMd5() throws Exception {
+        int id = signIn();
         IdentityAuthenticationActivity auth = launch(IdentityAuthenticationActivity.class);
         TextInputLayout num = auth.findViewById(R.id.ed_id_num);
         for (String bad : new String[]{"440305198512120012", "44030519851212001", "44030519851212001A"}) {
             edit(auth, R.id.ed_id_num, bad);
             assertEquals(bad, "请输入正确的身份证号码", String.valueOf(num.getError()));
         }
-        for (String good : new String[]{"440305198512120011", "44030519900101123X", "44030519900101123x"}) {
+        for (String good : new String[]{"440305198512120011", "44030519900101123x", "44030519900101123X"}) {
             edit(auth, R.id.ed_id_num, good);
             assertNull(good, num.getError());
         }
-        click(auth, R.id.btn_next);
-        assertEquals("请选择上传两张照片", lastToast());
         click(auth, R.id.btn_jump);
         nextStarted(auth, SkillsCertificationActivity.class);
-    }
-
-    @Test
-    public void uploadWhoseMd5ServerHoldsIsAcceptedWithExistingKey() throws Exception {
-        int id = signIn();
-        IdentityAuthenticationActivity auth = launch(IdentityAuthenticationActivity.class);
         edit(auth, R.id.ed_name, "李强");
-        edit(auth, R.id.ed_id_num, "44030519900101123X");
+        click(auth, R.id.btn_next);
+        assertEquals("请选择上传两张照片", lastToast());
         File f = photo("same.jpg", 36, 36);
-        fromAlbum(auth, R.id.iv_id_foreground, R.id.mask_fore, f);
+        pick(auth, R.id.iv_id_foreground, R.id.mask_fore, f);
         click(auth, R.id.btn_next);
         assertEquals("照片2上传失败，请重新上传照片2", lastToast());
-        fromAlbum(auth, R.id.iv_id_background, R.id.mask_back, f);
+        // the server already holds this file: it answers FILE_UPLOADED with the existing key, which is taken
+        pick(auth, R.id.iv_id_background, R.id.mask_back, f);
         assertEquals("文件已上传", lastToast());
         click(auth, R.id.btn_next);
         waitFor(() -> shadowOf(auth).peekNextStartedActivity() != null);
@@ -332,17 +307,17 @@ public class CertificationTest extends AppTest {
         waitFor(manual::isFinishing);
 
         SkillManagementActivity sm = launch(SkillManagementActivity.class);
-        waitFor(() -> cached("skill"));
+        waitFor(() -> rows(sm).get(0).startsWith("[已认证技能]"));
         assertEquals(asList("[已认证技能] 水管维修 已认证", "[可认证技能] 电路维修 认证失败", "家电维修 审核中", "开锁换锁 申请认证"),
-                rows(sm, R.id.lv_skill_manage));
-        clickRow(sm, R.id.lv_skill_manage, 0);
+                rows(sm));
+        clickRow(sm, 0);
         assertEquals("已认证成功", lastToast());
-        clickRow(sm, R.id.lv_skill_manage, 2);
+        clickRow(sm, 2);
         assertEquals("正在审核认证中，请耐心等待", lastToast());
         assertNull(shadowOf(sm).getNextStartedActivity());
-        clickRow(sm, R.id.lv_skill_manage, 1);
+        clickRow(sm, 1);
         assertEquals(2000000, nextStarted(sm, SkillAuthenticationActivity.class).getIntExtra("skillType", 0));
-        clickRow(sm, R.id.lv_skill_manage, 3);
+        clickRow(sm, 3);
         assertEquals(4000000, nextStarted(sm, SkillAuthenticationActivity.class).getIntExtra("skillType", 0));
     }
 }

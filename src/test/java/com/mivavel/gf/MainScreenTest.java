@@ -7,12 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.View;
@@ -21,37 +21,51 @@ import android.widget.TextView;
 
 import com.google.gson.JsonObject;
 import com.igexin.sdk.PushManager;
+import com.mivavel.gf.activity.IdentityAuthenticationActivity;
 import com.mivavel.gf.activity.MainActivity;
 import com.mivavel.gf.activity.MessageActivity;
 import com.mivavel.gf.activity.OrderOngoingActivity;
 import com.mivavel.gf.activity.SettingActivity;
+import com.mivavel.gf.activity.SkillsCertificationActivity;
 import com.mivavel.gf.activity.UserInfoActivity;
 import com.mivavel.gf.activity.WalletActivity;
 import com.mivavel.gf.model.Order;
+import com.mivavel.gf.utils.PreferenceUtil;
 
+import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.nio.charset.StandardCharsets;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.time.Duration;
+import java.util.ArrayList;
 
 /** J5 available orders, J6 taking an order, J7 the drawer: MainActivity against the backend stand-in. */
 public class MainScreenTest extends AppTest {
     private static int phones;
 
-    private int master(boolean certified) {
+    @Before
+    public void clearScreens() throws Exception {
+        new PushTest().clearScreens();
+    }
+
+    /** A new master, made on the server (certified or not), with the preferences a login leaves. */
+    static int master(PreferenceUtil prefs, boolean certified) {
         String phone = "137" + String.format("%08d", (System.nanoTime() / 1000 + phones++) % 100000000);
         int id = server.addMaster(phone, "abc123");
         if (certified) {
             server.passIdentity(id);
             server.passSkill(id, 1000000);
         }
-        prefs().setMasterId(id);
-        prefs().setPhone(phone);
-        prefs().setPassword("abc123");
-        prefs().setIdVerified(certified);
-        prefs().setSkillVerified(certified);
+        prefs.setMasterId(id);
+        prefs.setPhone(phone);
+        prefs.setPassword("abc123");
+        prefs.setIdVerified(certified);
+        prefs.setSkillVerified(certified);
         return id;
     }
 
@@ -67,11 +81,6 @@ public class MainScreenTest extends AppTest {
             }
         }
         return -1;
-    }
-
-    private static boolean shown(MainActivity main, int id) {
-        View v = main.findViewById(id);
-        return v != null && v.getVisibility() == View.VISIBLE;
     }
 
     private static AlertDialog clickRow(MainActivity main, String orderId) {
@@ -93,13 +102,32 @@ public class MainScreenTest extends AppTest {
         }
     }
 
-    static void push(String json) {
-        Intent intent = new Intent("com.mivavel.gf.push").setPackage("com.mivavel.gf");
-        intent.putExtra("action", 10001);
-        intent.putExtra("payload", json.getBytes(StandardCharsets.UTF_8));
-        intent.putExtra("taskid", "task-1");
-        intent.putExtra("messageid", "msg-" + System.nanoTime());
-        GFApplication.instance.sendBroadcast(intent);
+    private static boolean showsText(MainActivity main, String text) {
+        ArrayList<View> found = new ArrayList<>();
+        main.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
+        return found.stream().anyMatch(View::isShown);
+    }
+
+    private static boolean refreshing(MainActivity main) {
+        return ((SwipeRefreshLayout) main.findViewById(R.id.swipe_refresh)).isRefreshing();
+    }
+
+    /** Cancels the open orders earlier tests left on the server, so a certified master may see none. */
+    private static void cancelOpenOrders() {
+        int last = Integer.parseInt(server.postOrder(0, 1000000, "", ""));
+        for (int i = last; server.getOrder(String.valueOf(i)) != null; i--) {
+            JsonObject o = server.getOrder(String.valueOf(i));
+            if (o.get("owner").getAsInt() == 0 && o.get("dispatchTo").getAsInt() == 0) {
+                server.cancelOrder(String.valueOf(i));
+            }
+        }
+    }
+
+    private static String postOrder(int dispatchTo, long createTime) {
+        JsonObject spec = new JsonObject();
+        spec.addProperty("dispatchTo", dispatchTo);
+        spec.addProperty("createTime", createTime);
+        return server.postOrder(spec);
     }
 
     private static int iconRes(Drawable d) {
@@ -108,14 +136,14 @@ public class MainScreenTest extends AppTest {
 
     @Test
     public void certifiedMasterSeesOpenAndDispatchedOrdersDispatchedFirst() {
-        int id = master(true);
+        int id = master(prefs(), true);
         String open = server.postOrder(0, 1000000, "卫生间下水道堵了", "科技园北区2栋");
         String dispatched = server.postOrder(id, 2000000, "客厅插座没电", "科技园南区3栋");
         MainActivity main = launch(MainActivity.class);
         waitFor(() -> indexOf(main, open) >= 0 && indexOf(main, dispatched) >= 0);
         assertEquals(0, indexOf(main, dispatched));
         assertDispatchedFirst(main);
-        assertFalse(shown(main, R.id.btn_no_certify));
+        assertFalse(showsText(main, "您还没有通过认证"));
         ListView lv = list(main);
         View row = lv.getAdapter().getView(0, null, lv);
         assertEquals("客厅插座没电", ((TextView) row.findViewById(R.id.tv_order_content)).getText().toString());
@@ -123,7 +151,7 @@ public class MainScreenTest extends AppTest {
 
     @Test
     public void takingOrdersThroughTheDialog() {
-        int id = master(true);
+        int id = master(prefs(), true);
         String open = server.postOrder(0, 1000000, "厨房水龙头滴水", "科技园南区5栋");
         String dispatched = server.postOrder(id, 3000000, "热水器不加热", "科技园南区6栋");
         MainActivity main = launch(MainActivity.class);
@@ -149,7 +177,7 @@ public class MainScreenTest extends AppTest {
 
     @Test
     public void drawerOpensScreensShowsMessageDotAndBackAsksTwice() {
-        master(true);
+        master(prefs(), true);
         MainActivity main = launch(MainActivity.class);
         NavigationView nav = (NavigationView) main.findViewById(R.id.navigation);
         Toolbar toolbar = (Toolbar) main.findViewById(R.id.toolbar);
@@ -162,8 +190,7 @@ public class MainScreenTest extends AppTest {
         }
 
         long now = System.currentTimeMillis();
-        push("{\"pushID\":\"p" + now + "\",\"pushTime\":" + now + ",\"pushType\":5,\"content\":\"系统维护通知\"}");
-        shadowOf(android.os.Looper.getMainLooper()).idle();
+        PushTest.push("{\"pushID\":\"p" + now + "\",\"pushTime\":" + now + ",\"pushType\":5,\"content\":\"系统维护通知\"}");
         waitFor(() -> iconRes(toolbar.getNavigationIcon()) == R.drawable.btn_menu_dot);
         assertEquals(R.drawable.home_icon_push_dot, iconRes(nav.getMenu().findItem(R.id.message).getIcon()));
         nav.getMenu().performIdentifierAction(R.id.message, 0);
@@ -182,5 +209,79 @@ public class MainScreenTest extends AppTest {
         main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         assertEquals("再按一次退出程序", lastToast());
         assertFalse(main.isFinishing());
+    }
+
+    @Test
+    public void listDropsStaleOpenOrdersKeepsDispatchedFirstAndRefetchesOnResume() {
+        int id = master(prefs(), true);
+        long now = System.currentTimeMillis();
+        String stale = postOrder(0, now - 6 * 60 * 1000);
+        String fresh = postOrder(0, now - 4 * 60 * 1000);
+        String oldDispatched = postOrder(id, now - 60 * 60 * 1000);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        waitFor(() -> indexOf(main, fresh) >= 0 && indexOf(main, oldDispatched) >= 0);
+        assertEquals(-1, indexOf(main, stale));
+        assertEquals(0, indexOf(main, oldDispatched));
+
+        String later = postOrder(id, now);
+        controller.pause().resume();
+        waitFor(() -> indexOf(main, later) >= 0);
+        assertDispatchedFirst(main);
+        assertEquals(-1, indexOf(main, stale));
+    }
+
+    @Test
+    public void notCertifiedOffDutyAndNoOrderViewsAndTheSwitch() {
+        int id = master(prefs(), false);
+        MainActivity main = launch(MainActivity.class);
+        assertTrue(showsText(main, "您还没有通过认证"));
+        assertTrue(PushManager.getInstance().isPushTurnedOn(main));
+        click(main, R.id.btn_no_certify);
+        nextStarted(main, IdentityAuthenticationActivity.class);
+        prefs().setIdVerifying(true);
+        click(main, R.id.btn_no_certify);
+        nextStarted(main, SkillsCertificationActivity.class);
+
+        click(main, R.id.switch_main);
+        assertTrue(showsText(main, "休息中"));
+        assertFalse(showsText(main, "您还没有通过认证"));
+        assertFalse(PushManager.getInstance().isPushTurnedOn(main));
+        assertFalse(prefs().getAllowedGetOrder());
+
+        server.passIdentity(id);
+        server.passSkill(id, 1000000);
+        prefs().setIdVerified(true);
+        prefs().setSkillVerified(true);
+        cancelOpenOrders();
+        click(main, R.id.switch_main);
+        waitFor(() -> !refreshing(main));
+        assertTrue(PushManager.getInstance().isPushTurnedOn(main));
+        assertFalse(showsText(main, "休息中"));
+        assertTrue(showsText(main, "暂时没有可接的订单"));
+        assertEquals(0, list(main).getAdapter().getCount());
+    }
+
+    @Test
+    public void takingAnOrderAnotherMasterTookSaysSo() throws Exception {
+        master(prefs(), true);
+        int other = server.addMaster("135" + String.format("%08d", (System.nanoTime() / 1000) % 100000000), "abc123");
+        server.passIdentity(other);
+        server.passSkill(other, 1000000);
+        String open = server.postOrder(0, 1000000, "阳台灯不亮", "科技园南区7栋");
+        MainActivity main = launch(MainActivity.class);
+        waitFor(() -> indexOf(main, open) >= 0);
+        AlertDialog dialog = clickRow(main, open);
+
+        HttpURLConnection take = (HttpURLConnection) new URL("http://orders.example/app/master/" + other
+                + "/order/force/" + open).openConnection();
+        take.setRequestMethod("POST");
+        assertEquals(200, take.getResponseCode());
+
+        dialog.getWindow().findViewById(R.id.btn_dialog_confirm).performClick();
+        waitFor(() -> indexOf(main, open) < 0);
+        assertTrue(ShadowToast.showedToast("订单已被抢"));
+        assertEquals("接单失败", lastToast());
+        assertEquals(other, server.getOrder(open).get("owner").getAsInt());
     }
 }

@@ -1,0 +1,176 @@
+package com.mivavel.gf;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.google.gson.JsonObject;
+import com.mivavel.gf.activity.MainActivity;
+import com.mivavel.gf.activity.MessageActivity;
+import com.mivavel.gf.model.Order;
+import com.mivavel.gf.utils.NotificationBuilder;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+import java.lang.reflect.Field;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/** J21 messages and J22 push: payloads broadcast to PushReceiver as the push stand-in delivers them. */
+public class PushTest extends AppTest {
+    /** Clears the app's statics that would still point at an earlier test's application and screens. */
+    @Before
+    @After
+    public void clearScreens() throws Exception {
+        for (Object[] f : new Object[][]{{NotificationBuilder.class, "builder"}, {MainActivity.class, "instance"},
+                {MessageActivity.class, "instance"}}) {
+            Field field = ((Class<?>) f[0]).getDeclaredField((String) f[1]);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+    }
+
+    static void push(String json) {
+        Intent intent = new Intent("com.mivavel.gf.push").setPackage("com.mivavel.gf");
+        intent.putExtra("action", 10001);
+        intent.putExtra("payload", json.getBytes(StandardCharsets.UTF_8));
+        intent.putExtra("taskid", "task-1");
+        intent.putExtra("messageid", "msg-" + System.nanoTime());
+        GFApplication.instance.sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String message(int type, long time, String content) {
+        return "{\"pushID\":\"m" + time + "\",\"pushTime\":" + time + ",\"pushType\":" + type
+                + ",\"content\":\"" + content + "\"}";
+    }
+
+    private static String orderPush(int type, int event, String orderId) {
+        JsonObject p = new JsonObject();
+        p.addProperty("pushID", "o" + System.nanoTime());
+        p.addProperty("pushTime", System.currentTimeMillis());
+        p.addProperty("pushType", type);
+        p.addProperty("event", event);
+        p.add("order", server.getOrder(orderId));
+        return p.toString();
+    }
+
+    private static List<String> rows(MessageActivity screen) {
+        ListView lv = (ListView) screen.findViewById(R.id.lv_message);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+            View row = lv.getAdapter().getView(i, null, lv);
+            texts.add(((TextView) row.findViewById(R.id.tv_content)).getText().toString());
+        }
+        return texts;
+    }
+
+    private static void inBackground() {
+        ActivityManager.RunningAppProcessInfo p = new ActivityManager.RunningAppProcessInfo();
+        p.processName = "com.mivavel.gf";
+        p.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        ActivityManager am = (ActivityManager) GFApplication.instance.getSystemService(Context.ACTIVITY_SERVICE);
+        shadowOf(am).setProcesses(Collections.singletonList(p));
+    }
+
+    private static Notification shownNotification() {
+        NotificationManager nm = (NotificationManager) GFApplication.instance.getSystemService(Context.NOTIFICATION_SERVICE);
+        return shadowOf(nm).getNotification(100);
+    }
+
+    private static String text(Notification n) {
+        return String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT));
+    }
+
+    private static String target(Notification n) {
+        return shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName();
+    }
+
+    @Test
+    public void messagesScreenListsStoredPushesNewestFirstAndRefreshes() {
+        MainScreenTest.master(prefs(), true);
+        long t = System.currentTimeMillis();
+        push(message(5, t - 2000, "平台将于今晚维护"));
+        push(message(4, t - 1000, "本周收入已结算"));
+        MessageActivity screen = launch(MessageActivity.class);
+        assertEquals(List.of("本周收入已结算", "平台将于今晚维护"), rows(screen));
+        push(message(5, t, "新版本已发布"));
+        waitFor(() -> rows(screen).size() == 3);
+        assertEquals("新版本已发布", rows(screen).get(0));
+    }
+
+    @Test
+    public void clientIdBroadcastStoresIdAndInitializes() {
+        Intent intent = new Intent("com.mivavel.gf.push").setPackage("com.mivavel.gf");
+        intent.putExtra("action", 10002);
+        intent.putExtra("clientid", "cid-push-test");
+        GFApplication.instance.sendBroadcast(intent);
+        waitFor(() -> prefs().getInit());
+        assertEquals("cid-push-test", prefs().getClientId());
+        assertTrue(server.getClients().stream().anyMatch(c -> "cid-push-test".equals(c.get("clientID").getAsString())));
+    }
+
+    @Test
+    public void orderPushJoinsMainListAndNotifies() {
+        int id = MainScreenTest.master(prefs(), true);
+        MainActivity main = launch(MainActivity.class);
+        waitFor(() -> !((SwipeRefreshLayout) main.findViewById(R.id.swipe_refresh)).isRefreshing());
+        String order = server.postOrder(id, 3000000, "洗衣机不转", "科技园南区8栋");
+        push(orderPush(1, 0, order));
+        push(orderPush(1, 0, order));
+        ListView lv = (ListView) main.findViewById(R.id.lv_order);
+        int seen = 0;
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+            seen += ((Order) lv.getAdapter().getItem(i)).getOrderID().equals(order) ? 1 : 0;
+        }
+        assertEquals(1, seen);
+
+        inBackground();
+        push(orderPush(1, 0, order));
+        Notification n = shownNotification();
+        assertEquals("洗衣机不转", text(n));
+        assertEquals(MainActivity.class.getName(), target(n));
+    }
+
+    @Test
+    public void eventAndMessagePushesAreStoredAndNotified() {
+        int id = MainScreenTest.master(prefs(), true);
+        inBackground();
+        String order = server.postOrder(id, 1000000, "马桶漏水", "科技园南区9栋");
+        push(orderPush(2, 1, order));
+        Notification n = shownNotification();
+        assertEquals("抢单成功，科技园南区9栋", text(n));
+        assertEquals(MessageActivity.class.getName(), target(n));
+        push(message(5, System.currentTimeMillis(), "请完善个人资料"));
+        assertEquals("请完善个人资料", text(shownNotification()));
+        assertEquals(List.of("请完善个人资料", "抢单成功，科技园南区9栋"), rows(launch(MessageActivity.class)));
+    }
+
+    @Test
+    public void authResultPushRechecksCertification() {
+        int id = MainScreenTest.master(prefs(), false);
+        MainActivity main = launch(MainActivity.class);
+        View notCertified = main.findViewById(R.id.btn_no_certify);
+        assertEquals(View.VISIBLE, notCertified.getVisibility());
+        server.passIdentity(id);
+        server.passSkill(id, 4000000);
+        push(message(3, System.currentTimeMillis(), "您的认证已通过"));
+        waitFor(() -> prefs().canGetOrder());
+        waitFor(() -> !notCertified.isShown());
+    }
+}

@@ -8,7 +8,12 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.mivavel.gf.activity.MainActivity;
+import com.mivavel.gf.activity.MessageActivity;
+import com.mivavel.gf.cache.FileCache;
+import com.mivavel.gf.db.BankDAO;
 import com.mivavel.gf.net.HttpUtil;
+import com.mivavel.gf.utils.NotificationBuilder;
 import com.mivavel.gf.utils.PreferenceUtil;
 
 import org.junit.Before;
@@ -36,12 +41,17 @@ public abstract class AppTest {
         if (server == null) {
             server = BackendServer.start(Integer.getInteger("http.proxyPort"));
         }
-        // the app keeps these singletons in statics, bound to the previous test's application
+        // the app keeps these in statics, bound to the previous test's application and screens
         clearStatic(PreferenceUtil.class, "instance");
         clearStatic(HttpUtil.class, "instance");
+        clearStatic(FileCache.class, "instance");
+        clearStatic(BankDAO.class, "instance");
+        clearStatic(NotificationBuilder.class, "builder");
+        clearStatic(MainActivity.class, "instance");
+        clearStatic(MessageActivity.class, "instance");
     }
 
-    private static void clearStatic(Class<?> c, String name) throws Exception {
+    protected static void clearStatic(Class<?> c, String name) throws Exception {
         Field f = c.getDeclaredField(name);
         f.setAccessible(true);
         f.set(null, null);

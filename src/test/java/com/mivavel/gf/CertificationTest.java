@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
@@ -68,9 +67,7 @@ public class CertificationTest extends AppTest {
         int id = server.addMaster(phone, "123456");
         prefs().setMasterId(id);
         prefs().setPhone(phone);
-        Field f = FileCache.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
+        clearStatic(FileCache.class, "instance");
         return id;
     }
 

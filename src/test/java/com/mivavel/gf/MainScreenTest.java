@@ -32,7 +32,6 @@ import com.mivavel.gf.activity.WalletActivity;
 import com.mivavel.gf.model.Order;
 import com.mivavel.gf.utils.PreferenceUtil;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -47,11 +46,6 @@ import java.util.ArrayList;
 /** J5 available orders, J6 taking an order, J7 the drawer: MainActivity against the backend stand-in. */
 public class MainScreenTest extends AppTest {
     private static int phones;
-
-    @Before
-    public void clearScreens() throws Exception {
-        new PushTest().clearScreens();
-    }
 
     /** A new master, made on the server (certified or not), with the preferences a login leaves. */
     static int master(PreferenceUtil prefs, boolean certified) {

@@ -156,7 +156,6 @@ public class OrderServicesTest extends AppTest {
 
     @Test
     public void ongoingCacheLastsFiveMinutesAndListsNewestHandledFirst() throws Exception {
-        OrderWorkTest.resetFileCache();
         prefs().setMasterId(990000000 + (int) (Math.random() * 1e6)); // no account: the refusal keeps the rows
         String json = "{\"statusCode\":200,\"orders\":[" + ongoing("五", 5) + "," + ongoing("九", 9) + ","
                 + ongoing("七", 7) + "]}";

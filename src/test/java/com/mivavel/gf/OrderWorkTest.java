@@ -26,17 +26,14 @@ import com.mivavel.gf.activity.ArriveActivity;
 import com.mivavel.gf.activity.FinishOrderActivity;
 import com.mivavel.gf.activity.OrderHistoryActivity;
 import com.mivavel.gf.activity.OrderOngoingActivity;
-import com.mivavel.gf.cache.FileCache;
 import com.mivavel.gf.utils.PreferenceUtil;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -44,18 +41,6 @@ import java.nio.file.Files;
 
 /** J13-J16: ongoing orders, arrive, finish and order history, against the backend stand-in. */
 public class OrderWorkTest extends AppTest {
-
-    @Before
-    public void freshFileCache() throws Exception {
-        resetFileCache();
-    }
-
-    /** FileCache binds its directories to the first master and context it sees. */
-    static void resetFileCache() throws Exception {
-        Field f = FileCache.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
-    }
 
     /** A certified master, logged in on the app. */
     static int master() {

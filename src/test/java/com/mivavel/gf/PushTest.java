@@ -19,13 +19,9 @@ import com.google.gson.JsonObject;
 import com.mivavel.gf.activity.MainActivity;
 import com.mivavel.gf.activity.MessageActivity;
 import com.mivavel.gf.model.Order;
-import com.mivavel.gf.utils.NotificationBuilder;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -33,18 +29,6 @@ import java.util.List;
 
 /** J21 messages and J22 push: payloads broadcast to PushReceiver as the push stand-in delivers them. */
 public class PushTest extends AppTest {
-    /** Clears the app's statics that would still point at an earlier test's application and screens. */
-    @Before
-    @After
-    public void clearScreens() throws Exception {
-        for (Object[] f : new Object[][]{{NotificationBuilder.class, "builder"}, {MainActivity.class, "instance"},
-                {MessageActivity.class, "instance"}}) {
-            Field field = ((Class<?>) f[0]).getDeclaredField((String) f[1]);
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-    }
-
     static void push(String json) {
         Intent intent = new Intent("com.mivavel.gf.push").setPackage("com.mivavel.gf");
         intent.putExtra("action", 10001);

@@ -103,7 +103,6 @@ public class RulesTest extends AppTest {
         assertFalse(BankUtil.checkBankCard(""));
         assertFalse(BankUtil.checkBankCard(null));
 
-        WalletTest.clearBankDao();
         BankDAO banks = BankDAO.getInstance(GFApplication.instance);
         assertEquals(Collections.singletonList("中国工商银行借记卡"), banks.getInfoByBin("622202"));
         assertEquals(Collections.singletonList("招商银行借记卡"), banks.getInfoByBin("622588"));

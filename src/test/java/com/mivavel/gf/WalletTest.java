@@ -23,7 +23,6 @@ import com.mivavel.gf.activity.WebViewActivity;
 import com.mivavel.gf.activity.WithdrawActivity;
 import com.mivavel.gf.adapter.WalletAdapter;
 import com.mivavel.gf.constant.URLConstant;
-import com.mivavel.gf.db.BankDAO;
 import com.mivavel.gf.db.PaymentDAO;
 import com.mivavel.gf.model.PaymentDetail;
 import com.mivavel.gf.utils.PreferenceUtil;
@@ -35,7 +34,6 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -167,7 +165,6 @@ public class WalletTest extends AppTest {
 
     @Test
     public void withdrawSendsTheCardAndServerRecordsTheExpense() throws Exception {
-        clearBankDao();
         int id = newMaster(true);
         paidOrders(id, 200);
         WithdrawActivity w = launch(WithdrawActivity.class,
@@ -232,12 +229,5 @@ public class WalletTest extends AppTest {
 
     static EditText field(android.app.Activity a, int id) {
         return layout(a, id).getEditText();
-    }
-
-    /** BankDAO keeps the first context of the process; each test has a new application. */
-    static void clearBankDao() throws Exception {
-        Field f = BankDAO.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
     }
 }

@@ -112,7 +112,9 @@ public class CertificationTest extends AppTest {
     private static IntentForResult choose(Activity a, int viewId, int buttonId) {
         click(a, viewId);
         shadowOf(GFApplication.instance).getLatestPopupWindow().getContentView().findViewById(buttonId).performClick();
-        return shadowOf(a).getNextStartedActivityForResult();
+        IntentForResult request = shadowOf(a).getNextStartedActivityForResult();
+        shadowOf(a).clearNextStartedActivities(); // the picker's intent stays in the plain list too
+        return request;
     }
 
     /** Picks f from the album (as a media-store document Uri), or with f null takes a photo; waits for the upload. */

@@ -1,6 +1,5 @@
 package com.mivavel.gf;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,13 +7,14 @@ import android.os.Looper;
 import android.text.TextUtils;
 
 import com.mivavel.gf.activity.LoginActivity;
+import com.mivavel.gf.activity.MainActivity;
 import com.mivavel.gf.activity.SplashActivity;
 
 import org.junit.Test;
 
 import java.time.Duration;
 
-/** J1: a new install opens the splash, gets a push client id, and reaches the login screen. */
+/** J1: the splash, on a new install and for a master whose login is stored. */
 public class StartTest extends AppTest {
     @Test
     public void newInstallGoesFromSplashToLogin() {
@@ -25,5 +25,20 @@ public class StartTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         nextStarted(splash, LoginActivity.class);
         assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void storedLoginIsCheckedForCertificationThenGoesToMain() {
+        String phone = "139" + (10000000 + (int) (Math.random() * 89999999));
+        int id = server.addMaster(phone, "abc123");
+        server.passIdentity(id);
+        server.passSkill(id, 1000000);
+        prefs().setMasterId(id);
+        prefs().setPhone(phone);
+        prefs().setPassword("abc123");
+        SplashActivity splash = launch(SplashActivity.class);
+        waitFor(() -> prefs().canGetOrder());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        nextStarted(splash, MainActivity.class);
     }
 }

@@ -57,6 +57,26 @@ public abstract class AppTest {
         f.set(null, null);
     }
 
+    /** A new master on the server (certified or not), with the preferences a login leaves. */
+    protected static int master(boolean certified) {
+        String phone;
+        do {
+            phone = String.format("137%08d", (int) (Math.random() * 1e8));
+        } while (server.masterIdOf(phone) != 0);
+        int id = server.addMaster(phone, "abc123");
+        if (certified) {
+            server.passIdentity(id);
+            server.passSkill(id, 1000000);
+        }
+        PreferenceUtil prefs = PreferenceUtil.getInstance(GFApplication.instance);
+        prefs.setMasterId(id);
+        prefs.setPhone(phone);
+        prefs.setPassword("abc123");
+        prefs.setIdVerified(certified);
+        prefs.setSkillVerified(certified);
+        return id;
+    }
+
     protected PreferenceUtil prefs() {
         return PreferenceUtil.getInstance(GFApplication.instance);
     }

@@ -39,7 +39,7 @@ import java.util.List;
 /** J8-J12: user info, identity and skill certification, skill management; then the rules they rest on. */
 public class CertificationTest extends AppTest {
     private static String albumFile;
-    private static int phones, shots;
+    private static int shots;
 
     /** The platform's media store as getPath reads it: the file (_data) of the picked image's row. */
     public static class MediaRows extends ContentProvider {
@@ -63,10 +63,7 @@ public class CertificationTest extends AppTest {
 
     /** A fresh master stored as logged in, with the app's file cache bound to him. */
     private int signIn() throws Exception {
-        String phone = String.format("1451200%04d", ++phones);
-        int id = server.addMaster(phone, "123456");
-        prefs().setMasterId(id);
-        prefs().setPhone(phone);
+        int id = master(false);
         clearStatic(FileCache.class, "instance");
         return id;
     }

@@ -30,7 +30,6 @@ import com.mivavel.gf.activity.SkillsCertificationActivity;
 import com.mivavel.gf.activity.UserInfoActivity;
 import com.mivavel.gf.activity.WalletActivity;
 import com.mivavel.gf.model.Order;
-import com.mivavel.gf.utils.PreferenceUtil;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -45,24 +44,6 @@ import java.util.ArrayList;
 
 /** J5 available orders, J6 taking an order, J7 the drawer: MainActivity against the backend stand-in. */
 public class MainScreenTest extends AppTest {
-    private static int phones;
-
-    /** A new master, made on the server (certified or not), with the preferences a login leaves. */
-    static int master(PreferenceUtil prefs, boolean certified) {
-        String phone = "137" + String.format("%08d", (System.nanoTime() / 1000 + phones++) % 100000000);
-        int id = server.addMaster(phone, "abc123");
-        if (certified) {
-            server.passIdentity(id);
-            server.passSkill(id, 1000000);
-        }
-        prefs.setMasterId(id);
-        prefs.setPhone(phone);
-        prefs.setPassword("abc123");
-        prefs.setIdVerified(certified);
-        prefs.setSkillVerified(certified);
-        return id;
-    }
-
     private static ListView list(MainActivity main) {
         return (ListView) main.findViewById(R.id.lv_order);
     }
@@ -130,7 +111,7 @@ public class MainScreenTest extends AppTest {
 
     @Test
     public void certifiedMasterSeesOpenAndDispatchedOrdersDispatchedFirst() {
-        int id = master(prefs(), true);
+        int id = master(true);
         String open = server.postOrder(0, 1000000, "卫生间下水道堵了", "科技园北区2栋");
         String dispatched = server.postOrder(id, 2000000, "客厅插座没电", "科技园南区3栋");
         MainActivity main = launch(MainActivity.class);
@@ -145,7 +126,7 @@ public class MainScreenTest extends AppTest {
 
     @Test
     public void takingOrdersThroughTheDialog() {
-        int id = master(prefs(), true);
+        int id = master(true);
         String open = server.postOrder(0, 1000000, "厨房水龙头滴水", "科技园南区5栋");
         String dispatched = server.postOrder(id, 3000000, "热水器不加热", "科技园南区6栋");
         MainActivity main = launch(MainActivity.class);
@@ -171,7 +152,7 @@ public class MainScreenTest extends AppTest {
 
     @Test
     public void drawerOpensScreensShowsMessageDotAndBackAsksTwice() {
-        master(prefs(), true);
+        master(true);
         MainActivity main = launch(MainActivity.class);
         NavigationView nav = (NavigationView) main.findViewById(R.id.navigation);
         Toolbar toolbar = (Toolbar) main.findViewById(R.id.toolbar);
@@ -207,7 +188,7 @@ public class MainScreenTest extends AppTest {
 
     @Test
     public void listDropsStaleOpenOrdersKeepsDispatchedFirstAndRefetchesOnResume() {
-        int id = master(prefs(), true);
+        int id = master(true);
         long now = System.currentTimeMillis();
         String stale = postOrder(0, now - 6 * 60 * 1000);
         String fresh = postOrder(0, now - 4 * 60 * 1000);
@@ -227,7 +208,7 @@ public class MainScreenTest extends AppTest {
 
     @Test
     public void notCertifiedOffDutyAndNoOrderViewsAndTheSwitch() {
-        int id = master(prefs(), false);
+        int id = master(false);
         MainActivity main = launch(MainActivity.class);
         assertTrue(showsText(main, "您还没有通过认证"));
         assertTrue(PushManager.getInstance().isPushTurnedOn(main));
@@ -258,7 +239,7 @@ public class MainScreenTest extends AppTest {
 
     @Test
     public void takingAnOrderAnotherMasterTookSaysSo() throws Exception {
-        master(prefs(), true);
+        master(true);
         int other = server.addMaster("135" + String.format("%08d", (System.nanoTime() / 1000) % 100000000), "abc123");
         server.passIdentity(other);
         server.passSkill(other, 1000000);

@@ -1,6 +1,5 @@
 package com.mivavel.gf;
 
-import static com.mivavel.gf.OrderWorkTest.master;
 import static com.mivavel.gf.OrderWorkTest.order;
 import static com.mivavel.gf.OrderWorkTest.row;
 import static com.mivavel.gf.OrderWorkTest.says;
@@ -58,7 +57,7 @@ public class OrderServicesTest extends AppTest {
 
     @Test
     public void locationServicePostsTheLastKnownFixToCoord() {
-        int m = master();
+        int m = master(true);
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(22.5431);
         fix.setLongitude(114.0579);
@@ -101,7 +100,7 @@ public class OrderServicesTest extends AppTest {
 
     @Test
     public void uploadServicesSendTheirPathsAndBroadcastTheImageKeys() throws Exception {
-        master();
+        master(true);
         ArrayList<String> paths = files(2);
         Intent arrived = upload(UploadArriveService.class, paths, 3, ActionConstant.BROADCAST_ARRIVE_SUCCESS);
         assertStored(paths, arrived.getStringArrayListExtra("images"));
@@ -117,7 +116,7 @@ public class OrderServicesTest extends AppTest {
 
     @Test
     public void arriveServiceWithFinishPurposeUploadsThreePathsInOrder() throws Exception {
-        master();
+        master(true);
         ArrayList<String> paths = files(3);
         Intent finished = upload(UploadArriveService.class, paths, 4, ActionConstant.BROADCAST_FINISH_SUCCESS);
         assertStored(paths, finished.getStringArrayListExtra("images"));
@@ -215,7 +214,7 @@ public class OrderServicesTest extends AppTest {
 
     @Test
     public void historyLoadsOlderOrdersByFinishTimeWhenPulledUpAtTheBottom() throws Exception {
-        int m = master();
+        int m = master(true);
         for (int i = 0; i < 12; i++) {
             assertTrue(server.cancelOrder(order(m, "单" + i)));
         }

@@ -26,7 +26,6 @@ import com.mivavel.gf.activity.ArriveActivity;
 import com.mivavel.gf.activity.FinishOrderActivity;
 import com.mivavel.gf.activity.OrderHistoryActivity;
 import com.mivavel.gf.activity.OrderOngoingActivity;
-import com.mivavel.gf.utils.PreferenceUtil;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -41,19 +40,6 @@ import java.nio.file.Files;
 
 /** J13-J16: ongoing orders, arrive, finish and order history, against the backend stand-in. */
 public class OrderWorkTest extends AppTest {
-
-    /** A certified master, logged in on the app. */
-    static int master() {
-        String phone;
-        do {
-            phone = String.format("137%08d", (int) (Math.random() * 1e8));
-        } while (server.masterIdOf(phone) != 0);
-        int id = server.addMaster(phone, "123456");
-        server.passIdentity(id);
-        server.passSkill(id, 1000000);
-        PreferenceUtil.getInstance(GFApplication.instance).setMasterId(id);
-        return id;
-    }
 
     /** An order dispatched to the master and taken by it, then moved through the given steps. */
     static String order(int master, String description, String... steps) throws Exception {
@@ -103,7 +89,7 @@ public class OrderWorkTest extends AppTest {
 
     @Test
     public void ongoingOrdersShowALayoutPerStateAndPauseContinueAndCall() throws Exception {
-        int m = master();
+        int m = master(true);
         order(m, "待上门单");
         String paused = order(m, "暂停单", "start", "pause");
         String repairing = order(m, "维修单", "start");
@@ -198,7 +184,7 @@ public class OrderWorkTest extends AppTest {
 
     @Test
     public void arriveWithAnAlbumPhotoAndANoteStartsTheOrder() throws Exception {
-        int m = master();
+        int m = master(true);
         String id = order(m, "水管漏水");
         OrderOngoingActivity list = launch(OrderOngoingActivity.class);
         ListView lv = list.findViewById(R.id.lv_order);
@@ -215,7 +201,7 @@ public class OrderWorkTest extends AppTest {
 
     @Test
     public void finishWithAnAlbumPhotoAndANoteFinishesTheOrder() throws Exception {
-        int m = master();
+        int m = master(true);
         String id = order(m, "灯具更换", "start");
         OrderOngoingActivity list = launch(OrderOngoingActivity.class);
         ListView lv = list.findViewById(R.id.lv_order);
@@ -233,7 +219,7 @@ public class OrderWorkTest extends AppTest {
 
     @Test
     public void historyShowsPaidAndCancelledRows() throws Exception {
-        int m = master();
+        int m = master(true);
         String paid = order(m, "马桶疏通", "start", "finish");
         assertTrue(server.payOrder(paid, 120, 20, 7, "师傅很专业"));
         String cancelled = order(m, "墙面粉刷");

@@ -87,7 +87,7 @@ public class PushTest extends AppTest {
 
     @Test
     public void messagesScreenListsStoredPushesNewestFirstAndRefreshes() {
-        MainScreenTest.master(prefs(), true);
+        master(true);
         long t = System.currentTimeMillis();
         push(message(5, t - 2000, "平台将于今晚维护"));
         push(message(4, t - 1000, "本周收入已结算"));
@@ -111,7 +111,7 @@ public class PushTest extends AppTest {
 
     @Test
     public void orderPushJoinsMainListAndNotifies() {
-        int id = MainScreenTest.master(prefs(), true);
+        int id = master(true);
         MainActivity main = launch(MainActivity.class);
         waitFor(() -> !((SwipeRefreshLayout) main.findViewById(R.id.swipe_refresh)).isRefreshing());
         String order = server.postOrder(id, 3000000, "洗衣机不转", "科技园南区8栋");
@@ -133,7 +133,7 @@ public class PushTest extends AppTest {
 
     @Test
     public void eventAndMessagePushesAreStoredAndNotified() {
-        int id = MainScreenTest.master(prefs(), true);
+        int id = master(true);
         inBackground();
         String order = server.postOrder(id, 1000000, "马桶漏水", "科技园南区9栋");
         push(orderPush(2, 1, order));
@@ -147,7 +147,7 @@ public class PushTest extends AppTest {
 
     @Test
     public void authResultPushRechecksCertification() {
-        int id = MainScreenTest.master(prefs(), false);
+        int id = master(false);
         MainActivity main = launch(MainActivity.class);
         View notCertified = main.findViewById(R.id.btn_no_certify);
         assertEquals(View.VISIBLE, notCertified.getVisibility());

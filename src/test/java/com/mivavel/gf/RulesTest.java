@@ -54,7 +54,7 @@ public class RulesTest extends AppTest {
 
     /** The wallet of a master without income, whose cached cash and weekly income give the withdrawable sum. */
     private WalletActivity wallet(double cash, double weekly) {
-        WalletTest.newMaster(false);
+        master(false);
         prefs().setCash(cash);
         prefs().setWeeklyIncome(weekly);
         WalletActivity w = launch(WalletActivity.class);

@@ -25,7 +25,6 @@ import com.mivavel.gf.adapter.WalletAdapter;
 import com.mivavel.gf.constant.URLConstant;
 import com.mivavel.gf.db.PaymentDAO;
 import com.mivavel.gf.model.PaymentDetail;
-import com.mivavel.gf.utils.PreferenceUtil;
 import com.mivavel.gf.widget.RefreshLayout;
 
 import org.junit.Test;
@@ -42,19 +41,6 @@ import java.util.List;
 
 /** J17 wallet, J18 withdraw, J25 web pages. */
 public class WalletTest extends AppTest {
-
-    /** A new master on the server, logged in on this device. */
-    static int newMaster(boolean certified) {
-        String phone = "137" + String.format("%08d", System.nanoTime() % 100000000L);
-        int id = server.addMaster(phone, "123456");
-        if (certified) {
-            server.passIdentity(id);
-            server.passSkill(id, 1000000);
-        }
-        PreferenceUtil.getInstance(GFApplication.instance).setMasterId(id);
-        PreferenceUtil.getInstance(GFApplication.instance).setPhone(phone);
-        return id;
-    }
 
     /** Customers post orders to the master, the master takes and finishes them, the customers pay. */
     static void paidOrders(int id, double... prices) throws IOException {
@@ -111,7 +97,7 @@ public class WalletTest extends AppTest {
 
     @Test
     public void walletShowsCacheThenServerPaymentsAndLoadsMore() throws Exception {
-        int id = newMaster(true);
+        int id = master(true);
         double[] prices = new double[11];
         for (int i = 0; i < prices.length; i++) {
             prices[i] = 10 + i;
@@ -158,14 +144,14 @@ public class WalletTest extends AppTest {
 
     @Test
     public void walletWithoutIncomeShowsNoMoneyView() {
-        newMaster(false);
+        master(false);
         WalletActivity wallet = launch(WalletActivity.class);
         waitFor(() -> shows(wallet.getWindow().getDecorView(), "还没有收入"));
     }
 
     @Test
     public void withdrawSendsTheCardAndServerRecordsTheExpense() throws Exception {
-        int id = newMaster(true);
+        int id = master(true);
         paidOrders(id, 200);
         WithdrawActivity w = launch(WithdrawActivity.class,
                 new Intent(GFApplication.instance, WithdrawActivity.class).putExtra("money", 120.0));
@@ -207,7 +193,7 @@ public class WalletTest extends AppTest {
 
     @Test
     public void explanationAndProtocolPagesOpenTheirUrls() {
-        newMaster(false);
+        master(false);
         WalletActivity wallet = launch(WalletActivity.class);
         click(wallet, R.id.btn_title);
         WebViewActivity page = launch(WebViewActivity.class, nextStarted(wallet, WebViewActivity.class));

@@ -1,5 +1,6 @@
 package com.mivavel.gf;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -38,6 +39,23 @@ public class StartTest extends AppTest {
         prefs().setPassword("abc123");
         SplashActivity splash = launch(SplashActivity.class);
         waitFor(() -> prefs().canGetOrder());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        nextStarted(splash, MainActivity.class);
+    }
+
+    @Test
+    public void certificationCheckAndServerInitEachReachTheirOwnCallback() {
+        int id = master(false);
+        server.passIdentity(id);
+        server.passSkill(id, 1000000);
+        SplashActivity splash;
+        // the server answers neither until both the check and the client id's init are sent
+        synchronized (server) {
+            splash = launch(SplashActivity.class);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(TextUtils.isEmpty(prefs().getClientId()));
+        }
+        waitFor(() -> prefs().getInit() && prefs().canGetOrder());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         nextStarted(splash, MainActivity.class);
     }

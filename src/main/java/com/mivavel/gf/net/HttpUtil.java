@@ -21,8 +21,9 @@ import java.util.Map;
 import java.util.Set;
 
 /**
- * Runnable queued on ThreadPoolUtil. run reads the request from fields that create or createUpload
- * set, and results reach the caller through MHandler as Message.what codes.
+ * Runnable queued on ThreadPoolUtil. create and createUpload queue a new HttpUtil that holds just
+ * that request, and its result reaches its own callback through the shared MHandler as
+ * Message.what codes.
  */
 public class HttpUtil implements Runnable {
     private static final String TAG = "HttpUtil";
@@ -33,10 +34,10 @@ public class HttpUtil implements Runnable {
     private String data;
     private String url;
     /**
-     * The no-argument Handler constructor binds to the Looper of the thread that builds this
-     * object, so callbacks run on that thread, not on the pool thread.
+     * The no-argument Handler constructor binds to the Looper of the thread that builds the single
+     * instance, so callbacks run on that thread, not on the pool thread.
      */
-    private MHandler handler = new MHandler();
+    private MHandler handler;
     /**
      * Request kinds that run switches on. GET and DID_START share 0 but are read by different
      * switches.
@@ -69,27 +70,30 @@ public class HttpUtil implements Runnable {
     public static final int DID_SERVER_ERROR = 0X0005;
 
     /**
-     * Only stores the request and queues run. The HTTP call happens later on a pool thread.
+     * Only stores the request in a new HttpUtil and queues its run. The HTTP call happens later on
+     * a pool thread.
      */
     public void create(int method, String url, String data, @Nullable String token, CallBack callback) {
-        this.method = method;
-        this.url = url;
-        this.token = token;
-        this.callback = callback;
-        this.data = data;
-        ThreadPoolUtil.execute(this);
+        HttpUtil request = new HttpUtil(handler);
+        request.method = method;
+        request.url = url;
+        request.token = token;
+        request.callback = callback;
+        request.data = data;
+        ThreadPoolUtil.execute(request);
     }
 
     /**
-     * Leaves token and data as the last create call set them. doUpload does not read them.
+     * The request has no token or data. doUpload does not read them.
      */
     public void createUpload(int method, String url, Image image, Set<Map.Entry<Object, Object>> params, CallBack callback) {
-        this.method = method;
-        this.url = url;
-        this.image = image;
-        this.params = params;
-        this.callback = callback;
-        ThreadPoolUtil.execute(this);
+        HttpUtil request = new HttpUtil(handler);
+        request.method = method;
+        request.url = url;
+        request.image = image;
+        request.params = params;
+        request.callback = callback;
+        ThreadPoolUtil.execute(request);
     }
 
     /**
@@ -98,13 +102,13 @@ public class HttpUtil implements Runnable {
      */
     public static HttpUtil getInstance() {
         if (null == instance) {
-            instance = new HttpUtil();
+            instance = new HttpUtil(new MHandler());
         }
         return instance;
     }
 
-    private HttpUtil() {
-
+    private HttpUtil(MHandler handler) {
+        this.handler = handler;
     }
 
     public void post(String url, String data, @Nullable String token, CallBack callback) {
@@ -443,8 +447,7 @@ public class HttpUtil implements Runnable {
 
         @Override
         public void handleMessage(Message msg) {
-            // msg.obj is the callback that was current when the message was built, not when it is
-            // handled.
+            // msg.obj is the callback of the request that the message answers.
             CallBack callback = (CallBack) msg.obj;
             Bundle data = msg.getData();
             switch (msg.what) {
@@ -485,7 +488,7 @@ public class HttpUtil implements Runnable {
 
     /**
      * 200 goes to success with the response body. 404, 408, 500 and 504 go to fail with fixed text
-     * under "callbackkey". The current callback field is attached as msg.obj.
+     * under "callbackkey". This request's callback is attached as msg.obj.
      */
     private void sendMessage(int code, String respond) {
         Message msg = null;

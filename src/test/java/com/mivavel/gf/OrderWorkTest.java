@@ -1,6 +1,5 @@
 package com.mivavel.gf;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -149,12 +148,14 @@ public class OrderWorkTest extends AppTest {
         public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
-    /** Picks a small JPEG from the album, types the note, waits for the upload and submits. */
+    /** Picks a large JPEG from the album, types the note, waits for the upload and submits. */
     private static byte[] submitPhotoAndNote(Activity a, String note) throws Exception {
         waitFor(() -> GFApplication.service != null);
         File jpeg = new File(a.getCacheDir(), "site.jpg");
-        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB);
-        img.setRGB(1, 1, (int) (Math.random() * 0xffffff));
+        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(1600, 1200, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int i = 0; i < 1600 * 1200; i += 7) {
+            img.setRGB(i % 1600, i / 1600, (int) (Math.random() * 0xffffff));
+        }
         javax.imageio.ImageIO.write(img, "jpg", jpeg);
         MediaStoreStandIn.path = jpeg.getPath();
         Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
@@ -174,12 +175,15 @@ public class OrderWorkTest extends AppTest {
         return Files.readAllBytes(jpeg.toPath());
     }
 
-    /** The submission holds the note and the url of a stored copy of the picked picture. */
+    /** The submission holds the note and the url of the picked picture, stored compressed. */
     private static void assertSubmitted(JsonObject submitted, String note, byte[] picture) throws Exception {
         assertEquals(note, submitted.get("note").getAsString());
         assertEquals(1, submitted.getAsJsonArray("imgURLs").size());
         String url = submitted.getAsJsonArray("imgURLs").get(0).getAsString();
-        assertArrayEquals(picture, Files.readAllBytes(new File(Uri.parse(url).getPath()).toPath()));
+        File stored = new File(Uri.parse(url).getPath());
+        assertTrue(stored.length() < picture.length);
+        java.awt.image.BufferedImage img = javax.imageio.ImageIO.read(stored);
+        assertTrue(img.getWidth() <= 400 && img.getHeight() <= 400);
     }
 
     @Test

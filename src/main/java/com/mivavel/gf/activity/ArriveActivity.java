@@ -183,16 +183,15 @@ public class ArriveActivity extends BaseActivity implements View.OnClickListener
         if (!needCompress) {
             GFApplication.service.upload(file, GFApplication.NAMESPACE, options, listener);
         } else {
-            // Compression runs on the shared executor with bounds of 400 by 400 at quality 80. The
-            // upload starts only when the compressed bytes are non-null; otherwise nothing is
-            // uploaded.
+            // Compression runs on the shared executor with bounds of 400 by 400 at quality 80, and
+            // the compressed bytes are uploaded. When they are null, nothing is uploaded.
             Utils.SERVICE.submit(new Runnable() {
                 @Override
                 public void run() {
                     byte[] data = BitmapUtils.getSmallBitmapBytes(path, 400, 400, 80);
                     if (data != null) {
                         Log.e("GF", "compress  olderSize:" + file.length() / 1024 + " kb    newSize:" + data.length / 1024 + "  kb");
-                        GFApplication.service.upload(file, GFApplication.NAMESPACE, options, listener);
+                        GFApplication.service.upload(data, fileName, GFApplication.NAMESPACE, options, listener);
                     }
                 }
             });

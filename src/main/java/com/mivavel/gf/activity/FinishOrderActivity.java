@@ -187,12 +187,12 @@ public class FinishOrderActivity extends BaseActivity implements View.OnClickLis
                 @Override
                 public void run() {
                     byte[] bytes = BitmapUtils.getSmallBitmapBytes(path, 400, 400, 80);
-                    // A null result from compression skips the upload, and no listener callback
-                    // fires for that picture.
+                    // The compressed bytes are uploaded. A null result from compression skips the
+                    // upload, and no listener callback fires for that picture.
                     if (bytes != null) {
                         // Sizes use integer division. For example, 1536000 bytes logs as 1500 kb.
                         Log.e("GF", "compress  olderSize:" + file.length() / 1024 + " kb    newSize:" + bytes.length / 1024 + "  kb");
-                        GFApplication.service.upload(file, "wctest", options, FinishOrderActivity.this.listener);
+                        GFApplication.service.upload(bytes, name, "wctest", options, FinishOrderActivity.this.listener);
                     }
                 }
             });

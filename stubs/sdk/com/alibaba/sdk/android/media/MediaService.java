@@ -1,6 +1,6 @@
 // Stand-in for the media SDK's MediaService (a cloud file store, not rebuilt here).
-// upload copies the file to <files dir>/<namespace>/<dir>/<alias> on a background thread and
-// reports on the main thread, with the url "file://" + the stored path.
+// upload copies the file (or stores the given bytes) to <files dir>/<namespace>/<dir>/<alias> on a
+// background thread and reports on the main thread, with the url "file://" + the stored path.
 package com.alibaba.sdk.android.media;
 
 import android.content.Context;
@@ -12,6 +12,7 @@ import com.alibaba.sdk.android.media.upload.UploadOptions;
 import com.alibaba.sdk.android.media.upload.UploadTask;
 import com.alibaba.sdk.android.media.utils.FailReason;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -30,7 +31,16 @@ public class MediaService {
         this.context = context;
     }
 
-    public void upload(final File file, final String namespace, final UploadOptions options, final UploadListener listener) {
+    public void upload(File file, String namespace, UploadOptions options, UploadListener listener) {
+        store(file, null, file.getName(), namespace, options, listener);
+    }
+
+    public void upload(byte[] data, String fileName, String namespace, UploadOptions options, UploadListener listener) {
+        store(null, data, fileName, namespace, options, listener);
+    }
+
+    private void store(final File file, final byte[] data, final String name, final String namespace,
+                       final UploadOptions options, final UploadListener listener) {
         EXECUTOR.execute(new Runnable() {
             @Override
             public void run() {
@@ -39,17 +49,17 @@ public class MediaService {
                 if (options != null && options.getDir() != null) {
                     dir = new File(dir, options.getDir());
                 }
-                String alias = options != null && options.getAlias() != null ? options.getAlias() : file.getName();
+                String alias = options != null && options.getAlias() != null ? options.getAlias() : name;
                 File target = new File(dir, alias);
                 String error = null;
-                if (!file.isFile() || !file.canRead()) {
+                if (data == null && (!file.isFile() || !file.canRead())) {
                     error = "cannot read " + file.getPath();
                 } else {
                     try {
-                        copy(file, target);
+                        copy(data != null ? new ByteArrayInputStream(data) : new FileInputStream(file), target);
                         task.getResult().url = "file://" + target.getAbsolutePath();
                     } catch (IOException e) {
-                        error = "cannot store " + file.getPath() + ": " + e.getMessage();
+                        error = "cannot store " + name + ": " + e.getMessage();
                     }
                 }
                 final FailReason reason = error == null ? null : new FailReason(error);
@@ -70,12 +80,11 @@ public class MediaService {
         });
     }
 
-    private static void copy(File from, File to) throws IOException {
+    private static void copy(InputStream in, File to) throws IOException {
         File parent = to.getParentFile();
         if (!parent.isDirectory() && !parent.mkdirs()) {
             throw new IOException("cannot create " + parent.getPath());
         }
-        InputStream in = new FileInputStream(from);
         try {
             OutputStream out = new FileOutputStream(to);
             try {

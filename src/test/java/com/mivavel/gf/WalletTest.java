@@ -192,6 +192,25 @@ public class WalletTest extends AppTest {
     }
 
     @Test
+    public void withdrawWithACardTheBinTableDoesNotKnowSendsTheTypedCard() throws Exception {
+        int id = master(true);
+        paidOrders(id, 80);
+        WithdrawActivity w = launch(WithdrawActivity.class,
+                new Intent(GFApplication.instance, WithdrawActivity.class).putExtra("money", 80.0));
+        field(w, R.id.ed_name).setText("李四");
+        field(w, R.id.ed_amount).setText("60");
+        for (char d : "4111111111111111".toCharArray()) {
+            field(w, R.id.ed_card_num).append(String.valueOf(d));
+        }
+        assertEquals("银行卡号", String.valueOf(layout(w, R.id.ed_card_num).getHint()));
+
+        click(w, R.id.btn_confirm);
+        waitFor(() -> "提现申请成功，预计将在5天内到账".equals(lastToast()));
+        JsonElement last = server.getMaster(id).getAsJsonObject("wallet").getAsJsonArray("paymentDetails").get(0);
+        assertEquals("4111111111111111", last.getAsJsonObject().getAsJsonObject("account").get("accountNum").getAsString());
+    }
+
+    @Test
     public void explanationAndProtocolPagesOpenTheirUrls() {
         master(false);
         WalletActivity wallet = launch(WalletActivity.class);

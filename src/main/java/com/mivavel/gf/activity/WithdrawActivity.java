@@ -69,7 +69,7 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
         if (s.length() == 16 || s.length() == 19) {
             if (BankUtil.checkBankCard(s)) {
                 List<String> list = BankDAO.getInstance(this).getInfoByBin(s.substring(0, 6));
-                return list.get(0);
+                return list.isEmpty() ? "银行卡号" : list.get(0);
             } else {
                 return "卡号校验失败";
             }

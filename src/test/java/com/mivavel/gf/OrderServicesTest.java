@@ -14,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
@@ -169,6 +170,31 @@ public class OrderServicesTest extends AppTest {
         OrderOngoingActivity stale = openWithCache(json, 6);
         assertEquals(0, ((ListView) stale.findViewById(R.id.lv_order)).getAdapter().getCount());
         assertTrue(shows(stale.getWindow().getDecorView(), "暂无进行中的订单"));
+    }
+
+    @Test
+    public void ongoingListHidesTheEmptyViewWhenAnOrderArrives() throws Exception {
+        int m = master(true);
+        int[] answers = {0};
+        OrderOngoingActivity empty;
+        synchronized (server) { // both fetches of an empty cache answer after the count starts
+            empty = launch(OrderOngoingActivity.class);
+            ((ListView) empty.findViewById(R.id.lv_order)).getAdapter().registerDataSetObserver(new DataSetObserver() {
+                @Override
+                public void onChanged() {
+                    answers[0]++;
+                }
+            });
+        }
+        waitFor(() -> answers[0] == 2);
+        assertTrue(shows(empty.getWindow().getDecorView(), "暂无进行中的订单"));
+
+        order(m, "更换厨房水龙头");
+        OrderOngoingActivity a = launch(OrderOngoingActivity.class); // the cache still holds the empty list
+        ListView lv = a.findViewById(R.id.lv_order);
+        waitFor(() -> lv.getAdapter().getCount() == 1);
+        assertEquals("更换厨房水龙头|联系客户|到达现场", says(row(lv, 0)));
+        assertFalse(shows(a.getWindow().getDecorView(), "暂无进行中的订单"));
     }
 
     private static HistoryOrder history(String id, double price, boolean payed) {

@@ -86,6 +86,8 @@ public class OrderOngoingActivity extends BaseActivity {
             orders.addAll(items);
             if (orders.size() == 0)
                 showReplaceView();
+            else if (noOrderView != null)
+                noOrderView.setVisibility(View.GONE);
             adapter.notifyDataSetChanged();
         }
 

@@ -165,6 +165,9 @@ public class WalletTest extends AppTest {
         amount.setText("150");
         click(w, R.id.btn_confirm);
         assertEquals("提取金额超过可提总金额", lastToast());
+        amount.setText(".");
+        click(w, R.id.btn_confirm);
+        assertEquals("请输入要提现的金额", lastToast());
         amount.setText("100");
         click(w, R.id.btn_confirm);
         assertEquals("请输入银行卡号码", lastToast());
@@ -208,6 +211,32 @@ public class WalletTest extends AppTest {
         waitFor(() -> "提现申请成功，预计将在5天内到账".equals(lastToast()));
         JsonElement last = server.getMaster(id).getAsJsonObject("wallet").getAsJsonArray("paymentDetails").get(0);
         assertEquals("4111111111111111", last.getAsJsonObject().getAsJsonObject("account").get("accountNum").getAsString());
+    }
+
+    @Test
+    public void withdrawSendsTheCardAsShownAfterItIsClearedOrReplaced() throws Exception {
+        int id = master(true);
+        paidOrders(id, 90);
+        WithdrawActivity w = launch(WithdrawActivity.class,
+                new Intent(GFApplication.instance, WithdrawActivity.class).putExtra("money", 90.0));
+        field(w, R.id.ed_name).setText("王五");
+        field(w, R.id.ed_amount).setText("50");
+        EditText card = field(w, R.id.ed_card_num);
+        for (char d : "6222021234567890128".toCharArray()) {
+            card.append(String.valueOf(d));
+        }
+        card.setText("");
+        click(w, R.id.btn_confirm);
+        assertEquals("请输入银行卡号码", lastToast());
+
+        for (char d : "6222021234567890128".toCharArray()) {
+            card.append(String.valueOf(d));
+        }
+        card.setText("6222 0298 7654 3210 128"); // another card pasted over the first
+        click(w, R.id.btn_confirm);
+        waitFor(() -> "提现申请成功，预计将在5天内到账".equals(lastToast()));
+        JsonElement last = server.getMaster(id).getAsJsonObject("wallet").getAsJsonArray("paymentDetails").get(0);
+        assertEquals("6222029876543210128", last.getAsJsonObject().getAsJsonObject("account").get("accountNum").getAsString());
     }
 
     @Test

@@ -177,8 +177,13 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
     private void withdraw() {
         double cash = 0.00;
         String money = edAmount.getEditText().getText().toString();
-        if (!TextUtils.isEmpty(money))
-            cash = Double.valueOf(edAmount.getEditText().getText().toString());
+        try {
+            if (!TextUtils.isEmpty(money))
+                cash = Double.valueOf(edAmount.getEditText().getText().toString());
+        } catch (NumberFormatException e) {
+            // not a number (a lone "."): no amount
+        }
+        cardNum = edNum.getEditText().getText().toString().replace(" ", "");
         String name = edName.getEditText().getText().toString();
         if (TextUtils.isEmpty(name)) {
             Toast.makeText(this, "请输入银行卡持卡人姓名", Toast.LENGTH_SHORT).show();
@@ -210,7 +215,7 @@ public class WithdrawActivity extends BaseActivity implements View.OnClickListen
 
     private void execute(WithdrawModel model) {
         showProgressDialog("提现申请中");
-        String url = "http://api.example/bee/master/" + getPreferenceUtil().getMasterId() + URLConstant.WALLET_WITHDRAW;
+        String url = "https://api.example/bee/master/" + getPreferenceUtil().getMasterId() + URLConstant.WALLET_WITHDRAW;
         Log.e("GF",url);
         String data = getGson().toJson(model);
         HttpUtil.getInstance().post(url, data, null, new HttpUtil.CallBack() {

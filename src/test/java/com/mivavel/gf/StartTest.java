@@ -1,6 +1,7 @@
 package com.mivavel.gf;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,8 @@ import com.mivavel.gf.activity.MainActivity;
 import com.mivavel.gf.activity.SplashActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
@@ -26,6 +29,32 @@ public class StartTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
         nextStarted(splash, LoginActivity.class);
         assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void backDuringTheSplashDelayOpensNothing() {
+        ActivityController<SplashActivity> c = Robolectric.buildActivity(SplashActivity.class).setup();
+        c.get().onBackPressed();
+        c.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNull(shadowOf(c.get()).getNextStartedActivity());
+    }
+
+    @Test
+    public void backWhileTheStoredLoginIsCheckedOpensNothing() {
+        int id = master(false);
+        server.passIdentity(id);
+        server.passSkill(id, 1000000);
+        ActivityController<SplashActivity> c;
+        // the server answers the certification check only after the splash is left
+        synchronized (server) {
+            c = Robolectric.buildActivity(SplashActivity.class).setup();
+            c.get().onBackPressed();
+            c.pause().stop().destroy();
+        }
+        waitFor(() -> prefs().canGetOrder());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNull(shadowOf(c.get()).getNextStartedActivity());
     }
 
     @Test

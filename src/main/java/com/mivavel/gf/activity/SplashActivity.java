@@ -44,6 +44,9 @@ public class SplashActivity extends BaseActivity {
                         checkCertify(new InformCallback() {
                             @Override
                             public void inform(boolean b) {
+                                if (isFinishing()) {
+                                    return;
+                                }
                                 loginDirectly = true;
                                 costTime = System.currentTimeMillis() - nowTime;
                                 handler.postDelayed(r, SLEEP_TIME - costTime);
@@ -62,5 +65,11 @@ public class SplashActivity extends BaseActivity {
             loginDirectly = false;
             handler.postDelayed(r, SLEEP_TIME - costTime);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacks(r);
+        super.onDestroy();
     }
 }

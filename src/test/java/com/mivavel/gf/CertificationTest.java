@@ -196,6 +196,20 @@ public class CertificationTest extends AppTest {
     }
 
     @Test
+    public void identitySubmitTheServerRejectsIsNotReturnedAsSubmitted() throws Exception {
+        int id = signIn();
+        IdentityAuthenticationActivity auth = launch(IdentityAuthenticationActivity.class,
+                new Intent(GFApplication.instance, IdentityAuthenticationActivity.class).putExtra("isFromUserInfo", true));
+        edit(auth, R.id.ed_id_num, "440305198512120011"); // the name left empty
+        pick(auth, R.id.iv_id_foreground, R.id.mask_fore, photo("id-fore-no-name.jpg", 42, 30));
+        pick(auth, R.id.iv_id_background, R.id.mask_back, null);
+        click(auth, R.id.btn_next);
+        waitFor(() -> "请求参数错误".equals(lastToast()));
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(auth).getResultCode());
+        assertEquals(-1, server.getMaster(id).getAsJsonObject("identity").get("authState").getAsInt());
+    }
+
+    @Test
     public void skillsCertificationListsServerStatusesAndMovesOn() throws Exception {
         int id = signIn();
         server.passSkill(id, 1000000);
@@ -205,10 +219,11 @@ public class CertificationTest extends AppTest {
         assertEquals(asList("水管维修 已认证", "电路维修 申请认证", "家电维修 认证失败", "开锁换锁 申请认证"), rows(sc));
         ((ListView) sc.findViewById(R.id.lv_skill)).performItemClick(null, 1, 0);
         assertEquals(2000000, nextStarted(sc, SkillAuthenticationActivity.class).getIntExtra("skillType", 0));
+        int newTask = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
         click(sc, R.id.btn_finish);
-        assertTrue((nextStarted(sc, MainActivity.class).getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0);
+        assertEquals(newTask, nextStarted(sc, MainActivity.class).getFlags() & newTask);
         click(sc, R.id.btn_title);
-        nextStarted(sc, MainActivity.class);
+        assertEquals(newTask, nextStarted(sc, MainActivity.class).getFlags() & newTask);
     }
 
     @Test
@@ -237,6 +252,23 @@ public class CertificationTest extends AppTest {
         assertEquals("申请人工认证成功，请耐心等候认证结果", lastToast());
         assertTrue(skill(id, 4000000).get("manual").getAsBoolean());
         assertEquals(0, skill(id, 4000000).get("authState").getAsInt());
+    }
+
+    @Test
+    public void skillCertificatePickedAgainReplacesTheFirstUpload() throws Exception {
+        int id = signIn();
+        SkillAuthenticationActivity sa = launch(SkillAuthenticationActivity.class,
+                new Intent(GFApplication.instance, SkillAuthenticationActivity.class).putExtra("skillType", 2000000));
+        pick(sa, R.id.iv_id_foreground, R.id.mask_fore, photo("cert-blurred.jpg", 44, 20));
+        File sharp = photo("cert-sharp.jpg", 46, 20);
+        pick(sa, R.id.iv_id_foreground, R.id.mask_fore, sharp);
+        pick(sa, R.id.iv_id_background, R.id.mask_back, null);
+        click(sa, R.id.btn_commit);
+        waitFor(sa::isFinishing);
+        String[] keys = new Gson().fromJson(skill(id, 2000000).getAsJsonObject("submitted").get("imageKeys"), String[].class);
+        assertEquals(2, keys.length);
+        assertArrayEquals(Files.readAllBytes(sharp.toPath()), server.getFile(keys[0]));
+        assertEquals(keys[1], DigestUtils.md5Hex(server.getFile(keys[1])));
     }
 
     @Test

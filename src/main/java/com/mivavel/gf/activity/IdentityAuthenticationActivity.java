@@ -223,7 +223,7 @@ public class IdentityAuthenticationActivity extends BaseActivity implements View
         String name=edName.getEditText().getText().toString();
         String idNum=edNum.getEditText().getText().toString();
         IdentityModel im=new IdentityModel(name,idNum,gender,foreKey,backKey);
-        String url= "http://api.example/bee/master/"+getPreferenceUtil().getMasterId()+URLConstant.ID_CERTIFY;
+        String url= "https://api.example/bee/master/"+getPreferenceUtil().getMasterId()+URLConstant.ID_CERTIFY;
         String content=getGson().toJson(im);
         HttpUtil.getInstance().post(url, content, null, new HttpUtil.CallBack() {
             @Override
@@ -242,7 +242,7 @@ public class IdentityAuthenticationActivity extends BaseActivity implements View
 
                 }else{
                     dismissProgressDialog();
-                    setResult(100,getIntent());
+                    setResult(RESULT_CANCELED,getIntent());
                     finish();
                 }
             }
@@ -262,7 +262,7 @@ public class IdentityAuthenticationActivity extends BaseActivity implements View
      * @throws IOException
      */
     private void uploadIMG(final int type, String path) throws IOException {
-        String url= "http://api.example/bee/master/"+getPreferenceUtil().getMasterId()+URLConstant.UPLOAD;
+        String url= "https://api.example/bee/master/"+getPreferenceUtil().getMasterId()+URLConstant.UPLOAD;
         Hashtable<Object,Object> ht=new Hashtable<>();
         ht.put("purpose",1);
         //计算传入路径文件的md5
@@ -345,6 +345,7 @@ public class IdentityAuthenticationActivity extends BaseActivity implements View
                         backPath=getPath(this,originalUri);
                         Log.e("GF",backPath);
                         maskBack.setVisibility(View.VISIBLE);
+                        backSuccess=false;
                         try {
                             uploadIMG(LOC_BACK,backPath);
                         } catch (IOException e) {
@@ -355,6 +356,7 @@ public class IdentityAuthenticationActivity extends BaseActivity implements View
                         forePath=getPath(this,originalUri);
                         Log.e("GF",this.forePath);
                         maskFore.setVisibility(View.VISIBLE);
+                        foreSuccess=false;
                         try {
                             uploadIMG(LOC_FORE,forePath);
                         } catch (IOException e) {
@@ -410,6 +412,7 @@ public class IdentityAuthenticationActivity extends BaseActivity implements View
                             Log.e("GF","back filename = "+filename);
                             try {
                                 maskBack.setVisibility(View.VISIBLE);
+                                backSuccess=false;
                                 uploadIMG(LOC_BACK,backPath);
                             } catch (IOException e) {
                                 e.printStackTrace();
@@ -420,6 +423,7 @@ public class IdentityAuthenticationActivity extends BaseActivity implements View
                             Log.e("GF","fore filename = "+filename);
                             try {
                                 maskFore.setVisibility(View.VISIBLE);
+                                foreSuccess=false;
                                 uploadIMG(LOC_FORE,forePath);
                             } catch (IOException e) {
                                 e.printStackTrace();

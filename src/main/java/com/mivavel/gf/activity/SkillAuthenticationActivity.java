@@ -34,6 +34,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
@@ -65,7 +66,7 @@ public class SkillAuthenticationActivity extends BaseActivity implements View.On
     private String backPath;
     private boolean foreSuccess;
     private boolean backSuccess;
-    private ArrayList<String> paths = new ArrayList<String>();
+    private ArrayList<String> paths = new ArrayList<String>(Arrays.asList(null, null));
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -232,12 +233,12 @@ public class SkillAuthenticationActivity extends BaseActivity implements View.On
                         case 1:
                             foreSuccess = true;
                             maskFore.setVisibility(View.GONE);
-                            paths.add(us.getImageKey());
+                            paths.set(0, us.getImageKey());
                             break;
                         case 2:
                             backSuccess = true;
                             maskBack.setVisibility(View.GONE);
-                            paths.add(us.getImageKey());
+                            paths.set(1, us.getImageKey());
                             break;
                     }
                 } else {
@@ -246,12 +247,12 @@ public class SkillAuthenticationActivity extends BaseActivity implements View.On
                             case 1:
                                 foreSuccess = true;
                                 maskFore.setVisibility(View.GONE);
-                                paths.add(us.getImageKey());
+                                paths.set(0, us.getImageKey());
                                 break;
                             case 2:
                                 backSuccess = true;
                                 maskBack.setVisibility(View.GONE);
-                                paths.add(us.getImageKey());
+                                paths.set(1, us.getImageKey());
                                 break;
                         }
                     }
@@ -326,12 +327,14 @@ public class SkillAuthenticationActivity extends BaseActivity implements View.On
                                 backPath = getPath(this, originalUri);
                                 Log.e("GF", backPath);
                                 maskBack.setVisibility(View.VISIBLE);
+                                backSuccess = false;
                                 uploadIMG(2, backPath);
                             } else if (picLocation == LOC_FORE) {
                                 ivFore.setImageBitmap(bm);
                                 forePath = getPath(this, originalUri);
                                 Log.e("GF", forePath);
                                 maskFore.setVisibility(View.VISIBLE);
+                                foreSuccess = false;
                                 uploadIMG(1, forePath);
                             }
                         } catch (IOException e) {
@@ -375,6 +378,7 @@ public class SkillAuthenticationActivity extends BaseActivity implements View.On
                                     Log.e("GF", "back filename = " + filename);
                                     try {
                                         maskBack.setVisibility(View.VISIBLE);
+                                        backSuccess = false;
                                         uploadIMG(2, backPath);
                                     } catch (IOException e) {
                                         e.printStackTrace();
@@ -385,6 +389,7 @@ public class SkillAuthenticationActivity extends BaseActivity implements View.On
                                     Log.e("GF", "fore filename = " + filename);
                                     try {
                                         maskFore.setVisibility(View.VISIBLE);
+                                        foreSuccess = false;
                                         uploadIMG(1, forePath);
                                     } catch (IOException e) {
                                         e.printStackTrace();

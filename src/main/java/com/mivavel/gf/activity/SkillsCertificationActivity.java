@@ -92,7 +92,7 @@ public class SkillsCertificationActivity extends BaseActivity {
                     Toast.makeText(SkillsCertificationActivity.this, "请先选择技能进行认证", Toast.LENGTH_SHORT).show();
                 } else {
                     Intent intent = new Intent(SkillsCertificationActivity.this, MainActivity.class);
-                    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     startActivity(intent);
                 }
             }
@@ -102,7 +102,7 @@ public class SkillsCertificationActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(SkillsCertificationActivity.this, MainActivity.class);
-                intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                 startActivity(intent);
             }
         });
@@ -135,7 +135,7 @@ public class SkillsCertificationActivity extends BaseActivity {
             public void success(String result) {
                 Log.e("GF", result);
                 SkillAuthStatus ss = getGson().fromJson(result, SkillAuthStatus.class);
-                if (ResponseConfig.newInstance(getApplicationContext()).config(ss.getStatusCode())) {
+                if (ResponseConfig.newInstance(getApplicationContext()).config(ss.getStatusCode()) && ss.getAuthStates() != null) {
                     configData(ss.getAuthStates());
                 }
             }

@@ -81,7 +81,7 @@ public class ModifyPasswordActivity extends BaseActivity implements View.OnClick
       model.setOldPwd(oldPwd);
       model.setNewPwd(sPwd);
       String content = getGson().toJson(model);
-      String url = "http://orders.example/app/master/" + PreferenceUtil.getInstance(getApplicationContext())
+      String url = "https://orders.example/app/master/" + PreferenceUtil.getInstance(getApplicationContext())
               .getMasterId() + URLConstant.MODIFY_PWD;
       HttpUtil.getInstance().put(url, content, null, new HttpUtil.CallBack()
       {

@@ -93,7 +93,9 @@ public class UserInfoActivity extends BaseActivity implements View.OnClickListen
             ratingBar.setVisibility(View.VISIBLE);
             ratingBar.setRating(((float) info.getLevel()) / 2);
             btnInfo.setEnabled(false);
-            tvName.setText(info.getProfile().getName());
+            if (info.getProfile() != null) {
+                tvName.setText(info.getProfile().getName());
+            }
             tvID.setVisibility(View.VISIBLE);
             tvID.setText("已认证");
             tvID.setCompoundDrawables(null, null, null, null);

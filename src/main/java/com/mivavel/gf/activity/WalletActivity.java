@@ -177,7 +177,8 @@ public class WalletActivity extends BaseActivity implements View.OnClickListener
 
         datas.clear();
 
-        datas.addAll(ws.getPaymentDetails());
+        if (ws.getPaymentDetails() != null)
+            datas.addAll(ws.getPaymentDetails());
         Collections.sort(datas, new Comparator<PaymentDetail>() {
             @Override
             public int compare(PaymentDetail lhs, PaymentDetail rhs) {
@@ -225,7 +226,8 @@ public class WalletActivity extends BaseActivity implements View.OnClickListener
                     getPreferenceUtil().setWeeklyIncome(ws.getIncomeWeekly());
                     getPreferenceUtil().setCash(ws.getCash());
                     getPreferenceUtil().setBlocking(ws.getBlocking());
-                    dao.savePaymentList(ws.getPaymentDetails());
+                    if (ws.getPaymentDetails() != null)
+                        dao.savePaymentList(ws.getPaymentDetails());
                     if (refreshLayout.isRefreshing())
                         refreshLayout.setRefreshing(false);
                     if (ws.getIncomeTotally() == 0.00) {

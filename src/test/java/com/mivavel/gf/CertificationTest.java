@@ -272,6 +272,19 @@ public class CertificationTest extends AppTest {
     }
 
     @Test
+    public void skillCertificateFromADownloadsDocumentLeavesTheScreenAsItWas() throws Exception {
+        signIn();
+        SkillAuthenticationActivity sa = launch(SkillAuthenticationActivity.class,
+                new Intent(GFApplication.instance, SkillAuthenticationActivity.class).putExtra("skillType", 1000000));
+        IntentForResult req = choose(sa, R.id.iv_id_foreground, R.id.btn_positive);
+        Intent data = new Intent().setData(Uri.parse(
+                "content://com.android.providers.downloads.documents/document/raw%3A%2Fstorage%2Femulated%2F0%2FDownload%2Fcert.jpg"));
+        shadowOf(sa).receiveResult(req.intent, Activity.RESULT_OK, data);
+        click(sa, R.id.btn_commit);
+        assertEquals("请选择上传两张照片", lastToast());
+    }
+
+    @Test
     public void skillManagementShowsCachedThenFetchedStatusesCertifiedFirst() throws Exception {
         int id = signIn();
         server.passSkill(id, 4000000);

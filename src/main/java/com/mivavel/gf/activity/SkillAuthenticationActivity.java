@@ -337,7 +337,7 @@ public class SkillAuthenticationActivity extends BaseActivity implements View.On
                                 foreSuccess = false;
                                 uploadIMG(1, forePath);
                             }
-                        } catch (IOException e) {
+                        } catch (Exception e) {
                             e.printStackTrace();
                         }
                         break;

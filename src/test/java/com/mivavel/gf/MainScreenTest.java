@@ -125,6 +125,18 @@ public class MainScreenTest extends AppTest {
     }
 
     @Test
+    public void aLongDescriptionReadsWhole() {
+        int id = master(true);
+        String description = "客厅插座没电，灯也不亮。".repeat(100); // a reply of many 1024-byte reads
+        String dispatched = server.postOrder(id, 2000000, description, "科技园南区3栋");
+        MainActivity main = launch(MainActivity.class);
+        waitFor(() -> indexOf(main, dispatched) >= 0);
+        ListView lv = list(main);
+        View row = lv.getAdapter().getView(indexOf(main, dispatched), null, lv);
+        assertEquals(description, ((TextView) row.findViewById(R.id.tv_order_content)).getText().toString());
+    }
+
+    @Test
     public void takingOrdersThroughTheDialog() {
         int id = master(true);
         String open = server.postOrder(0, 1000000, "厨房水龙头滴水", "科技园南区5栋");

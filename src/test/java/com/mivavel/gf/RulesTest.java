@@ -25,9 +25,12 @@ import com.mivavel.gf.utils.ResponseConfig;
 import org.apache.commons.codec.digest.DigestUtils;
 import org.junit.Test;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -176,9 +179,30 @@ public class RulesTest extends AppTest {
         assertEquals("upload/7/" + md5 + ".png", us.getRelativePath());
         assertArrayEquals(data, server.getFile(md5));
 
-        // a page the server does not have: the 404 fails through run's IOException branch
-        assertEquals("fail:服务器响应失败", request(cb -> HttpUtil.getInstance().get(
+        // a photo that is gone by the time it is sent fails too
+        assertEquals("fail:服务器响应失败", request(cb -> HttpUtil.getInstance().upLoad("http://api.example/bee/master/1/uploadFile",
+                new Image(new File(file.getParent(), "gone.png").getPath(), "image"), ht.entrySet(), cb)));
+
+        // a page the server does not have: the 404 gets its own text
+        assertEquals("fail:找不到您访问的资源", request(cb -> HttpUtil.getInstance().get(
                 "http://api.example/bee/master/explain/none", null, cb)));
+
+        // a status the app has no text for (201 here, from a one-answer server on loopback) fails as a server error
+        try (ServerSocket s = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            new Thread(() -> {
+                try (Socket c = s.accept()) {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(c.getInputStream()));
+                    while (!in.readLine().isEmpty()) {
+                        // the request's head; a GET has no body
+                    }
+                    c.getOutputStream().write("HTTP/1.1 201 Created\r\nContent-Length: 2\r\nConnection: close\r\n\r\n{}".getBytes());
+                } catch (Exception e) {
+                    // the request then fails on its own
+                }
+            }).start();
+            assertEquals("fail:服务器响应失败", request(cb -> HttpUtil.getInstance().get(
+                    "http://127.0.0.1:" + s.getLocalPort() + "/bee/master/1/profile", null, cb)));
+        }
 
         // a server that is down: loopback is never proxied, and nothing listens on the freed port
         int port;

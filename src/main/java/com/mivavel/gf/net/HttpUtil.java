@@ -7,6 +7,7 @@ import android.support.annotation.Nullable;
 import android.text.TextUtils;
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -19,6 +20,8 @@ import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.util.Map;
 import java.util.Set;
+
+import org.apache.commons.io.IOUtils;
 
 /**
  * Runnable queued on ThreadPoolUtil. create and createUpload queue a new HttpUtil that holds just
@@ -143,10 +146,11 @@ public class HttpUtil implements Runnable {
         split.append("Content-Type: " + image.getContentType() + lineEnd);
         split.append(lineEnd);
         Log.e("img", "img = " + split.toString());
+        FileInputStream fStream = null;
         try {
             request.writeBytes(split.toString());
 
-            FileInputStream fStream = new FileInputStream(new File(image.getFilePath()));
+            fStream = new FileInputStream(new File(image.getFilePath()));
             int bytesAvailable = fStream.available();
             int maxBufferSize = 1024 * 1024;
             int bufferSize1 = Math.min(bytesAvailable, maxBufferSize);
@@ -158,18 +162,19 @@ public class HttpUtil implements Runnable {
             // 1,048,576 and then 402,848. When available reaches 0, a zero-length read returns 0
             // and ends the loop.
             while (length > 0) {
-                request.write(buffer, 0, bufferSize1);
+                request.write(buffer, 0, length);
                 bytesAvailable = fStream.available();
                 bufferSize1 = Math.min(bytesAvailable, maxBufferSize);
                 length = fStream.read(buffer, 0, bufferSize1);
             }
             //一个换行符，不可少
             request.writeBytes(lineEnd);
-            fStream.close();
 
         } catch (IOException e) {
             // The IOException is wrapped unchecked, so run's IOException branches do not see it.
             throw new RuntimeException(e);
+        } finally {
+            IOUtils.closeQuietly(fStream);
         }
     }
 
@@ -404,14 +409,15 @@ public class HttpUtil implements Runnable {
     }
 
     /**
-     * getResponseCode sends the request and reads the status. For statuses of 400 and up,
-     * HttpURLConnection's getInputStream throws, and run then reports the failure.
+     * getResponseCode sends the request and reads the status. For statuses of 400 and up the body
+     * is read from the error stream, since getInputStream would throw, and sendMessage maps the
+     * status.
      */
     private void dealResult(HttpURLConnection conn) throws Exception {
         Log.e(TAG, conn.getRequestMethod());
         Log.e(TAG, conn.getResponseCode() + "");
         Log.e(TAG, conn.getResponseMessage());
-        dealResult(conn.getResponseCode(), conn.getInputStream());
+        dealResult(conn.getResponseCode(), conn.getResponseCode() >= 400 ? conn.getErrorStream() : conn.getInputStream());
     }
 
     private void dealResult(int code, InputStream is) throws Exception {
@@ -427,9 +433,12 @@ public class HttpUtil implements Runnable {
         if (is != null) {
             try {
                 int len;
+                ByteArrayOutputStream out = new ByteArrayOutputStream();
                 while ((len = is.read(bytes)) != -1) {
-                    str += new String(bytes, 0, len);
+                    out.write(bytes, 0, len);
                 }
+                // Decoded once as a whole, so a character split between two reads stays whole.
+                str = out.toString();
             } finally {
                 is.close();
             }
@@ -488,7 +497,8 @@ public class HttpUtil implements Runnable {
 
     /**
      * 200 goes to success with the response body. 404, 408, 500 and 504 go to fail with fixed text
-     * under "callbackkey". This request's callback is attached as msg.obj.
+     * under "callbackkey", any other status to fail as a server error. This request's callback is
+     * attached as msg.obj.
      */
     private void sendMessage(int code, String respond) {
         Message msg = null;
@@ -522,6 +532,9 @@ public class HttpUtil implements Runnable {
                 data = new Bundle();
                 data.putString("callbackkey", respond);
                 msg.setData(data);
+                break;
+            default:
+                msg = Message.obtain(handler, DID_SERVER_ERROR, callback);
                 break;
         }
         handler.sendMessage(msg);
@@ -561,6 +574,8 @@ public class HttpUtil implements Runnable {
             handler.sendMessage(msg);
         } catch (Exception e) {
             e.printStackTrace();
+            Message msg = Message.obtain(handler, DID_SERVER_ERROR, callback);
+            handler.sendMessage(msg);
         }
     }
 

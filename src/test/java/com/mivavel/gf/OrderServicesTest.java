@@ -43,6 +43,7 @@ import com.mivavel.gf.widget.RefreshLayout;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -113,6 +114,28 @@ public class OrderServicesTest extends AppTest {
         paths = files(2);
         Intent skill = upload(UploadSkillService.class, paths, 0, ActionConstant.BROADCAST_SKILL_SUCCESS);
         assertStored(paths, skill.getStringArrayListExtra("images"));
+    }
+
+    /** Starts the running arrive service again on the paths and returns the broadcast that follows. */
+    private static Intent command(ServiceController<UploadArriveService> c, ArrayList<String> paths) {
+        List<Intent> sent = shadowOf(GFApplication.instance).getBroadcastIntents();
+        int before = sent.size();
+        c.withIntent(new Intent().putStringArrayListExtra("paths", paths).putExtra("purpose", 3)).startCommand(0, 1);
+        waitFor(() -> sent.size() > before);
+        return sent.get(before);
+    }
+
+    @Test
+    public void arriveServiceSendsOnlyTheCurrentCommandsPaths() throws Exception {
+        master(true);
+        ServiceController<UploadArriveService> c = Robolectric.buildService(UploadArriveService.class).create();
+        ArrayList<String> three = files(3);
+        assertStored(three, command(c, three).getStringArrayListExtra("images"));
+        ArrayList<String> one = files(1);
+        assertStored(one, command(c, one).getStringArrayListExtra("images"));
+        // sent again, a photo the server already has still gives its key
+        ArrayList<String> again = new ArrayList<>(three.subList(1, 2));
+        assertStored(again, command(c, again).getStringArrayListExtra("images"));
     }
 
     @Test

@@ -77,6 +77,10 @@ public class UploadArriveService extends Service {
             return 0;
         }
 
+        // Nothing of an earlier command carries over to this one.
+        first = second = third = null;
+        imageFirst = imageSecond = imageThird = null;
+        imageList = new ArrayList<>();
         int count = paths.size();
         switch (count) {
             case 1:
@@ -114,6 +118,7 @@ public class UploadArriveService extends Service {
                                                 });
                                             } catch (Exception e) {
                                                 e.printStackTrace();
+                                                stopSelf();
                                             }
                                         } else {
                                             doArrive(purpose);
@@ -122,6 +127,7 @@ public class UploadArriveService extends Service {
                                 });
                             } catch (Exception e) {
                                 e.printStackTrace();
+                                stopSelf();
                             }
                         } else {
                             doArrive(purpose);
@@ -131,6 +137,7 @@ public class UploadArriveService extends Service {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            stopSelf();
         }
         return super.onStartCommand(intent, flags, startId);
     }
@@ -155,7 +162,8 @@ public class UploadArriveService extends Service {
             public void success(String result) {
                 UploadStatus us = new Gson().fromJson(result, UploadStatus.class);
                 boolean flag = ResponseConfig.newInstance(getApplicationContext()).config(us.getStatusCode());
-                if (flag) {
+                // A file the server already has (FILE_UPLOADED) still comes with its key.
+                if (flag || !TextUtils.isEmpty(us.getImageKey())) {
                     switch (imageType) {
                         case 1:
                             Log.e("service", "image first success");
@@ -173,12 +181,15 @@ public class UploadArriveService extends Service {
                             break;
                     }
                     callback.callback();
+                } else {
+                    stopSelf();
                 }
             }
 
             @Override
             public void fail(String error) {
                 Toast.makeText(UploadArriveService.this, error, Toast.LENGTH_SHORT).show();
+                stopSelf();
             }
         });
     }

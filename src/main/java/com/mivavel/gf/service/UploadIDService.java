@@ -3,6 +3,7 @@ package com.mivavel.gf.service;
 import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
+import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -72,11 +73,13 @@ public class UploadIDService extends Service {
                         });
                     } catch (Exception e) {
                         e.printStackTrace();
+                        stopSelf();
                     }
                 }
             });
         } catch (Exception e) {
             e.printStackTrace();
+            stopSelf();
         }
         return super.onStartCommand(intent, flags, startId);
     }
@@ -106,7 +109,8 @@ public class UploadIDService extends Service {
             public void success(String result) {
                 UploadStatus us = new Gson().fromJson(result, UploadStatus.class);
                 boolean flag = ResponseConfig.newInstance(getApplicationContext()).config(us.getStatusCode());
-                if (flag) {
+                // A file the server already has (FILE_UPLOADED) still comes with its key.
+                if (flag || !TextUtils.isEmpty(us.getImageKey())) {
                     switch (imageType) {
                         case TYPE_ID_FORE:
                             Log.e("service", "id face success");
@@ -122,12 +126,15 @@ public class UploadIDService extends Service {
                             break;
                     }
                     callback.callback();
+                } else {
+                    stopSelf();
                 }
             }
 
             @Override
             public void fail(String error) {
                 Toast.makeText(UploadIDService.this, error, Toast.LENGTH_SHORT).show();
+                stopSelf();
             }
         });
     }

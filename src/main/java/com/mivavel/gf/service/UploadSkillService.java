@@ -3,6 +3,7 @@ package com.mivavel.gf.service;
 import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
+import android.text.TextUtils;
 import android.util.Log;
 import android.widget.Toast;
 
@@ -56,6 +57,7 @@ public class UploadSkillService extends Service {
 			if (paths == null || paths.size() == 0) {
 				Log.e("service", "paths = null");
 			} else {
+				imageList = new ArrayList<String>();
 				try {
 					Log.e("service", "upload start");
 					doUpload(2, paths.get(0), TYPE_SKILL_FORE, new Callback() {
@@ -71,11 +73,13 @@ public class UploadSkillService extends Service {
 										});
 							} catch (Exception e) {
 								e.printStackTrace();
+								stopSelf();
 							}
 						}
 					});
 				} catch (Exception e) {
 					e.printStackTrace();
+					stopSelf();
 				}
 				result = super.onStartCommand(intent, flags, startId);
 			}
@@ -108,9 +112,10 @@ public class UploadSkillService extends Service {
 					public void success(String result) {
 						UploadStatus us = new Gson().fromJson(result,
 								UploadStatus.class);
+						// A file the server already has (FILE_UPLOADED) still comes with its key.
 						if (ResponseConfig.newInstance(
 								UploadSkillService.this.getApplicationContext())
-								.config(us.getStatusCode())) {
+								.config(us.getStatusCode()) || !TextUtils.isEmpty(us.getImageKey())) {
 							switch (imageType) {
 							case TYPE_SKILL_FORE:
 								Log.e("service", "id face success");
@@ -126,6 +131,8 @@ public class UploadSkillService extends Service {
 								break;
 							}
 							callback.callback();
+						} else {
+							stopSelf();
 						}
 					}
 
@@ -133,6 +140,7 @@ public class UploadSkillService extends Service {
 					public void fail(String error) {
 						Toast.makeText(UploadSkillService.this, error,
 								Toast.LENGTH_SHORT).show();
+						stopSelf();
 					}
 				});
 	}

@@ -40,8 +40,10 @@ android_merged_assets=$base/src/main/assets
 android_custom_package=com.mivavel.gf
 PROPS
 
-if [ ! -f "$target/backend.jks" ]; then
+# made again when an older key lacks the fixed upload addresses
+if ! keytool -list -v -keystore "$target/backend.jks" -storepass backend1 2>/dev/null | grep 203.0.113.10 >/dev/null; then
+  rm -f "$target/backend.jks"
   keytool -genkeypair -alias backend -keyalg RSA -keysize 2048 -validity 3650 -dname CN=api.example \
-    -ext SAN=dns:api.example,dns:orders.example,dns:service.example \
+    -ext SAN=dns:api.example,dns:orders.example,dns:service.example,ip:192.168.199.102,ip:203.0.113.10 \
     -keystore "$target/backend.jks" -storepass backend1 -keypass backend1 >/dev/null 2>&1
 fi

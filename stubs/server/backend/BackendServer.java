@@ -75,6 +75,7 @@ public class BackendServer {
     private final Map<String, Order> orders = new LinkedHashMap<>();
     private final Map<String, Upload> uploads = new HashMap<>();
     private final List<JsonObject> clients = new ArrayList<>();
+    private final Map<String, Boolean> lastSecure = new HashMap<>();
     private int nextMasterId = 100000001;
     private int nextOrderId = 1001;
     private int nextPaymentId = 1;
@@ -121,6 +122,7 @@ public class BackendServer {
         String query = "";
         Map<String, String> headers = new HashMap<>();
         byte[] body = new byte[0];
+        boolean secure; // came through a CONNECT tunnel, TLS ended here
     }
 
     static class Response {
@@ -198,6 +200,7 @@ public class BackendServer {
                     ssl.startHandshake();
                     Request inner = readRequest(new BufferedInputStream(ssl.getInputStream()));
                     if (inner != null) {
+                        inner.secure = true;
                         write(ssl.getOutputStream(), handle(inner));
                     }
                 }
@@ -328,6 +331,9 @@ public class BackendServer {
     // ---------------------------------------------------------------- routing
 
     Response handle(Request r) {
+        synchronized (this) {
+            lastSecure.put(r.path, r.secure);
+        }
         try {
             if (r.path.startsWith("/admin/")) {
                 return admin(r, r.path.substring("/admin/".length()));
@@ -1211,6 +1217,11 @@ public class BackendServer {
     public synchronized JsonObject getLastCoord(int masterId) {
         Master m = masters.get(masterId);
         return m == null || m.coord == null ? null : m.coord.deepCopy();
+    }
+
+    /** Whether the last request for the path came over TLS; null if none came. */
+    public synchronized Boolean lastWasSecure(String path) {
+        return lastSecure.get(path);
     }
 
     /** The bytes stored under an upload's imageKey, or null. */

@@ -73,6 +73,7 @@ public class AccountTest extends AppTest {
         assertEquals(id, prefs().getMasterId());
         assertEquals(phone, prefs().getPhone());
         assertEquals("secret12", prefs().getPassword());
+        assertEquals(Boolean.TRUE, server.lastWasSecure("/bee/master/secure/login"));
         assertTrue(prefs().canGetOrder());
         SharedPreferences push = a.getSharedPreferences("push_stand_in", 0);
         assertEquals(String.valueOf(id), push.getString("alias", null));

@@ -72,6 +72,7 @@ public class OrderServicesTest extends AppTest {
         JsonObject coord = server.getLastCoord(m);
         assertEquals(22.5431, coord.get("latitude").getAsDouble(), 1e-9);
         assertEquals(114.0579, coord.get("longitude").getAsDouble(), 1e-9);
+        assertEquals(Boolean.TRUE, server.lastWasSecure("/bee/master/" + m + "/coord"));
     }
 
     private static ArrayList<String> files(int n) throws Exception {
@@ -110,10 +111,12 @@ public class OrderServicesTest extends AppTest {
         paths = files(2);
         Intent id = upload(UploadIDService.class, paths, 0, ActionConstant.BROADCAST_ID_SUCCESS);
         assertStored(paths, Arrays.asList(id.getStringExtra("faceImage"), id.getStringExtra("backImage")));
+        assertEquals(Boolean.TRUE, server.lastWasSecure("/bee/master/420819560/uploadFile"));
 
         paths = files(2);
         Intent skill = upload(UploadSkillService.class, paths, 0, ActionConstant.BROADCAST_SKILL_SUCCESS);
         assertStored(paths, skill.getStringArrayListExtra("images"));
+        assertEquals(Boolean.TRUE, server.lastWasSecure("/bee/master/100000001/uploadFile"));
     }
 
     /** Starts the running arrive service again on the paths and returns the broadcast that follows. */

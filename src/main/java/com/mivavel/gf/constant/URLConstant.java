@@ -2,7 +2,7 @@ package com.mivavel.gf.constant;
 
 public class URLConstant {
     public static final String BASE_URL = "http://service.example/bee/master/";
-    public static final String SECURE_BASE_URL = "http://service.example/bee/master/secure/";
+    public static final String SECURE_BASE_URL = "https://service.example/bee/master/secure/";
     public static String INIT = SECURE_BASE_URL + "initialize";
     public static String REGISTER = SECURE_BASE_URL + "register";
     public static String VERIFY_CODE = SECURE_BASE_URL + "verifyCode";

@@ -91,7 +91,7 @@ public class LocationService extends Service implements AMapLocationListener {
     }
 
     private void uploadLocation(LocationInfo info) {
-        String url = "http://api.example/bee/master/" + PreferenceUtil.getInstance(getApplicationContext()).getMasterId() + URLConstant.LOCATION;
+        String url = "https://api.example/bee/master/" + PreferenceUtil.getInstance(getApplicationContext()).getMasterId() + URLConstant.LOCATION;
         if (!TextUtils.isEmpty(url)) {
             String data = gson.toJson(info);
             HttpUtil.getInstance().post(url, data, "", new HttpUtil.CallBack() {

@@ -103,7 +103,7 @@ public class UploadIDService extends Service {
         Set<Map.Entry<Object, Object>> params = ht.entrySet();
         Image image = new Image(path, "image");
         Image[] images = {image};
-        String url = "http://192.168.199.102:8080/bee/master/420819560/uploadFile";
+        String url = "https://192.168.199.102:8080/bee/master/420819560/uploadFile";
         HttpUtil.getInstance().upLoad(url, image, params, new HttpUtil.CallBack() {
             @Override
             public void success(String result) {

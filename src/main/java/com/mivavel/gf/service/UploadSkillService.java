@@ -105,7 +105,7 @@ public class UploadSkillService extends Service {
 		Set<Map.Entry<Object, Object>> params = ht.entrySet();
 		final Image image = new Image(path, "image");
 
-		String url = "http://203.0.113.10:8080/bee/master/100000001/uploadFile";
+		String url = "https://203.0.113.10:8080/bee/master/100000001/uploadFile";
 		HttpUtil.getInstance().upLoad(url, image, params,
 				new HttpUtil.CallBack() {
 					@Override

@@ -143,6 +143,18 @@ public class WalletTest extends AppTest {
     }
 
     @Test
+    public void walletShowsCentsWithTwoDigits() {
+        master(false);
+        prefs().setAllIncome(1234.5);
+        prefs().setWeeklyIncome(0.5);
+        prefs().setCash(0.25);
+        ListView lv = Robolectric.buildActivity(WalletActivity.class).create().get().findViewById(R.id.lv_wallet);
+        assertEquals("1,234.50", text(header(lv), R.id.tv_all_income));
+        assertEquals("0.50", text(header(lv), R.id.tv_amount));
+        assertEquals("0.25", text(header(lv), R.id.tv_withdraw));
+    }
+
+    @Test
     public void walletWithoutIncomeShowsNoMoneyView() {
         master(false);
         WalletActivity wallet = launch(WalletActivity.class);

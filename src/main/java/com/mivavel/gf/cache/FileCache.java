@@ -13,7 +13,8 @@ import java.io.FileReader;
 import java.io.IOException;
 
 /**
- * Text cache kept under the external cache dir, laid out as
+ * Text cache kept under the external cache dir (the internal one when external storage is not
+ * available), laid out as
  * <cacheDir>/<masterId>/{history,ongoing,image,userInfo,skill}. Each entry is one file named by an
  * order id or a master id.
  */
@@ -44,6 +45,9 @@ public class FileCache {
      */
     public FileCache(Context context) {
         cacheDir = context.getExternalCacheDir();
+        if (cacheDir == null) {
+            cacheDir = context.getCacheDir();
+        }
         Log.e(TAG, "cacheDir " + cacheDir.getAbsolutePath());
 
         cacheHistoryOrder = new File(cacheDir, PreferenceUtil.getInstance(context).getMasterId() + "/history");

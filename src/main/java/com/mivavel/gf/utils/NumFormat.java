@@ -16,14 +16,14 @@ public class NumFormat {
 
 		} else {
 			StringBuilder buff = new StringBuilder();
-			buff.append("###,###.");
+			buff.append("###,##0.");
 			for (int i = 0; i < len; i++) {
-				buff.append("#");
+				buff.append("0");
 			}
 			formater = new DecimalFormat(buff.toString());
 		}
 		result = formater.format(d);
-		if (!result.contains(".")) {
+		if (len > 0 && !result.contains(".")) {
 			result += ".00";
 		}
 		return result;

@@ -29,7 +29,7 @@ public class CustomSwitchButton extends View implements View.OnClickListener {
 
     public CustomSwitchButton(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        init(context);
+        init(context, attrs);
     }
 
     public CustomSwitchButton(Context context) {
@@ -40,15 +40,14 @@ public class CustomSwitchButton extends View implements View.OnClickListener {
         this(context, attrs, 0);
     }
 
-    private void init(Context context) {
+    private void init(Context context, AttributeSet attrs) {
         backgroundOn = BitmapFactory.decodeResource(getResources(), R.drawable.home_btn_switch_on);
         backgroundOff = BitmapFactory.decodeResource(getResources(), R.drawable.home_btn_switch_off);
         foreground = BitmapFactory.decodeResource(getResources(), R.drawable.home_btn_switch);
 
-        // With no AttributeSet this resolves against the context theme only, not the layout's
-        // attrs. Index 0 is the styleable's first attribute, and true is used when the theme
-        // leaves it unset.
-        TypedArray typedArray = context.obtainStyledAttributes(R.styleable.CustomSwitchButton);
+        // Resolves the layout's attrs, then the context theme. Index 0 is the styleable's first
+        // attribute, and true is used when neither sets it.
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.CustomSwitchButton);
         state = typedArray.getBoolean(0, true);
         typedArray.recycle();
         // Only assigns the field; nothing has been drawn yet, so no invalidate is needed.

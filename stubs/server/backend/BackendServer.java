@@ -68,6 +68,7 @@ public class BackendServer {
     private final Gson gson = new Gson();
     private final Random random = new Random();
     private SSLContext sslContext;
+    private volatile String failing;
 
     // state
     private final Map<Integer, Master> masters = new TreeMap<>();
@@ -348,6 +349,9 @@ public class BackendServer {
                     }
                 }
                 return u == null ? notFound() : new Response(200, u.contentType, u.data);
+            }
+            if (failing != null && r.path.contains(failing)) {
+                return new Response(500, "text/plain;charset=UTF-8", "failing".getBytes(StandardCharsets.UTF_8));
             }
             int i = r.path.indexOf("/master/");
             if (i < 0) {
@@ -1237,6 +1241,11 @@ public class BackendServer {
             list.add(c.deepCopy());
         }
         return list;
+    }
+
+    /** From now on the app's requests whose path contains pathPart answer HTTP 500; null ends it. */
+    public void failRequests(String pathPart) {
+        failing = pathPart;
     }
 
     // ---------------------------------------------------------------- admin side (HTTP)

@@ -41,6 +41,7 @@ public abstract class AppTest {
         if (server == null) {
             server = BackendServer.start(Integer.getInteger("http.proxyPort"));
         }
+        server.failRequests(null);
         // the app keeps these in statics, bound to the previous test's application and screens
         clearStatic(PreferenceUtil.class, "instance");
         clearStatic(HttpUtil.class, "instance");

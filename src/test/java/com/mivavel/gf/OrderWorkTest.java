@@ -1,6 +1,7 @@
 package com.mivavel.gf;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -157,7 +158,17 @@ public class OrderWorkTest extends AppTest {
             img.setRGB(i % 1600, i / 1600, (int) (Math.random() * 0xffffff));
         }
         javax.imageio.ImageIO.write(img, "jpg", jpeg);
-        MediaStoreStandIn.path = jpeg.getPath();
+        pick(a, jpeg.getPath());
+        type(a, R.id.ed_note, note);
+        waitFor(() -> "图片上传成功".equals(lastToast()));
+        click(a, R.id.btn_confirm);
+        waitFor(a::isFinishing);
+        return Files.readAllBytes(jpeg.toPath());
+    }
+
+    /** Picks from the album the picture that the media store gives the path for. */
+    private static void pick(Activity a, String path) {
+        MediaStoreStandIn.path = path;
         Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
 
         GridView gv = a.findViewById(R.id.gv_picture);
@@ -168,11 +179,6 @@ public class OrderWorkTest extends AppTest {
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick.intent.getAction());
         shadowOf(a).receiveResult(pick.intent, Activity.RESULT_OK,
                 new Intent().setData(Uri.parse("content://com.android.providers.media.documents/document/image:7")));
-        type(a, R.id.ed_note, note);
-        waitFor(() -> "图片上传成功".equals(lastToast()));
-        click(a, R.id.btn_confirm);
-        waitFor(a::isFinishing);
-        return Files.readAllBytes(jpeg.toPath());
     }
 
     /** The submission holds the note and the url of the picked picture, stored compressed. */
@@ -204,6 +210,22 @@ public class OrderWorkTest extends AppTest {
     }
 
     @Test
+    public void arriveWithAPicturePickedWhileTheMediaServiceIsNotSetUpStillSubmits() throws Exception {
+        int m = master(true);
+        String id = order(m, "门锁损坏");
+        Intent intent = new Intent(GFApplication.instance, ArriveActivity.class).putExtra("orderID", id);
+        ArriveActivity a = launch(ArriveActivity.class, intent);
+        waitFor(() -> GFApplication.service != null);
+        GFApplication.service = null; // as when the media SDK's init has not succeeded
+        File jpeg = new File(a.getCacheDir(), "door.jpg");
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(200, 100, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+        pick(a, jpeg.getPath());
+        click(a, R.id.btn_confirm);
+        waitFor(a::isFinishing);
+        assertEquals(3, server.getOrder(id).get("state").getAsInt());
+    }
+
+    @Test
     public void finishWithAnAlbumPhotoAndANoteFinishesTheOrder() throws Exception {
         int m = master(true);
         String id = order(m, "灯具更换", "start");
@@ -219,6 +241,28 @@ public class OrderWorkTest extends AppTest {
         assertEquals(51, o.get("substate").getAsInt());
         assertSubmitted(o.getAsJsonObject("finish"), "已更换新灯具", picture);
         waitFor(() -> says(row(lv, 0)).equals("灯具更换|联系客户"));
+    }
+
+    @Test
+    public void finishThatFailsOrIsRefusedTakesTheDialogDownAndStays() throws Exception {
+        int m = master(true);
+        String id = order(m, "空调不制冷", "start");
+        Intent intent = new Intent(GFApplication.instance, FinishOrderActivity.class).putExtra("orderID", id);
+        FinishOrderActivity a = launch(FinishOrderActivity.class, intent);
+        waitFor(() -> GFApplication.service != null);
+        pick(a, null); // the media store knows no file for the picture
+        server.failRequests("/order/own/finish/");
+        click(a, R.id.btn_confirm);
+        waitFor(() -> "服务器响应失败".equals(lastToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(a.isFinishing());
+
+        server.failRequests(null);
+        assertTrue(server.cancelOrder(id));
+        click(a, R.id.btn_confirm);
+        waitFor(() -> "请求参数错误".equals(lastToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertFalse(a.isFinishing());
     }
 
     @Test

@@ -167,9 +167,12 @@ public class ArriveActivity extends BaseActivity implements View.OnClickListener
      * @param path 文件路径
      */
     private void uploadFile(final String path, boolean needCompress) {
-        // A null or empty path starts no upload.
-        if (TextUtils.isEmpty(path))
+        // A null or empty path, or a media service that is not set up, starts no upload; the
+        // picture counts as a failed upload.
+        if (TextUtils.isEmpty(path) || GFApplication.service == null) {
+            canSkip = true;
             return;
+        }
         // Each upload gets a fresh UUID-based alias under the Order directory, so picking the same
         // file twice gives two distinct names.
         final String fileName = "order_" + StringUtils.getUUID();
@@ -184,7 +187,8 @@ public class ArriveActivity extends BaseActivity implements View.OnClickListener
             GFApplication.service.upload(file, GFApplication.NAMESPACE, options, listener);
         } else {
             // Compression runs on the shared executor with bounds of 400 by 400 at quality 80, and
-            // the compressed bytes are uploaded. When they are null, nothing is uploaded.
+            // the compressed bytes are uploaded. When they are null, nothing is uploaded and the
+            // picture counts as a failed upload.
             Utils.SERVICE.submit(new Runnable() {
                 @Override
                 public void run() {
@@ -192,6 +196,8 @@ public class ArriveActivity extends BaseActivity implements View.OnClickListener
                     if (data != null) {
                         Log.e("GF", "compress  olderSize:" + file.length() / 1024 + " kb    newSize:" + data.length / 1024 + "  kb");
                         GFApplication.service.upload(data, fileName, GFApplication.NAMESPACE, options, listener);
+                    } else {
+                        canSkip = true;
                     }
                 }
             });

@@ -166,8 +166,10 @@ public class FinishOrderActivity extends BaseActivity implements View.OnClickLis
     }
 
     private void uploadFile(final String path, boolean scale) {
-        // A null or empty path returns without uploading, and no callback fires.
-        if (TextUtils.isEmpty(path)) {
+        // A null or empty path, or a media service that is not set up, starts no upload; the
+        // picture counts as a failed upload.
+        if (TextUtils.isEmpty(path) || GFApplication.service == null) {
+            canSkip = true;
             return;
         }
         // Each upload gets its own alias from a UUID, so names in the Order directory do not
@@ -188,11 +190,13 @@ public class FinishOrderActivity extends BaseActivity implements View.OnClickLis
                 public void run() {
                     byte[] bytes = BitmapUtils.getSmallBitmapBytes(path, 400, 400, 80);
                     // The compressed bytes are uploaded. A null result from compression skips the
-                    // upload, and no listener callback fires for that picture.
+                    // upload and counts as a failed upload.
                     if (bytes != null) {
                         // Sizes use integer division. For example, 1536000 bytes logs as 1500 kb.
                         Log.e("GF", "compress  olderSize:" + file.length() / 1024 + " kb    newSize:" + bytes.length / 1024 + "  kb");
                         GFApplication.service.upload(bytes, name, "wctest", options, FinishOrderActivity.this.listener);
+                    } else {
+                        canSkip = true;
                     }
                 }
             });
@@ -222,7 +226,7 @@ public class FinishOrderActivity extends BaseActivity implements View.OnClickLis
             public void success(String json) {
                 Status status = getGson().fromJson(json, Status.class);
                 // The screen closes, and the ongoing list refreshes, only when ResponseConfig
-                // accepts the status code.
+                // accepts the status code; otherwise the dialog goes and the screen stays.
                 if (ResponseConfig.newInstance(getApplicationContext()).config(status.getStatusCode())) {
                     dismissProgressDialog();
                     // The ongoing-orders screen is reached through a static field that is null
@@ -233,11 +237,14 @@ public class FinishOrderActivity extends BaseActivity implements View.OnClickLis
                     // The failure flag is cleared only after the server accepts the finish.
                     canSkip=false;
                     finish();
+                } else {
+                    dismissProgressDialog();
                 }
             }
 
             @Override
             public void fail(String error) {
+                dismissProgressDialog();
                 Toast.makeText(FinishOrderActivity.this, error, Toast.LENGTH_SHORT).show();
             }
         });

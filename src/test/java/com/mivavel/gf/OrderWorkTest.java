@@ -31,6 +31,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.net.HttpURLConnection;
@@ -120,6 +121,36 @@ public class OrderWorkTest extends AppTest {
 
         a.findViewById(R.id.btn_title).performClick();
         nextStarted(a, OrderHistoryActivity.class);
+    }
+
+    @Test
+    public void pauseAndContinueThatFailOrAreRefusedTakeTheDialogDown() throws Exception {
+        int m = master(true);
+        String paused = order(m, "暂停单", "start", "pause");
+        String repairing = order(m, "维修单", "start");
+        OrderOngoingActivity a = launch(OrderOngoingActivity.class);
+        ListView lv = a.findViewById(R.id.lv_order);
+        waitFor(() -> lv.getAdapter().getCount() == 2);
+
+        server.failRequests("/order/own/");
+        row(lv, 0).findViewById(R.id.btn_pause).performClick();
+        waitFor(() -> "服务器响应失败".equals(lastToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        ShadowToast.reset();
+        row(lv, 1).findViewById(R.id.btn_continue).performClick();
+        waitFor(() -> "服务器响应失败".equals(lastToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        server.failRequests(null);
+        assertTrue(server.cancelOrder(repairing));
+        assertTrue(server.cancelOrder(paused));
+        row(lv, 0).findViewById(R.id.btn_pause).performClick();
+        waitFor(() -> "请求参数错误".equals(lastToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        ShadowToast.reset();
+        row(lv, 1).findViewById(R.id.btn_continue).performClick();
+        waitFor(() -> "请求参数错误".equals(lastToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     /** The picked picture's path, as the media store answers for it. */

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.mivavel.gf.R;
 import com.mivavel.gf.activity.ArriveActivity;
@@ -199,17 +200,20 @@ public class OngoingAdapter extends BaseAdapter {
                         @Override
                         public void success(String result) {
                             Status status = activity.getGson().fromJson(result, Status.class);
-                            // The list refresh and the dialog dismissal happen only when
-                            // ResponseConfig accepts the status code.
+                            // The list refreshes only when ResponseConfig accepts the status
+                            // code; the dialog goes either way.
                             if (ResponseConfig.newInstance(activity).config(status.getStatusCode())) {//处理返回码
                                 activity.execute();//刷新列表
+                                activity.dismissProgressDialog();
+                            } else {
                                 activity.dismissProgressDialog();
                             }
                         }
 
                         @Override
                         public void fail(String error) {
-
+                            activity.dismissProgressDialog();
+                            Toast.makeText(activity, error, Toast.LENGTH_SHORT).show();
                         }
                     });
                 }
@@ -231,12 +235,15 @@ public class OngoingAdapter extends BaseAdapter {
                             if (ResponseConfig.newInstance(activity).config(status.getStatusCode())) {//处理返回码
                                 activity.execute();//刷新列表
                                 activity.dismissProgressDialog();
+                            } else {
+                                activity.dismissProgressDialog();
                             }
                         }
 
                         @Override
                         public void fail(String error) {
-
+                            activity.dismissProgressDialog();
+                            Toast.makeText(activity, error, Toast.LENGTH_SHORT).show();
                         }
                     });
                 }

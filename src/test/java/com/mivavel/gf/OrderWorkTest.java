@@ -2,6 +2,7 @@ package com.mivavel.gf;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -319,5 +320,35 @@ public class OrderWorkTest extends AppTest {
         assertEquals(3.5f, ((RatingBar) second.findViewById(R.id.rating_bar)).getRating(), 0.001);
         assertEquals("¥ 100.00 + ", text(second, R.id.tv_amount));
         assertEquals("20.00", text(second, R.id.tv_fee));
+    }
+
+    @Test
+    public void historyRowsRecycledFromATippedRowShowOnlyTheirOwnPriceAndTip() throws Exception {
+        int m = master(true);
+        order(m, "窗户关不严", "start", "finish");
+        String tipped = order(m, "油烟机清洗", "start", "finish");
+        assertTrue(server.payOrder(tipped, 120, 20, 10, ""));
+        String plain = order(m, "水槽堵塞", "start", "finish");
+        assertTrue(server.payOrder(plain, 80, 0, 10, ""));
+        OrderHistoryActivity h = launch(OrderHistoryActivity.class);
+        ListView lv = h.findViewById(R.id.lv_order);
+        waitFor(() -> lv.getAdapter().getCount() == 3);
+        int[] at = new int[3];
+        for (int i = 0; i < 3; i++) {
+            at[java.util.Arrays.asList("油烟机清洗", "水槽堵塞", "窗户关不严").indexOf(text(row(lv, i), R.id.tv_content))] = i;
+        }
+        View recycled = row(lv, at[0]);
+        assertEquals("20.00", text(recycled, R.id.tv_fee));
+
+        lv.getAdapter().getView(at[1], recycled, lv);
+        assertEquals("¥ 80.00", text(recycled, R.id.tv_amount));
+        assertEquals("", text(recycled, R.id.tv_fee));
+        assertNull(((TextView) recycled.findViewById(R.id.tv_fee)).getCompoundDrawables()[0]);
+
+        lv.getAdapter().getView(at[0], recycled, lv);
+        lv.getAdapter().getView(at[2], recycled, lv);
+        assertEquals("窗户关不严", text(recycled, R.id.tv_content));
+        assertEquals("", text(recycled, R.id.tv_amount));
+        assertEquals("", text(recycled, R.id.tv_fee));
     }
 }

@@ -95,7 +95,10 @@ public class HistoryOrderAdapter extends BaseAdapter {
 
                 holder.tvPrice.setText("¥ " + NumFormat.formatMoney((order.getPrice() - order.getGratuity()), 2) + " + ");// 设置文本
             } else { //无小费
-                // Gratuity is 0 here, so the full price is shown.
+                // Gratuity is 0 here, so the full price is shown, and the tip icon and tip text a
+                // recycled row may hold are cleared.
+                holder.tvGratuity.setCompoundDrawables(null, null, null, null);
+                holder.tvGratuity.setText("");// 设置文本
                 holder.tvPrice.setText("¥ " + NumFormat.formatMoney((order.getPrice() - order.getGratuity()), 2));// 设置文本
             }
         } else { //取消或完工未支付
@@ -104,9 +107,12 @@ public class HistoryOrderAdapter extends BaseAdapter {
             holder.ratingBar.setVisibility(View.GONE);
             holder.tvGratuity.setCompoundDrawables(null, null, null, null);
             holder.tvGratuity.setText("");// 设置文本
-            // Both substates 52 and 14 show the cancelled label in place of a price.
+            // Both substates 52 and 14 show the cancelled label in place of a price; other
+            // unpaid orders show no price.
             if (order.getSubstate() == 52 || order.getSubstate() == 14) { //取消
                 holder.tvPrice.setText("已取消");// 设置文本
+            } else {
+                holder.tvPrice.setText("");// 设置文本
             }
         }
 

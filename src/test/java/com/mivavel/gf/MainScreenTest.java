@@ -137,6 +137,18 @@ public class MainScreenTest extends AppTest {
     }
 
     @Test
+    public void aNullNewOrderLeavesTheListAsItIs() {
+        int id = master(true);
+        String dispatched = server.postOrder(id, 2000000, "卧室空调漏水", "科技园南区8栋");
+        MainActivity main = launch(MainActivity.class);
+        waitFor(() -> indexOf(main, dispatched) >= 0);
+        int count = list(main).getAdapter().getCount();
+        main.newOrderArrived(null);
+        assertEquals(count, list(main).getAdapter().getCount());
+        assertEquals(0, indexOf(main, dispatched));
+    }
+
+    @Test
     public void takingOrdersThroughTheDialog() {
         int id = master(true);
         String open = server.postOrder(0, 1000000, "厨房水龙头滴水", "科技园南区5栋");

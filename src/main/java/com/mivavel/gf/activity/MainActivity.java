@@ -291,10 +291,11 @@ public class MainActivity extends BaseActivity implements CustomSwitchButton.OnS
 
   public void newOrderArrived(ProcessingOrder processingOrder)
   {
-    if (processingOrder != null)
+    if (processingOrder == null)
     {
-      showNoOrder(false);
+      return;
     }
+    showNoOrder(false);
     Order order = processingOrder;
     for (Order o : orders)
     {

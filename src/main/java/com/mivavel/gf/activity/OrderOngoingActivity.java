@@ -48,7 +48,7 @@ public class OrderOngoingActivity extends BaseActivity {
     public static final int REQUEST_ARRIVE = 1;
     public static final int REQUEST_FINISH = 2;
     /**
-     * Points to the most recently created instance and is not cleared in this class.
+     * Points to the most recently created instance, and is cleared when that instance is destroyed.
      */
     public static OrderOngoingActivity instanse;
     @Override
@@ -57,6 +57,13 @@ public class OrderOngoingActivity extends BaseActivity {
         setContentView(R.layout.activity_order_ongoing);
         instanse = this;
         initView();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (instanse == this)
+            instanse = null;
+        super.onDestroy();
     }
 
     @Override

@@ -135,11 +135,11 @@ public class OrderWorkTest extends AppTest {
 
         server.failRequests("/order/own/");
         row(lv, 0).findViewById(R.id.btn_pause).performClick();
-        waitFor(() -> "服务器响应失败".equals(lastToast()));
+        waitFor(() -> "服务器开小差去了，请稍后重试".equals(lastToast()));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         ShadowToast.reset();
         row(lv, 1).findViewById(R.id.btn_continue).performClick();
-        waitFor(() -> "服务器响应失败".equals(lastToast()));
+        waitFor(() -> "服务器开小差去了，请稍后重试".equals(lastToast()));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         server.failRequests(null);
@@ -285,7 +285,7 @@ public class OrderWorkTest extends AppTest {
         pick(a, null); // the media store knows no file for the picture
         server.failRequests("/order/own/finish/");
         click(a, R.id.btn_confirm);
-        waitFor(() -> "服务器响应失败".equals(lastToast()));
+        waitFor(() -> "服务器开小差去了，请稍后重试".equals(lastToast()));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertFalse(a.isFinishing());
 

@@ -30,7 +30,7 @@ import org.junit.Test;
 
 import java.util.Random;
 
-/** J2 log in, J3 register, J4 reset password, J19 modify password, J20 settings. */
+/** Log in, register, reset password, modify password and settings. */
 public class AccountTest extends AppTest {
     private static final Random RANDOM = new Random();
     private static final int CLEAR_TASK = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;

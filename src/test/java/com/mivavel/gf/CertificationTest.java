@@ -36,7 +36,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J8-J12: user info, identity and skill certification, skill management; then the rules they rest on. */
+/** User info, identity and skill certification, skill management; then the rules they rest on. */
 public class CertificationTest extends AppTest {
     private static String albumFile;
     private static int shots;

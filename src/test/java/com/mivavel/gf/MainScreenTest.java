@@ -42,7 +42,7 @@ import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 
-/** J5 available orders, J6 taking an order, J7 the drawer: MainActivity against the backend stand-in. */
+/** Available orders, taking an order and the drawer: MainActivity against the backend stand-in. */
 public class MainScreenTest extends AppTest {
     private static ListView list(MainActivity main) {
         return (ListView) main.findViewById(R.id.lv_order);

@@ -54,7 +54,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** J23 location, J24 upload services, and the rules of the ongoing and history lists. */
+/** The location and upload services, and the rules of the ongoing and history lists. */
 public class OrderServicesTest extends AppTest {
 
     @Test

@@ -40,7 +40,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** J13-J16: ongoing orders, arrive, finish and order history, against the backend stand-in. */
+/** Ongoing orders, arrive, finish and order history, against the backend stand-in. */
 public class OrderWorkTest extends AppTest {
 
     /** An order dispatched to the master and taken by it, then moved through the given steps. */

@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-/** J21 messages and J22 push: payloads broadcast to PushReceiver as the push stand-in delivers them. */
+/** Messages and push: payloads broadcast to PushReceiver as the push stand-in delivers them. */
 public class PushTest extends AppTest {
     static void push(String json) {
         Intent intent = new Intent("com.mivavel.gf.push").setPackage("com.mivavel.gf");

@@ -18,7 +18,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
 
-/** J1: the splash, on a new install and for a master whose login is stored. */
+/** The splash, on a new install and for a master whose login is stored. */
 public class StartTest extends AppTest {
     @Test
     public void newInstallGoesFromSplashToLogin() {

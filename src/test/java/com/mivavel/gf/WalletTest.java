@@ -39,7 +39,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J17 wallet, J18 withdraw, J25 web pages. */
+/** The wallet, withdrawing, and the explanation and protocol pages. */
 public class WalletTest extends AppTest {
 
     /** Customers post orders to the master, the master takes and finishes them, the customers pay. */

@@ -183,7 +183,7 @@ public class FinishOrderActivity extends BaseActivity implements View.OnClickLis
         // Without scaling the upload starts on the calling thread. With scaling, the work is
         // handed to Utils.SERVICE first.
         if (!scale) {
-            GFApplication.service.upload(file, "wctest", options, this.listener);
+            GFApplication.service.upload(file, GFApplication.NAMESPACE, options, this.listener);
         } else {
             Utils.SERVICE.submit(new Runnable() {
                 @Override
@@ -194,7 +194,7 @@ public class FinishOrderActivity extends BaseActivity implements View.OnClickLis
                     if (bytes != null) {
                         // Sizes use integer division. For example, 1536000 bytes logs as 1500 kb.
                         Log.e("GF", "compress  olderSize:" + file.length() / 1024 + " kb    newSize:" + bytes.length / 1024 + "  kb");
-                        GFApplication.service.upload(bytes, name, "wctest", options, FinishOrderActivity.this.listener);
+                        GFApplication.service.upload(bytes, name, GFApplication.NAMESPACE, options, FinishOrderActivity.this.listener);
                     } else {
                         canSkip = true;
                     }
@@ -223,8 +223,8 @@ public class FinishOrderActivity extends BaseActivity implements View.OnClickLis
         String json = getGson().toJson(model);
         HttpUtil.getInstance().post(url, json, null, new HttpUtil.CallBack() {
             @Override
-            public void success(String json) {
-                Status status = getGson().fromJson(json, Status.class);
+            public void success(String result) {
+                Status status = getGson().fromJson(result, Status.class);
                 // The screen closes, and the ongoing list refreshes, only when ResponseConfig
                 // accepts the status code; otherwise the dialog goes and the screen stays.
                 if (ResponseConfig.newInstance(getApplicationContext()).config(status.getStatusCode())) {

@@ -122,7 +122,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                     Log.e("success", result);
                     handler.sendEmptyMessageDelayed(1,3000);
                     //获得返回结果的model
-                    final MasterIDStatus ms = (MasterIDStatus) getGson().fromJson(result, MasterIDStatus.class);
+                    final MasterIDStatus ms = getGson().fromJson(result, MasterIDStatus.class);
                     //获得正常结果
                     if (getResponseConfig().config(ms.getStatusCode())) {
                         getPreferenceUtil().setMasterId(ms.getMasterID());

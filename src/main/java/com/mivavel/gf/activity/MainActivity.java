@@ -296,15 +296,14 @@ public class MainActivity extends BaseActivity implements CustomSwitchButton.OnS
       return;
     }
     showNoOrder(false);
-    Order order = processingOrder;
     for (Order o : orders)
     {
-      if (o.getOrderID().equals(order.getOrderID()))
+      if (o.getOrderID().equals(processingOrder.getOrderID()))
       {
         return;
       }
     }
-    orders.add(order);
+    orders.add(processingOrder);
     sortList(orders);
     adapter.notifyDataSetChanged();
   }
@@ -328,9 +327,8 @@ public class MainActivity extends BaseActivity implements CustomSwitchButton.OnS
   {
     if (order != null)
     {
-      AlertDialog dialog = new AlertDialog.Builder(this).create();
+      final AlertDialog dialog = new AlertDialog.Builder(this).create();
       dialog.show();
-      final AlertDialog finalDialog = dialog;
       Window window = dialog.getWindow();
       window.setContentView(R.layout.dialog_order);
       WindowManager.LayoutParams params = window.getAttributes();
@@ -351,7 +349,7 @@ public class MainActivity extends BaseActivity implements CustomSwitchButton.OnS
         @Override
         public void onClick(View v)
         {
-          finalDialog.dismiss();
+          dialog.dismiss();
         }
       });
       btn_confirm.setOnClickListener(new View.OnClickListener()
@@ -388,7 +386,7 @@ public class MainActivity extends BaseActivity implements CustomSwitchButton.OnS
                 Toast.makeText(MainActivity.this, "接单失败", Toast.LENGTH_SHORT).show();
                 removeOrder(order.getOrderID());
               }
-              finalDialog.dismiss();
+              dialog.dismiss();
             }
 
             @Override

@@ -153,19 +153,19 @@ public class HttpUtil implements Runnable {
             fStream = new FileInputStream(new File(image.getFilePath()));
             int bytesAvailable = fStream.available();
             int maxBufferSize = 1024 * 1024;
-            int bufferSize1 = Math.min(bytesAvailable, maxBufferSize);
-            byte[] buffer = new byte[bufferSize1];
+            int bufferSize = Math.min(bytesAvailable, maxBufferSize);
+            byte[] buffer = new byte[bufferSize];
 
             //写图片数据
-            int length = fStream.read(buffer, 0, bufferSize1);
+            int length = fStream.read(buffer, 0, bufferSize);
             // Each chunk is min(available, 1 MiB). For a 2,500,000-byte file that gives 1,048,576,
             // 1,048,576 and then 402,848. When available reaches 0, a zero-length read returns 0
             // and ends the loop.
             while (length > 0) {
                 request.write(buffer, 0, length);
                 bytesAvailable = fStream.available();
-                bufferSize1 = Math.min(bytesAvailable, maxBufferSize);
-                length = fStream.read(buffer, 0, bufferSize1);
+                bufferSize = Math.min(bytesAvailable, maxBufferSize);
+                length = fStream.read(buffer, 0, bufferSize);
             }
             //一个换行符，不可少
             request.writeBytes(lineEnd);

@@ -102,7 +102,6 @@ public class UploadIDService extends Service {
         IOUtils.closeQuietly(fis);
         Set<Map.Entry<Object, Object>> params = ht.entrySet();
         Image image = new Image(path, "image");
-        Image[] images = {image};
         String url = "https://192.168.199.102:8080/bee/master/420819560/uploadFile";
         HttpUtil.getInstance().upLoad(url, image, params, new HttpUtil.CallBack() {
             @Override

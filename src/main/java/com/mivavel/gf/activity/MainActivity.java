@@ -29,6 +29,8 @@ import android.widget.Toast;
 import com.igexin.sdk.PushManager;
 import com.mivavel.gf.R;
 import com.mivavel.gf.adapter.OrderAdapter;
+import com.mivavel.gf.constant.OrderConstant;
+import com.mivavel.gf.constant.PushEvent;
 import com.mivavel.gf.constant.SkillConstant;
 import com.mivavel.gf.constant.URLConstant;
 import com.mivavel.gf.model.AvailableOrderStatus;
@@ -246,7 +248,7 @@ public class MainActivity extends BaseActivity implements CustomSwitchButton.OnS
         OrderAdapter mAdapter = (OrderAdapter) lv.getAdapter();
         final Order order = mAdapter.getItem(position);
         // Dispatched orders (type 2) have to be handled before any others
-        if (order.getType() != 2 && containsPie())
+        if (order.getType() != OrderConstant.ORDER_OBTAIN_TYPE_SEND && containsPie())
         {
           Toast.makeText(MainActivity.this, "请优先处理派单", Toast.LENGTH_SHORT).show();
         }
@@ -313,10 +315,10 @@ public class MainActivity extends BaseActivity implements CustomSwitchButton.OnS
     Menu menu = navigationView.getMenu();
     switch (type)
     {
-      case 2:
-      case 3:
-      case 4:
-      case 5:
+      case PushEvent.PUSH_TYPE_ORDER_EVENT:
+      case PushEvent.PUSH_TYPE_AUTH:
+      case PushEvent.PUSH_TYPE_WALLET:
+      case PushEvent.PUSH_TYPE_NOTIFICATION:
         toolbar.setNavigationIcon(R.drawable.btn_menu_dot);
         menu.findItem(R.id.message).setIcon(R.drawable.home_icon_push_dot);
         break;
@@ -359,11 +361,11 @@ public class MainActivity extends BaseActivity implements CustomSwitchButton.OnS
         {
           showProgressDialog("");
           String url = "";
-          if (order.getType() == 1)
+          if (order.getType() == OrderConstant.ORDER_OBTAIN_TYPE_GET)
           {
             url = "http://orders.example/app/master/" + getPreferenceUtil().getMasterId() + URLConstant.GET_ORDER + order.getOrderID();
           }
-          else if (order.getType() == 2)
+          else if (order.getType() == OrderConstant.ORDER_OBTAIN_TYPE_SEND)
           {
             url = "http://orders.example/app/master/" + getPreferenceUtil().getMasterId() + URLConstant.DISTRIBUTE_ORDER
                     + order.getOrderID();
@@ -429,7 +431,7 @@ public class MainActivity extends BaseActivity implements CustomSwitchButton.OnS
       while (it.hasNext())
       {
         Order order = it.next();
-        if (order.getType() != 2 && nowTime - order.getCreateTime() >= sepTime)
+        if (order.getType() != OrderConstant.ORDER_OBTAIN_TYPE_SEND && nowTime - order.getCreateTime() >= sepTime)
         {
           it.remove();
         }
@@ -447,7 +449,7 @@ public class MainActivity extends BaseActivity implements CustomSwitchButton.OnS
     // Dispatched orders get the lowest sort tag so they come first
     for (Order order : orders)
     {
-      if (order.getType() == 2)
+      if (order.getType() == OrderConstant.ORDER_OBTAIN_TYPE_SEND)
       {
         order.setSortTag(-1);
       }
@@ -477,7 +479,7 @@ public class MainActivity extends BaseActivity implements CustomSwitchButton.OnS
   {
     for (Order o : orders)
     {
-      if (o.getType() == 2)
+      if (o.getType() == OrderConstant.ORDER_OBTAIN_TYPE_SEND)
       {
         return true;
       }

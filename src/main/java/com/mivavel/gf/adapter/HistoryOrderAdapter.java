@@ -10,6 +10,7 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import com.mivavel.gf.R;
+import com.mivavel.gf.constant.OrderConstant;
 import com.mivavel.gf.model.HistoryOrder;
 import com.mivavel.gf.utils.NumFormat;
 import com.mivavel.gf.utils.TimeUtil;
@@ -67,10 +68,10 @@ public class HistoryOrderAdapter extends BaseAdapter {
         holder.tvAddr.setText(order.getAddress());
         //处理时间
         switch (order.getSubstate()){
-            case 50: //已结单
+            case OrderConstant.ORDER_STATE_TRADING_SUCCESS: //已结单
                 holder.tvTime.setText("支付时间：" + TimeUtil.formatTime(order.getFinishTime()));
                 break;
-            case 52: //已取消
+            case OrderConstant.ORDER_STATE_CANCEL: //已取消
                 holder.tvTime.setText("取消时间：" + TimeUtil.formatTime(order.getFinishTime()));
                 break;
             default:
@@ -79,7 +80,7 @@ public class HistoryOrderAdapter extends BaseAdapter {
         }
 
         holder.tvContent.setText(order.getDescription());
-        if (order.getSubstate() == 50) { //已结单
+        if (order.getSubstate() == OrderConstant.ORDER_STATE_TRADING_SUCCESS) { //已结单
             holder.ratingBar.setVisibility(View.VISIBLE);
             // The level is halved for the stars, e.g. a level of 7 shows 3.5 stars.
             holder.ratingBar.setRating(order.getLevel() / 2.0f);
@@ -109,7 +110,7 @@ public class HistoryOrderAdapter extends BaseAdapter {
             holder.tvGratuity.setText("");// 设置文本
             // Both substates 52 and 14 show the cancelled label in place of a price; other
             // unpaid orders show no price.
-            if (order.getSubstate() == 52 || order.getSubstate() == 14) { //取消
+            if (order.getSubstate() == OrderConstant.ORDER_STATE_CANCEL || order.getSubstate() == OrderConstant.ORDER_STATE_GIVE_UP) { //取消
                 holder.tvPrice.setText("已取消");// 设置文本
             } else {
                 holder.tvPrice.setText("");// 设置文本

@@ -16,6 +16,7 @@ import com.mivavel.gf.activity.ArriveActivity;
 import com.mivavel.gf.activity.BaseActivity;
 import com.mivavel.gf.activity.FinishOrderActivity;
 import com.mivavel.gf.activity.OrderOngoingActivity;
+import com.mivavel.gf.constant.OrderConstant;
 import com.mivavel.gf.constant.URLConstant;
 import com.mivavel.gf.model.ProcessingOrder;
 import com.mivavel.gf.model.Status;
@@ -72,11 +73,11 @@ public class OngoingAdapter extends BaseAdapter {
         // default of 0, which is TYPE_ARRIVE.
         int type;
         ProcessingOrder order = getItem(position);
-        if (order.getState() == 4) {
+        if (order.getState() == OrderConstant.STATE_PAUSE) {
             type = TYPE_CONTINUE;
-        } else if (order.getState() == 3) {
+        } else if (order.getState() == OrderConstant.STATE_ONGOING) {
             type = TYPE_PAUSE;
-        } else if (order.getState() == 5 && order.getSubstate() == 51) {
+        } else if (order.getState() == OrderConstant.STATE_FINISH && order.getSubstate() == OrderConstant.ORDER_STATE_FINISH) {
             type = TYPE_FINISH;
         } else if (order.getState() == 2) {
             type = TYPE_ARRIVE;

@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.mivavel.gf.R;
+import com.mivavel.gf.constant.OrderConstant;
 import com.mivavel.gf.constant.SkillConstant;
 import com.mivavel.gf.model.Order;
 import com.mivavel.gf.utils.TimeUtil;
@@ -77,7 +78,7 @@ public class OrderAdapter extends BaseAdapter {
         Order order = getItem(position);
         // Type 2 shows the pie badge; other types use INVISIBLE rather than GONE so the row keeps
         // its space. Both branches set visibility because rows are recycled.
-        if(order.getType() == 2)
+        if(order.getType() == OrderConstant.ORDER_OBTAIN_TYPE_SEND)
             holder.iv_pie.setVisibility(View.VISIBLE);
         else
             holder.iv_pie.setVisibility(View.INVISIBLE);
@@ -104,16 +105,16 @@ public class OrderAdapter extends BaseAdapter {
     private int getTypeStr(int type){
         int s  = 0;
         switch (type){
-            case 1000000:
+            case SkillConstant.SKILL_TYPE_WATER:
                 s = types[0];
                 break;
-            case 2000000:
+            case SkillConstant.SKILL_TYPE_ELECTRIC:
                 s = types[1];
                 break;
-            case 3000000:
+            case SkillConstant.SKILL_TYPE_HOME_APPLIANCES:
                 s = types[2];
                 break;
-            case 4000000:
+            case SkillConstant.SKILL_TYPE_LOCKS:
                 s = types[3];
                 break;
         }
@@ -127,16 +128,16 @@ public class OrderAdapter extends BaseAdapter {
     private int getTypeImg(int type){
         int s  = 0;
         switch (type){
-            case 1000000:
+            case SkillConstant.SKILL_TYPE_WATER:
                 s = typeImgs[0];
                 break;
-            case 2000000:
+            case SkillConstant.SKILL_TYPE_ELECTRIC:
                 s = typeImgs[1];
                 break;
-            case 3000000:
+            case SkillConstant.SKILL_TYPE_HOME_APPLIANCES:
                 s = typeImgs[2];
                 break;
-            case 4000000:
+            case SkillConstant.SKILL_TYPE_LOCKS:
                 s = typeImgs[3];
                 break;
         }

@@ -12,6 +12,7 @@ import com.igexin.sdk.PushManager;
 import com.mivavel.gf.GFApplication;
 import com.mivavel.gf.activity.MainActivity;
 import com.mivavel.gf.activity.MessageActivity;
+import com.mivavel.gf.constant.PushEvent;
 import com.mivavel.gf.constant.URLConstant;
 import com.mivavel.gf.db.MessageDAO;
 import com.mivavel.gf.model.Message;
@@ -70,9 +71,9 @@ public class PushReceiver extends BroadcastReceiver {
                             instance.onNewMessage(pushType);
                         }
 
-                        if (pushType == 1) {
+                        if (pushType == PushEvent.PUSH_TYPE_ORDER) {
                             dealOrderPush(data);
-                        } else if (pushType == 2) {
+                        } else if (pushType == PushEvent.PUSH_TYPE_ORDER_EVENT) {
                             dealOrderEventPush(data);
                         } else {
                             dealMessagePush(data);
@@ -124,28 +125,28 @@ public class PushReceiver extends BroadcastReceiver {
             String content = "";
             OrderEventPush oep = new Gson().fromJson(data, OrderEventPush.class);
             switch (oep.getEvent()) {
-                case 1:
+                case PushEvent.EVENT_TYPE_SUCCESS:
                     content = "抢单成功，" + oep.getOrder().getAddress();
                     break;
-                case 2:
+                case PushEvent.EVENT_TYPE_FAILURE:
                     content = "抢单失败";
                     break;
-                case 3:
+                case PushEvent.EVENT_TYPE_CANCEL:
                     content = "订单已取消";
                     break;
-                case 4:
+                case PushEvent.EVENT_TYPE_GIVE_UP:
                     content = "订单已放弃";
                     break;
-                case 5:
+                case PushEvent.EVENT_TYPE_PAYMENT:
                     content = "订单已收到付款，" + oep.getOrder().getAddress();
                     break;
-                case 6:
+                case PushEvent.EVENT_TYPE_PAUSE:
                     content = "订单已暂停，" + oep.getOrder().getAddress();
                     break;
-                case 7:
+                case PushEvent.EVENT_TYPE_CONTINUE:
                     content = "订单已继续，" + oep.getOrder().getAddress();
                     break;
-                case 8:
+                case PushEvent.EVENT_TYPE_NOTIFICATION:
                     content = "";
                     break;
                 default:
@@ -176,7 +177,7 @@ public class PushReceiver extends BroadcastReceiver {
         if (!TextUtils.isEmpty(data)) {
             MessagePush mp = new Gson().fromJson(data, MessagePush.class);
 
-            if (mp.getPushType() == 3) {
+            if (mp.getPushType() == PushEvent.PUSH_TYPE_AUTH) {
                 checkCertify();
             }
 

@@ -8,6 +8,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
+import com.mivavel.gf.constant.ActionConstant;
 import com.mivavel.gf.constant.URLConstant;
 import com.mivavel.gf.model.UploadStatus;
 import com.mivavel.gf.net.HttpUtil;
@@ -147,9 +148,9 @@ public class UploadArriveService extends Service {
         super.onDestroy();
     }
 
-    private void doUpload(int type, String path, final int imageType, final Callback callback) throws Exception {
+    private void doUpload(int purpose, String path, final int imageType, final Callback callback) throws Exception {
         Hashtable<Object, Object> ht = new Hashtable<>();
-        ht.put("purpose", type);
+        ht.put("purpose", purpose);
         FileInputStream fis = new FileInputStream(path);
         String md5 = new String(Hex.encodeHex(DigestUtils.md5(fis)));
         ht.put("md5Str", md5);
@@ -165,15 +166,15 @@ public class UploadArriveService extends Service {
                 // A file the server already has (FILE_UPLOADED) still comes with its key.
                 if (flag || !TextUtils.isEmpty(us.getImageKey())) {
                     switch (imageType) {
-                        case 1:
+                        case TYPE_FIRST:
                             Log.e("service", "image first success");
                             imageFirst = us.getImageKey();
                             break;
-                        case 2:
+                        case TYPE_SECOND:
                             Log.e("service", "image second success");
                             imageSecond = us.getImageKey();
                             break;
-                        case 3:
+                        case TYPE_THIRD:
                             Log.e("service", "image third success");
                             imageThird = us.getImageKey();
                             break;
@@ -201,9 +202,9 @@ public class UploadArriveService extends Service {
     private void doArrive(int purpose) {
         String action = "";
         if (purpose == 3) {
-            action = "com.mivavel.gf.BROADCAST_ARRIVE_SUCCESS";
+            action = ActionConstant.BROADCAST_ARRIVE_SUCCESS;
         } else if (purpose == 4) {
-            action = "com.mivavel.gf.BROADCAST_FINISH_SUCCESS";
+            action = ActionConstant.BROADCAST_FINISH_SUCCESS;
         }
         Intent intent = new Intent(action);
         if (!TextUtils.isEmpty(imageFirst))

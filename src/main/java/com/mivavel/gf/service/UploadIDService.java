@@ -8,6 +8,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
+import com.mivavel.gf.constant.ActionConstant;
 import com.mivavel.gf.model.UploadStatus;
 import com.mivavel.gf.net.HttpUtil;
 import com.mivavel.gf.net.Image;
@@ -93,9 +94,9 @@ public class UploadIDService extends Service {
         void callback();
     }
 
-    private void doUpload(int type, String path, final int imageType, final Callback callback) throws Exception{
+    private void doUpload(int purpose, String path, final int imageType, final Callback callback) throws Exception{
         Hashtable<Object, Object> ht = new Hashtable<>();
-        ht.put("purpose", type);
+        ht.put("purpose", purpose);
         FileInputStream fis = new FileInputStream(path);
         String md5 = new String(Hex.encodeHex(DigestUtils.md5(fis)));
         ht.put("md5Str", md5);
@@ -140,7 +141,7 @@ public class UploadIDService extends Service {
 
     private void doIdCertify() {
         Log.e("service", "didCertify");
-        Intent intent = new Intent("com.mivavel.gf.BROADCAST_ID_SUCCESS");
+        Intent intent = new Intent(ActionConstant.BROADCAST_ID_SUCCESS);
         intent.putExtra("faceImage", faceImage);
         intent.putExtra("backImage", backImage);
         sendBroadcast(intent);

@@ -8,6 +8,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.google.gson.Gson;
+import com.mivavel.gf.constant.ActionConstant;
 import com.mivavel.gf.model.UploadStatus;
 import com.mivavel.gf.net.HttpUtil;
 import com.mivavel.gf.net.Image;
@@ -92,12 +93,12 @@ public class UploadSkillService extends Service {
 		super.onDestroy();
 	}
 
-	private void doUpload(int type, String path, final int imageType,
+	private void doUpload(int purpose, String path, final int imageType,
 			final Callback callback) throws Exception {
 		// -- 文件上传接口的post参数为：
 		// purpose,md5Str,image
 		Hashtable<Object, Object> ht = new Hashtable<Object, Object>();
-		ht.put("purpose", type);
+		ht.put("purpose", purpose);
 		FileInputStream fis = new FileInputStream(path);
 		String md5 = new String(Hex.encodeHex(DigestUtils.md5(fis)));
 		ht.put("md5Str", md5);
@@ -149,7 +150,7 @@ public class UploadSkillService extends Service {
 	private void doCertify() {
 		Log.e("service", "didCertify");
 		// send broadcast
-		Intent intent = new Intent("com.mivavel.gf.BROADCAST_SKILL_SUCCESS");
+		Intent intent = new Intent(ActionConstant.BROADCAST_SKILL_SUCCESS);
 		imageList.add(faceImage);
 		imageList.add(backImage);
 		intent.putStringArrayListExtra("images", imageList);

@@ -19,6 +19,7 @@ import android.widget.Toast;
 import com.google.gson.Gson;
 import com.mivavel.gf.R;
 import com.mivavel.gf.cache.FileCache;
+import com.mivavel.gf.constant.SkillConstant;
 import com.mivavel.gf.constant.URLConstant;
 import com.mivavel.gf.model.SkillAuthModel;
 import com.mivavel.gf.model.SkillAuthObj;
@@ -72,7 +73,7 @@ public class SkillAuthenticationActivity extends BaseActivity implements View.On
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_skill_authentication);
-        skillType = getIntent().getIntExtra("skillType", 1000000);
+        skillType = getIntent().getIntExtra("skillType", SkillConstant.SKILL_TYPE_WATER);
         initView();
     }
 
@@ -103,20 +104,20 @@ public class SkillAuthenticationActivity extends BaseActivity implements View.On
         maskBack = findViewById(R.id.mask_back);
         maskFore = findViewById(R.id.mask_fore);
         switch (skillType) {
-            case 1000000:
+            case SkillConstant.SKILL_TYPE_WATER:
                 ivIcon.setImageResource(R.drawable.job_water);
                 tvType.setText(getString(R.string.type_water));
                 break;
-            case 2000000:
+            case SkillConstant.SKILL_TYPE_ELECTRIC:
                 ivIcon.setImageResource(R.drawable.job_electric);
                 tvType.setText(getString(R.string.type_electric));
 
                 break;
-            case 3000000:
+            case SkillConstant.SKILL_TYPE_HOME_APPLIANCES:
                 ivIcon.setImageResource(R.drawable.job_device);
                 tvType.setText(getString(R.string.type_electrical_appliances));
                 break;
-            case 4000000:
+            case SkillConstant.SKILL_TYPE_LOCKS:
                 ivIcon.setImageResource(R.drawable.job_lock);
                 tvType.setText(getString(R.string.type_locks));
                 break;
@@ -163,10 +164,10 @@ public class SkillAuthenticationActivity extends BaseActivity implements View.On
                     @Override
                     public void popClick(int id) {
                         switch (id) {
-                            case 0:
+                            case PopBottom.ID_POSITIVE:
                                 getPicFromAlbum();
                                 break;
-                            case 1:
+                            case PopBottom.ID_NEGATIVE:
                                 getPicFromCamera();
                                 break;
                         }
@@ -179,10 +180,10 @@ public class SkillAuthenticationActivity extends BaseActivity implements View.On
                     @Override
                     public void popClick(int id) {
                         switch (id) {
-                            case 0:
+                            case PopBottom.ID_POSITIVE:
                                 getPicFromAlbum();
                                 break;
-                            case 1:
+                            case PopBottom.ID_NEGATIVE:
                                 getPicFromCamera();
                                 break;
                         }
@@ -230,12 +231,12 @@ public class SkillAuthenticationActivity extends BaseActivity implements View.On
                 UploadStatus us = new Gson().fromJson(result, UploadStatus.class);
                 if (ResponseConfig.newInstance(getApplicationContext()).config(us.getStatusCode())) {
                     switch (type) {
-                        case 1:
+                        case LOC_FORE:
                             foreSuccess = true;
                             maskFore.setVisibility(View.GONE);
                             paths.set(0, us.getImageKey());
                             break;
-                        case 2:
+                        case LOC_BACK:
                             backSuccess = true;
                             maskBack.setVisibility(View.GONE);
                             paths.set(1, us.getImageKey());
@@ -244,12 +245,12 @@ public class SkillAuthenticationActivity extends BaseActivity implements View.On
                 } else {
                     if (!TextUtils.isEmpty(us.getImageKey())) {
                         switch (type) {
-                            case 1:
+                            case LOC_FORE:
                                 foreSuccess = true;
                                 maskFore.setVisibility(View.GONE);
                                 paths.set(0, us.getImageKey());
                                 break;
-                            case 2:
+                            case LOC_BACK:
                                 backSuccess = true;
                                 maskBack.setVisibility(View.GONE);
                                 paths.set(1, us.getImageKey());
@@ -328,14 +329,14 @@ public class SkillAuthenticationActivity extends BaseActivity implements View.On
                                 Log.e("GF", backPath);
                                 maskBack.setVisibility(View.VISIBLE);
                                 backSuccess = false;
-                                uploadIMG(2, backPath);
+                                uploadIMG(LOC_BACK, backPath);
                             } else if (picLocation == LOC_FORE) {
                                 ivFore.setImageBitmap(bm);
                                 forePath = getPath(this, originalUri);
                                 Log.e("GF", forePath);
                                 maskFore.setVisibility(View.VISIBLE);
                                 foreSuccess = false;
-                                uploadIMG(1, forePath);
+                                uploadIMG(LOC_FORE, forePath);
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
@@ -379,7 +380,7 @@ public class SkillAuthenticationActivity extends BaseActivity implements View.On
                                     try {
                                         maskBack.setVisibility(View.VISIBLE);
                                         backSuccess = false;
-                                        uploadIMG(2, backPath);
+                                        uploadIMG(LOC_BACK, backPath);
                                     } catch (IOException e) {
                                         e.printStackTrace();
                                     }
@@ -390,7 +391,7 @@ public class SkillAuthenticationActivity extends BaseActivity implements View.On
                                     try {
                                         maskFore.setVisibility(View.VISIBLE);
                                         foreSuccess = false;
-                                        uploadIMG(1, forePath);
+                                        uploadIMG(LOC_FORE, forePath);
                                     } catch (IOException e) {
                                         e.printStackTrace();
                                     }

@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import com.mivavel.gf.R;
 import com.mivavel.gf.adapter.SkillManageAdapter;
+import com.mivavel.gf.constant.SkillConstant;
 import com.mivavel.gf.constant.URLConstant;
 import com.mivavel.gf.model.SkillAuthState;
 import com.mivavel.gf.model.SkillAuthStatus;
@@ -63,9 +64,9 @@ public class SkillManagementActivity extends BaseActivity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 ListView lv = (ListView) parent;
                 SkillItem item = ((SkillManageAdapter) lv.getAdapter()).getItem(position);
-                if (item.getStatus() == 1) {
+                if (item.getStatus() == SkillItem.STATUS_SUCCESS) {
                     Toast.makeText(SkillManagementActivity.this, "已认证成功", Toast.LENGTH_SHORT).show();
-                } else if (item.getStatus() == 0) {
+                } else if (item.getStatus() == SkillItem.STATUS_NONE) {
                     Toast.makeText(SkillManagementActivity.this, "正在审核认证中，请耐心等待", Toast.LENGTH_SHORT).show();
                 } else {
                     Intent intent = new Intent(SkillManagementActivity.this, SkillAuthenticationActivity.class);
@@ -77,13 +78,13 @@ public class SkillManagementActivity extends BaseActivity {
     }
 
     private void initData() {
-        item = new SkillItem(1000000, -1);
+        item = new SkillItem(SkillConstant.SKILL_TYPE_WATER, SkillItem.STATUS_NOT_YET);
         items.add(item);
-        item = new SkillItem(2000000, -1);
+        item = new SkillItem(SkillConstant.SKILL_TYPE_ELECTRIC, SkillItem.STATUS_NOT_YET);
         items.add(item);
-        item = new SkillItem(3000000, -1);
+        item = new SkillItem(SkillConstant.SKILL_TYPE_HOME_APPLIANCES, SkillItem.STATUS_NOT_YET);
         items.add(item);
-        item = new SkillItem(4000000, -1);
+        item = new SkillItem(SkillConstant.SKILL_TYPE_LOCKS, SkillItem.STATUS_NOT_YET);
         items.add(item);
         adapter.notifyDataSetChanged();
         String skill = getFileCache().getSkillString("skill");
@@ -104,7 +105,7 @@ public class SkillManagementActivity extends BaseActivity {
                         item.setTime(state.getAuthTime());
                     }
                 }
-                if (item.getStatus() == 1) {
+                if (item.getStatus() == SkillItem.STATUS_SUCCESS) {
                     item.setSortTag(0);
                 } else {
                     item.setSortTag(1);

@@ -12,6 +12,7 @@ import android.widget.Toast;
 
 import com.mivavel.gf.R;
 import com.mivavel.gf.adapter.SkillAdapter;
+import com.mivavel.gf.constant.SkillConstant;
 import com.mivavel.gf.constant.URLConstant;
 import com.mivavel.gf.model.SkillAuthState;
 import com.mivavel.gf.model.SkillAuthStatus;
@@ -47,13 +48,13 @@ public class SkillsCertificationActivity extends BaseActivity {
 
     //渲染ListView数据
     private void initData() {
-        item = new SkillItem(1000000, -1);
+        item = new SkillItem(SkillConstant.SKILL_TYPE_WATER, SkillItem.STATUS_NOT_YET);
         items.add(item);
-        item = new SkillItem(2000000, -1);
+        item = new SkillItem(SkillConstant.SKILL_TYPE_ELECTRIC, SkillItem.STATUS_NOT_YET);
         items.add(item);
-        item = new SkillItem(3000000, -1);
+        item = new SkillItem(SkillConstant.SKILL_TYPE_HOME_APPLIANCES, SkillItem.STATUS_NOT_YET);
         items.add(item);
-        item = new SkillItem(4000000, -1);
+        item = new SkillItem(SkillConstant.SKILL_TYPE_LOCKS, SkillItem.STATUS_NOT_YET);
         items.add(item);
         adapter.notifyDataSetChanged();
     }
@@ -151,7 +152,7 @@ public class SkillsCertificationActivity extends BaseActivity {
     private boolean checkFinish() {
         boolean result = false;
         for (SkillItem item : items) {
-            if (item.getStatus() != -1) {
+            if (item.getStatus() != SkillItem.STATUS_NOT_YET) {
                 result = true;
                 break;
             }

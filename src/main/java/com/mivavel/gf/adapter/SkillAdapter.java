@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.mivavel.gf.R;
+import com.mivavel.gf.constant.SkillConstant;
 import com.mivavel.gf.model.SkillItem;
 
 import java.util.List;
@@ -124,16 +125,16 @@ public class SkillAdapter extends BaseAdapter {
     private int getTypeStr(int type){
         int s  = 0;
         switch (type){
-            case 1000000:
+            case SkillConstant.SKILL_TYPE_WATER:
                 s = types[0];
                 break;
-            case 2000000:
+            case SkillConstant.SKILL_TYPE_ELECTRIC:
                 s = types[1];
                 break;
-            case 3000000:
+            case SkillConstant.SKILL_TYPE_HOME_APPLIANCES:
                 s = types[2];
                 break;
-            case 4000000:
+            case SkillConstant.SKILL_TYPE_LOCKS:
                 s = types[3];
                 break;
         }
@@ -143,16 +144,16 @@ public class SkillAdapter extends BaseAdapter {
     private int getTypeImg(int type){
         int s  = 0;
         switch (type){
-            case 1000000:
+            case SkillConstant.SKILL_TYPE_WATER:
                 s = typeImgs[0];
                 break;
-            case 2000000:
+            case SkillConstant.SKILL_TYPE_ELECTRIC:
                 s = typeImgs[1];
                 break;
-            case 3000000:
+            case SkillConstant.SKILL_TYPE_HOME_APPLIANCES:
                 s = typeImgs[2];
                 break;
-            case 4000000:
+            case SkillConstant.SKILL_TYPE_LOCKS:
                 s = typeImgs[3];
                 break;
         }

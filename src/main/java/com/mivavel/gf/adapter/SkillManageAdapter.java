@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.mivavel.gf.R;
+import com.mivavel.gf.constant.SkillConstant;
 import com.mivavel.gf.model.SkillItem;
 
 import java.util.List;
@@ -155,11 +156,11 @@ public class SkillManageAdapter extends BaseAdapter {
         // and every other status is black at 0x80 alpha, about 50%.
         int statu = item.getStatus();
         if (statu == STATUS_NOT_YET) {
-            holder.tvApply.setText(getTypeCertification(-1));
+            holder.tvApply.setText(getTypeCertification(STATUS_NOT_YET));
             changeTextColor(holder.tvApply, "#E61565CC");
         } else {
             if (statu == STATUS_SUCCESS) {
-                holder.tvApply.setText(getTypeCertification(1));
+                holder.tvApply.setText(getTypeCertification(STATUS_SUCCESS));
                 changeTextColor(holder.tvApply, "#000000");
             } else {
                 holder.tvApply.setText(getTypeCertification(statu));
@@ -214,16 +215,16 @@ public class SkillManageAdapter extends BaseAdapter {
     private int getTypeStr(int type) {
         int resid = 0;
         switch (type) {
-            case 1000000:
+            case SkillConstant.SKILL_TYPE_WATER:
                 resid = types[0];
                 break;
-            case 2000000:
+            case SkillConstant.SKILL_TYPE_ELECTRIC:
                 resid = types[1];
                 break;
-            case 3000000:
+            case SkillConstant.SKILL_TYPE_HOME_APPLIANCES:
                 resid = types[2];
                 break;
-            case 4000000:
+            case SkillConstant.SKILL_TYPE_LOCKS:
                 resid = types[3];
                 break;
         }
@@ -233,16 +234,16 @@ public class SkillManageAdapter extends BaseAdapter {
     private int getTypeImg(int type) {
         int resid = 0;
         switch (type) {
-            case 1000000:
+            case SkillConstant.SKILL_TYPE_WATER:
                 resid = typeImgs[0];
                 break;
-            case 2000000:
+            case SkillConstant.SKILL_TYPE_ELECTRIC:
                 resid = typeImgs[1];
                 break;
-            case 3000000:
+            case SkillConstant.SKILL_TYPE_HOME_APPLIANCES:
                 resid = typeImgs[2];
                 break;
-            case 4000000:
+            case SkillConstant.SKILL_TYPE_LOCKS:
                 resid = typeImgs[3];
                 break;
         }

@@ -115,10 +115,10 @@ public class ArriveActivity extends BaseActivity implements View.OnClickListener
                                 @Override
                                 public void popClick(int id) {
                                     switch (id) {
-                                        case 0:
+                                        case PopBottom.ID_POSITIVE:
                                             getPicFromAlbum();
                                             break;
-                                        case 1:
+                                        case PopBottom.ID_NEGATIVE:
                                             getPicFromCamera();
                                             break;
                                     }

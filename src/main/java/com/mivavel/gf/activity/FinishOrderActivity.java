@@ -112,10 +112,10 @@ public class FinishOrderActivity extends BaseActivity implements View.OnClickLis
                         @Override
                         public void popClick(int id) {
                             switch (id) {
-                                case 0:// 从相册获取
+                                case PopBottom.ID_POSITIVE:// 从相册获取
                                     getPicFromAlbum();
                                     break;
-                                case 1:// 拍照获取
+                                case PopBottom.ID_NEGATIVE:// 拍照获取
                                     getPicFromCamera();
                                     break;
                             }

@@ -146,10 +146,10 @@ public class IdentityAuthenticationActivity extends BaseActivity implements View
                     @Override
                     public void popClick(int index) {
                         switch (index){
-                            case 0:
+                            case PopBottom.ID_POSITIVE:
                                 getPicFromAlbum();
                                 break;
-                            case 1:
+                            case PopBottom.ID_NEGATIVE:
                                 getPicFromCamera();
                                 break;
                         }
@@ -163,10 +163,10 @@ public class IdentityAuthenticationActivity extends BaseActivity implements View
                     @Override
                     public void popClick(int index) {
                         switch (index){
-                            case 0:
+                            case PopBottom.ID_POSITIVE:
                                 getPicFromAlbum();
                                 break;
-                            case 1:
+                            case PopBottom.ID_NEGATIVE:
                                 getPicFromCamera();
                                 break;
                         }
@@ -200,11 +200,11 @@ public class IdentityAuthenticationActivity extends BaseActivity implements View
                     @Override
                     public void popClick(int index) {
                         switch (index){
-                            case 0:
+                            case PopBottom.ID_POSITIVE:
                                 tvGender.setText(getString(R.string.male));
                                 gender=1;
                                 break;
-                            case 1:
+                            case PopBottom.ID_NEGATIVE:
                                 tvGender.setText(getString(R.string.female));
                                 gender=2;
                                 break;

@@ -49,9 +49,9 @@ public class ModifyPasswordActivity extends BaseActivity implements View.OnClick
     edPwdAgain = (TextInputLayout) findViewById(R.id.ed_new_pwd_again);
     edPwdNew = (TextInputLayout) findViewById(R.id.ed_new_pwd);
     edPwdOld = (TextInputLayout) findViewById(R.id.ed_pwd);
-    new CustomInputLayoutWatcher(2, edPwdAgain);
-    new CustomInputLayoutWatcher(2, edPwdNew);
-    new CustomInputLayoutWatcher(2, edPwdOld);
+    new CustomInputLayoutWatcher(CustomInputLayoutWatcher.TYPE_PASSWORD, edPwdAgain);
+    new CustomInputLayoutWatcher(CustomInputLayoutWatcher.TYPE_PASSWORD, edPwdNew);
+    new CustomInputLayoutWatcher(CustomInputLayoutWatcher.TYPE_PASSWORD, edPwdOld);
     btnConfirm = (Button) findViewById(R.id.btn_confirm);
     btnConfirm.setOnClickListener(this);
   }

@@ -48,8 +48,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         edPhone = (TextInputLayout) findViewById(R.id.ed_phone);
         edCode = (TextInputLayout) findViewById(R.id.ed_code);
         edPwd = (TextInputLayout) findViewById(R.id.ed_pwd);
-        new CustomInputLayoutWatcher(1, edPhone);
-        new CustomInputLayoutWatcher(2, edPwd);
+        new CustomInputLayoutWatcher(CustomInputLayoutWatcher.TYPE_PHONE, edPhone);
+        new CustomInputLayoutWatcher(CustomInputLayoutWatcher.TYPE_PASSWORD, edPwd);
         btnCode = (Button) findViewById(R.id.btn_code);
         btnRegister = (Button) findViewById(R.id.btn_register);
         tvProtocol = (TextView) findViewById(R.id.tv_protocol);

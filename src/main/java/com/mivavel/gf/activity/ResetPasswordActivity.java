@@ -44,8 +44,8 @@ public class ResetPasswordActivity extends BaseActivity implements View.OnClickL
         edPhone = (TextInputLayout) findViewById(R.id.ed_phone);
         edCode = (TextInputLayout) findViewById(R.id.ed_code);
         edPwd = (TextInputLayout) findViewById(R.id.ed_new_pwd);
-        new CustomInputLayoutWatcher(1, edPhone);
-        new CustomInputLayoutWatcher(2, edPwd);
+        new CustomInputLayoutWatcher(CustomInputLayoutWatcher.TYPE_PHONE, edPhone);
+        new CustomInputLayoutWatcher(CustomInputLayoutWatcher.TYPE_PASSWORD, edPwd);
         btnCode = (Button) findViewById(R.id.btn_code);
         btnConfirm = (Button) findViewById(R.id.btn_confirm);
         btnCode.setOnClickListener(this);

@@ -27,6 +27,7 @@ import com.mivavel.gf.utils.TimeUtil;
 import com.mivavel.gf.widget.RefreshLayout;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Iterator;
@@ -149,7 +150,7 @@ public class WalletActivity extends BaseActivity implements View.OnClickListener
         btnWithdraw.setOnClickListener(this);
         btnTitle.setOnClickListener(this);
 
-        if (weekday != 3) {
+        if (weekday != Calendar.TUESDAY) {
             btnWithdraw.setBackgroundResource(R.drawable.ripple_disable);
         }
 
@@ -285,7 +286,7 @@ public class WalletActivity extends BaseActivity implements View.OnClickListener
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_withdraw:
-                if (weekday == 3) {
+                if (weekday == Calendar.TUESDAY) {
                     //可以提现
                     if (withdrawableMoney < 50) {
                         Toast.makeText(this, "总余额大于50元才能进行提现操作", Toast.LENGTH_LONG).show();

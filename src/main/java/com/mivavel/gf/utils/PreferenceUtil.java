@@ -28,7 +28,7 @@ public class PreferenceUtil {
 
 	public PreferenceUtil(Context c) {
 		this.context = c;
-		pre = this.context.getSharedPreferences(PREFERENCE_NAME, 0);
+		pre = this.context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
 		editor = pre.edit();
 	}
 

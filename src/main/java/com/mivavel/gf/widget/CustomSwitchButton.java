@@ -45,10 +45,9 @@ public class CustomSwitchButton extends View implements View.OnClickListener {
         backgroundOff = BitmapFactory.decodeResource(getResources(), R.drawable.home_btn_switch_off);
         foreground = BitmapFactory.decodeResource(getResources(), R.drawable.home_btn_switch);
 
-        // Resolves the layout's attrs, then the context theme. Index 0 is the styleable's first
-        // attribute, and true is used when neither sets it.
+        // Resolves the layout's attrs, then the context theme; true is used when neither sets it.
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.CustomSwitchButton);
-        state = typedArray.getBoolean(0, true);
+        state = typedArray.getBoolean(R.styleable.CustomSwitchButton_state, true);
         typedArray.recycle();
         // Only assigns the field; nothing has been drawn yet, so no invalidate is needed.
         setState(state);

@@ -73,8 +73,7 @@ public class PopApportion extends PopupWindow implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // A listener must be set before the popup is tapped, as it is called without a null check.
-        // 0 equals PopBottom.ID_POSITIVE.
-        listener.popClick(0);
+        listener.popClick(PopBottom.ID_POSITIVE);
         dismiss();
     }
 }

@@ -164,9 +164,9 @@ public class SkillAdapter extends BaseAdapter {
      * Maps a certification status to its label: -1 apply, 0 committed, 1 passed, 2 to 4 failed.
      * Any other status returns 0, which setText cannot resolve.
      */
-    private int getTypeCertification(int type){
+    private int getTypeCertification(int status){
         int s  = 0;
-        switch (type){
+        switch (status){
             case STATUS_NOT_YET://申请
                 s = type_certification[0];
                 break;

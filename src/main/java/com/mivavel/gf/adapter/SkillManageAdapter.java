@@ -253,9 +253,9 @@ public class SkillManageAdapter extends BaseAdapter {
     /**
      * Statuses 2, 3 and 4 share one failure label. Any unlisted status returns 0.
      */
-    private int getTypeCertification(int type) {
+    private int getTypeCertification(int status) {
         int resid = 0;
-        switch (type) {
+        switch (status) {
             case STATUS_NOT_YET:
                 resid = type_certification[0];
                 break;

@@ -143,8 +143,8 @@ public class FileCache {
     /**
      * Returns null rather than a non-existent File, so callers check for null before reading.
      */
-    public File getHistory(String json) {
-        File file = new File(cacheHistoryOrder, json);
+    public File getHistory(String orderId) {
+        File file = new File(cacheHistoryOrder, orderId);
 
         if (file.exists()) {
             Log.i(TAG, "file exists :" + file.getAbsolutePath());
@@ -155,8 +155,8 @@ public class FileCache {
         return file;
     }
 
-    public File getOngoing(String json) {
-        File file = new File(cacheOngoingOrder, json);
+    public File getOngoing(String orderId) {
+        File file = new File(cacheOngoingOrder, orderId);
 
         if (file.exists()) {
             Log.i(TAG, "file exists :" + file.getAbsolutePath());
@@ -336,8 +336,8 @@ public class FileCache {
                 if (childFile == null || childFile.length == 0) {
                     result = file.delete();
                 } else {
-                    for (File file2 : childFile) {
-                        DeleteFile(file2);
+                    for (File child : childFile) {
+                        DeleteFile(child);
                     }
                     result = file.delete();
                 }

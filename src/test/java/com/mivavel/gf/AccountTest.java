@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.design.widget.TextInputLayout;
@@ -23,6 +24,7 @@ import com.mivavel.gf.activity.RegisterActivity;
 import com.mivavel.gf.activity.ResetPasswordActivity;
 import com.mivavel.gf.activity.SettingActivity;
 import com.mivavel.gf.activity.WebViewActivity;
+import com.mivavel.gf.constant.SkillConstant;
 import com.mivavel.gf.constant.URLConstant;
 
 import org.apache.commons.codec.digest.DigestUtils;
@@ -62,7 +64,7 @@ public class AccountTest extends AppTest {
         String phone = newPhone();
         int id = server.addMaster(phone, "secret12");
         server.passIdentity(id);
-        server.passSkill(id, 1000000);
+        server.passSkill(id, SkillConstant.SKILL_TYPE_WATER);
         LoginActivity a = launch(LoginActivity.class);
         type(a, R.id.ed_phone, phone);
         type(a, R.id.ed_pwd, "secret12");
@@ -75,7 +77,7 @@ public class AccountTest extends AppTest {
         assertEquals("secret12", prefs().getPassword());
         assertEquals(Boolean.TRUE, server.lastWasSecure("/bee/master/secure/login"));
         assertTrue(prefs().canGetOrder());
-        SharedPreferences push = a.getSharedPreferences("push_stand_in", 0);
+        SharedPreferences push = a.getSharedPreferences("push_stand_in", Context.MODE_PRIVATE);
         assertEquals(String.valueOf(id), push.getString("alias", null));
         assertTrue(PushManager.getInstance().isPushTurnedOn(a));
     }
@@ -183,7 +185,7 @@ public class AccountTest extends AppTest {
     @Test
     public void passwordSwitchShowsAndHidesThePassword() {
         LoginActivity a = launch(LoginActivity.class);
-        EditText pwd = (EditText) a.findViewById(R.id.ed_pwd);
+        EditText pwd = a.findViewById(R.id.ed_pwd);
         assertTrue(pwd.getTransformationMethod() instanceof PasswordTransformationMethod);
         click(a, R.id.cb_pwd);
         assertTrue(pwd.getTransformationMethod() instanceof HideReturnsTransformationMethod);

@@ -5,12 +5,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.View;
 import android.widget.TextView;
 
 import com.mivavel.gf.activity.MainActivity;
 import com.mivavel.gf.activity.MessageActivity;
 import com.mivavel.gf.cache.FileCache;
+import com.mivavel.gf.constant.SkillConstant;
 import com.mivavel.gf.db.BankDAO;
 import com.mivavel.gf.net.HttpUtil;
 import com.mivavel.gf.utils.NotificationBuilder;
@@ -20,7 +20,6 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -67,7 +66,7 @@ public abstract class AppTest {
         int id = server.addMaster(phone, "abc123");
         if (certified) {
             server.passIdentity(id);
-            server.passSkill(id, 1000000);
+            server.passSkill(id, SkillConstant.SKILL_TYPE_WATER);
         }
         PreferenceUtil prefs = PreferenceUtil.getInstance(GFApplication.instance);
         prefs.setMasterId(id);
@@ -106,8 +105,7 @@ public abstract class AppTest {
     }
 
     protected static <T extends Activity> T launch(Class<T> type, Intent intent) {
-        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
-        return controller.get();
+        return Robolectric.buildActivity(type, intent).setup().get();
     }
 
     /** The activity that the given one started last, checked to be of the expected type. */
@@ -127,7 +125,6 @@ public abstract class AppTest {
     }
 
     protected static void click(Activity activity, int id) {
-        View v = activity.findViewById(id);
-        v.performClick();
+        activity.findViewById(id).performClick();
     }
 }

@@ -20,6 +20,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.mivavel.gf.activity.*;
 import com.mivavel.gf.cache.FileCache;
+import com.mivavel.gf.constant.SkillConstant;
 
 import org.apache.commons.codec.digest.DigestUtils;
 import org.junit.Before;
@@ -148,8 +149,8 @@ public class CertificationTest extends AppTest {
         nextStarted(info, SkillManagementActivity.class);
 
         server.passIdentity(id);
-        server.passSkill(id, 1000000);
-        server.passSkill(id, 4000000);
+        server.passSkill(id, SkillConstant.SKILL_TYPE_WATER);
+        server.passSkill(id, SkillConstant.SKILL_TYPE_LOCKS);
         ActivityController<UserInfoActivity> c = Robolectric.buildActivity(UserInfoActivity.class).create().start().resume();
         UserInfoActivity again = c.get();
         assertEquals("未认证", text(again, R.id.tv_id_state)); // the cached profile, before the fetch answers
@@ -212,13 +213,13 @@ public class CertificationTest extends AppTest {
     @Test
     public void skillsCertificationListsServerStatusesAndMovesOn() throws Exception {
         int id = signIn();
-        server.passSkill(id, 1000000);
-        server.failSkill(id, 3000000);
+        server.passSkill(id, SkillConstant.SKILL_TYPE_WATER);
+        server.failSkill(id, SkillConstant.SKILL_TYPE_HOME_APPLIANCES);
         SkillsCertificationActivity sc = launch(SkillsCertificationActivity.class);
         waitFor(() -> !gone(sc, R.id.btn_finish));
         assertEquals(asList("水管维修 已认证", "电路维修 申请认证", "家电维修 认证失败", "开锁换锁 申请认证"), rows(sc));
         ((ListView) sc.findViewById(R.id.lv_skill)).performItemClick(null, 1, 0);
-        assertEquals(2000000, nextStarted(sc, SkillAuthenticationActivity.class).getIntExtra("skillType", 0));
+        assertEquals(SkillConstant.SKILL_TYPE_ELECTRIC, nextStarted(sc, SkillAuthenticationActivity.class).getIntExtra("skillType", 0));
         int newTask = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
         click(sc, R.id.btn_finish);
         assertEquals(newTask, nextStarted(sc, MainActivity.class).getFlags() & newTask);
@@ -230,7 +231,7 @@ public class CertificationTest extends AppTest {
     public void skillAuthenticationUploadsCertificatesAndRequestsManualReview() throws Exception {
         int id = signIn();
         Intent intent = new Intent(GFApplication.instance, SkillAuthenticationActivity.class);
-        SkillAuthenticationActivity sa = launch(SkillAuthenticationActivity.class, intent.putExtra("skillType", 3000000));
+        SkillAuthenticationActivity sa = launch(SkillAuthenticationActivity.class, intent.putExtra("skillType", SkillConstant.SKILL_TYPE_HOME_APPLIANCES));
         assertEquals("家电维修", text(sa, R.id.tv_type));
         click(sa, R.id.tv_example);
         assertTrue(nextStarted(sa, WebViewActivity.class).getStringExtra("url").endsWith("/explain/skillAuth"));
@@ -239,33 +240,33 @@ public class CertificationTest extends AppTest {
         pick(sa, R.id.iv_id_background, R.id.mask_back, null);
         click(sa, R.id.btn_commit);
         waitFor(sa::isFinishing);
-        JsonObject s = skill(id, 3000000);
+        JsonObject s = skill(id, SkillConstant.SKILL_TYPE_HOME_APPLIANCES);
         assertEquals(0, s.get("authState").getAsInt());
         String[] keys = new Gson().fromJson(s.getAsJsonObject("submitted").get("imageKeys"), String[].class);
         assertEquals(2, keys.length);
         assertArrayEquals(Files.readAllBytes(cert.toPath()), server.getFile(keys[0]));
         assertEquals(keys[1], DigestUtils.md5Hex(server.getFile(keys[1])));
 
-        SkillAuthenticationActivity manual = launch(SkillAuthenticationActivity.class, intent.putExtra("skillType", 4000000));
+        SkillAuthenticationActivity manual = launch(SkillAuthenticationActivity.class, intent.putExtra("skillType", SkillConstant.SKILL_TYPE_LOCKS));
         click(manual, R.id.btn_manual);
         waitFor(manual::isFinishing);
         assertEquals("申请人工认证成功，请耐心等候认证结果", lastToast());
-        assertTrue(skill(id, 4000000).get("manual").getAsBoolean());
-        assertEquals(0, skill(id, 4000000).get("authState").getAsInt());
+        assertTrue(skill(id, SkillConstant.SKILL_TYPE_LOCKS).get("manual").getAsBoolean());
+        assertEquals(0, skill(id, SkillConstant.SKILL_TYPE_LOCKS).get("authState").getAsInt());
     }
 
     @Test
     public void skillCertificatePickedAgainReplacesTheFirstUpload() throws Exception {
         int id = signIn();
         SkillAuthenticationActivity sa = launch(SkillAuthenticationActivity.class,
-                new Intent(GFApplication.instance, SkillAuthenticationActivity.class).putExtra("skillType", 2000000));
+                new Intent(GFApplication.instance, SkillAuthenticationActivity.class).putExtra("skillType", SkillConstant.SKILL_TYPE_ELECTRIC));
         pick(sa, R.id.iv_id_foreground, R.id.mask_fore, photo("cert-blurred.jpg", 44, 20));
         File sharp = photo("cert-sharp.jpg", 46, 20);
         pick(sa, R.id.iv_id_foreground, R.id.mask_fore, sharp);
         pick(sa, R.id.iv_id_background, R.id.mask_back, null);
         click(sa, R.id.btn_commit);
         waitFor(sa::isFinishing);
-        String[] keys = new Gson().fromJson(skill(id, 2000000).getAsJsonObject("submitted").get("imageKeys"), String[].class);
+        String[] keys = new Gson().fromJson(skill(id, SkillConstant.SKILL_TYPE_ELECTRIC).getAsJsonObject("submitted").get("imageKeys"), String[].class);
         assertEquals(2, keys.length);
         assertArrayEquals(Files.readAllBytes(sharp.toPath()), server.getFile(keys[0]));
         assertEquals(keys[1], DigestUtils.md5Hex(server.getFile(keys[1])));
@@ -275,7 +276,7 @@ public class CertificationTest extends AppTest {
     public void skillCertificateFromADownloadsDocumentLeavesTheScreenAsItWas() throws Exception {
         signIn();
         SkillAuthenticationActivity sa = launch(SkillAuthenticationActivity.class,
-                new Intent(GFApplication.instance, SkillAuthenticationActivity.class).putExtra("skillType", 1000000));
+                new Intent(GFApplication.instance, SkillAuthenticationActivity.class).putExtra("skillType", SkillConstant.SKILL_TYPE_WATER));
         IntentForResult req = choose(sa, R.id.iv_id_foreground, R.id.btn_positive);
         Intent data = new Intent().setData(Uri.parse(
                 "content://com.android.providers.downloads.documents/document/raw%3A%2Fstorage%2Femulated%2F0%2FDownload%2Fcert.jpg"));
@@ -287,13 +288,13 @@ public class CertificationTest extends AppTest {
     @Test
     public void skillManagementShowsCachedThenFetchedStatusesCertifiedFirst() throws Exception {
         int id = signIn();
-        server.passSkill(id, 4000000);
+        server.passSkill(id, SkillConstant.SKILL_TYPE_LOCKS);
         SkillManagementActivity sm = launch(SkillManagementActivity.class);
         waitFor(() -> rows(sm).get(0).startsWith("[已认证技能]"));
         List<String> first = asList("[已认证技能] 开锁换锁 已认证", "[可认证技能] 水管维修 申请认证", "电路维修 申请认证", "家电维修 申请认证");
         assertEquals(first, rows(sm));
 
-        server.passSkill(id, 2000000);
+        server.passSkill(id, SkillConstant.SKILL_TYPE_ELECTRIC);
         ActivityController<SkillManagementActivity> c = Robolectric.buildActivity(SkillManagementActivity.class).create();
         assertEquals(first, rows(c.get())); // the cached statuses, before the fetch
         c.start().resume().visible();
@@ -340,10 +341,10 @@ public class CertificationTest extends AppTest {
     @Test
     public void skillManagementClickRules() throws Exception {
         int id = signIn();
-        server.passSkill(id, 1000000);
-        server.failSkill(id, 2000000);
+        server.passSkill(id, SkillConstant.SKILL_TYPE_WATER);
+        server.failSkill(id, SkillConstant.SKILL_TYPE_ELECTRIC);
         SkillAuthenticationActivity manual = launch(SkillAuthenticationActivity.class,
-                new Intent(GFApplication.instance, SkillAuthenticationActivity.class).putExtra("skillType", 3000000));
+                new Intent(GFApplication.instance, SkillAuthenticationActivity.class).putExtra("skillType", SkillConstant.SKILL_TYPE_HOME_APPLIANCES));
         click(manual, R.id.btn_manual);
         waitFor(manual::isFinishing);
 
@@ -357,8 +358,8 @@ public class CertificationTest extends AppTest {
         assertEquals("正在审核认证中，请耐心等待", lastToast());
         assertNull(shadowOf(sm).getNextStartedActivity());
         clickRow(sm, 1);
-        assertEquals(2000000, nextStarted(sm, SkillAuthenticationActivity.class).getIntExtra("skillType", 0));
+        assertEquals(SkillConstant.SKILL_TYPE_ELECTRIC, nextStarted(sm, SkillAuthenticationActivity.class).getIntExtra("skillType", 0));
         clickRow(sm, 3);
-        assertEquals(4000000, nextStarted(sm, SkillAuthenticationActivity.class).getIntExtra("skillType", 0));
+        assertEquals(SkillConstant.SKILL_TYPE_LOCKS, nextStarted(sm, SkillAuthenticationActivity.class).getIntExtra("skillType", 0));
     }
 }

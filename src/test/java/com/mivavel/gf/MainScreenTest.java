@@ -29,6 +29,8 @@ import com.mivavel.gf.activity.SettingActivity;
 import com.mivavel.gf.activity.SkillsCertificationActivity;
 import com.mivavel.gf.activity.UserInfoActivity;
 import com.mivavel.gf.activity.WalletActivity;
+import com.mivavel.gf.constant.OrderConstant;
+import com.mivavel.gf.constant.SkillConstant;
 import com.mivavel.gf.model.Order;
 
 import org.junit.Test;
@@ -45,7 +47,7 @@ import java.util.ArrayList;
 /** Available orders, taking an order and the drawer: MainActivity against the backend stand-in. */
 public class MainScreenTest extends AppTest {
     private static ListView list(MainActivity main) {
-        return (ListView) main.findViewById(R.id.lv_order);
+        return main.findViewById(R.id.lv_order);
     }
 
     private static int indexOf(MainActivity main, String orderId) {
@@ -72,8 +74,8 @@ public class MainScreenTest extends AppTest {
         boolean open = false;
         for (int i = 0; i < lv.getAdapter().getCount(); i++) {
             int type = ((Order) lv.getAdapter().getItem(i)).getType();
-            assertFalse("dispatched order after an open one", open && type == 2);
-            open |= type != 2;
+            assertFalse("dispatched order after an open one", open && type == OrderConstant.ORDER_OBTAIN_TYPE_SEND);
+            open |= type != OrderConstant.ORDER_OBTAIN_TYPE_SEND;
         }
     }
 
@@ -89,7 +91,7 @@ public class MainScreenTest extends AppTest {
 
     /** Cancels the open orders earlier tests left on the server, so a certified master may see none. */
     private static void cancelOpenOrders() {
-        int last = Integer.parseInt(server.postOrder(0, 1000000, "", ""));
+        int last = Integer.parseInt(server.postOrder(0, SkillConstant.SKILL_TYPE_WATER, "", ""));
         for (int i = last; server.getOrder(String.valueOf(i)) != null; i--) {
             JsonObject o = server.getOrder(String.valueOf(i));
             if (o.get("owner").getAsInt() == 0 && o.get("dispatchTo").getAsInt() == 0) {
@@ -112,8 +114,8 @@ public class MainScreenTest extends AppTest {
     @Test
     public void certifiedMasterSeesOpenAndDispatchedOrdersDispatchedFirst() {
         int id = master(true);
-        String open = server.postOrder(0, 1000000, "卫生间下水道堵了", "科技园北区2栋");
-        String dispatched = server.postOrder(id, 2000000, "客厅插座没电", "科技园南区3栋");
+        String open = server.postOrder(0, SkillConstant.SKILL_TYPE_WATER, "卫生间下水道堵了", "科技园北区2栋");
+        String dispatched = server.postOrder(id, SkillConstant.SKILL_TYPE_ELECTRIC, "客厅插座没电", "科技园南区3栋");
         MainActivity main = launch(MainActivity.class);
         waitFor(() -> indexOf(main, open) >= 0 && indexOf(main, dispatched) >= 0);
         assertEquals(0, indexOf(main, dispatched));
@@ -128,7 +130,7 @@ public class MainScreenTest extends AppTest {
     public void aLongDescriptionReadsWhole() {
         int id = master(true);
         String description = "客厅插座没电，灯也不亮。".repeat(100); // a reply of many 1024-byte reads
-        String dispatched = server.postOrder(id, 2000000, description, "科技园南区3栋");
+        String dispatched = server.postOrder(id, SkillConstant.SKILL_TYPE_ELECTRIC, description, "科技园南区3栋");
         MainActivity main = launch(MainActivity.class);
         waitFor(() -> indexOf(main, dispatched) >= 0);
         ListView lv = list(main);
@@ -139,7 +141,7 @@ public class MainScreenTest extends AppTest {
     @Test
     public void aNullNewOrderLeavesTheListAsItIs() {
         int id = master(true);
-        String dispatched = server.postOrder(id, 2000000, "卧室空调漏水", "科技园南区8栋");
+        String dispatched = server.postOrder(id, SkillConstant.SKILL_TYPE_ELECTRIC, "卧室空调漏水", "科技园南区8栋");
         MainActivity main = launch(MainActivity.class);
         waitFor(() -> indexOf(main, dispatched) >= 0);
         int count = list(main).getAdapter().getCount();
@@ -151,8 +153,8 @@ public class MainScreenTest extends AppTest {
     @Test
     public void takingOrdersThroughTheDialog() {
         int id = master(true);
-        String open = server.postOrder(0, 1000000, "厨房水龙头滴水", "科技园南区5栋");
-        String dispatched = server.postOrder(id, 3000000, "热水器不加热", "科技园南区6栋");
+        String open = server.postOrder(0, SkillConstant.SKILL_TYPE_WATER, "厨房水龙头滴水", "科技园南区5栋");
+        String dispatched = server.postOrder(id, SkillConstant.SKILL_TYPE_HOME_APPLIANCES, "热水器不加热", "科技园南区6栋");
         MainActivity main = launch(MainActivity.class);
         waitFor(() -> indexOf(main, open) >= 0 && indexOf(main, dispatched) >= 0);
 
@@ -178,8 +180,8 @@ public class MainScreenTest extends AppTest {
     public void drawerOpensScreensShowsMessageDotAndBackAsksTwice() {
         master(true);
         MainActivity main = launch(MainActivity.class);
-        NavigationView nav = (NavigationView) main.findViewById(R.id.navigation);
-        Toolbar toolbar = (Toolbar) main.findViewById(R.id.toolbar);
+        NavigationView nav = main.findViewById(R.id.navigation);
+        Toolbar toolbar = main.findViewById(R.id.toolbar);
         int[] items = {R.id.name, R.id.order, R.id.wallet, R.id.message, R.id.settings};
         Class<?>[] screens = {UserInfoActivity.class, OrderOngoingActivity.class, WalletActivity.class,
                 MessageActivity.class, SettingActivity.class};
@@ -196,7 +198,7 @@ public class MainScreenTest extends AppTest {
         assertEquals(R.drawable.btn_menu_normal, iconRes(toolbar.getNavigationIcon()));
         assertEquals(R.drawable.home_icon_push, iconRes(nav.getMenu().findItem(R.id.message).getIcon()));
 
-        DrawerLayout drawer = (DrawerLayout) main.findViewById(R.id.drawer);
+        DrawerLayout drawer = main.findViewById(R.id.drawer);
         drawer.openDrawer(GravityCompat.START, false);
         ShadowToast.reset();
         main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -249,7 +251,7 @@ public class MainScreenTest extends AppTest {
         assertFalse(prefs().getAllowedGetOrder());
 
         server.passIdentity(id);
-        server.passSkill(id, 1000000);
+        server.passSkill(id, SkillConstant.SKILL_TYPE_WATER);
         prefs().setIdVerified(true);
         prefs().setSkillVerified(true);
         cancelOpenOrders();
@@ -266,8 +268,8 @@ public class MainScreenTest extends AppTest {
         master(true);
         int other = server.addMaster("135" + String.format("%08d", (System.nanoTime() / 1000) % 100000000), "abc123");
         server.passIdentity(other);
-        server.passSkill(other, 1000000);
-        String open = server.postOrder(0, 1000000, "阳台灯不亮", "科技园南区7栋");
+        server.passSkill(other, SkillConstant.SKILL_TYPE_WATER);
+        String open = server.postOrder(0, SkillConstant.SKILL_TYPE_WATER, "阳台灯不亮", "科技园南区7栋");
         MainActivity main = launch(MainActivity.class);
         waitFor(() -> indexOf(main, open) >= 0);
         AlertDialog dialog = clickRow(main, open);

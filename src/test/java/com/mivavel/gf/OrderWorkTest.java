@@ -27,6 +27,8 @@ import com.mivavel.gf.activity.ArriveActivity;
 import com.mivavel.gf.activity.FinishOrderActivity;
 import com.mivavel.gf.activity.OrderHistoryActivity;
 import com.mivavel.gf.activity.OrderOngoingActivity;
+import com.mivavel.gf.constant.OrderConstant;
+import com.mivavel.gf.constant.SkillConstant;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -45,7 +47,7 @@ public class OrderWorkTest extends AppTest {
 
     /** An order dispatched to the master and taken by it, then moved through the given steps. */
     static String order(int master, String description, String... steps) throws Exception {
-        String id = server.postOrder(master, 1000000, description, "科技园南区1栋101");
+        String id = server.postOrder(master, SkillConstant.SKILL_TYPE_WATER, description, "科技园南区1栋101");
         post(master, "order/receive/" + id);
         for (String step : steps) {
             post(master, "order/own/" + step + "/" + id);
@@ -107,10 +109,10 @@ public class OrderWorkTest extends AppTest {
 
         row(lv, 1).findViewById(R.id.btn_pause).performClick();
         waitFor(() -> says(row(lv, 0)).equals("维修单|联系客户|继续维修"));
-        assertEquals(4, server.getOrder(repairing).get("state").getAsInt());
+        assertEquals(OrderConstant.STATE_PAUSE, server.getOrder(repairing).get("state").getAsInt());
         row(lv, 2).findViewById(R.id.btn_continue).performClick();
         waitFor(() -> says(row(lv, 0)).equals("暂停单|联系客户|暂停维修|完工"));
-        assertEquals(3, server.getOrder(paused).get("state").getAsInt());
+        assertEquals(OrderConstant.STATE_ONGOING, server.getOrder(paused).get("state").getAsInt());
 
         row(lv, 0).findViewById(R.id.btn_phone).performClick();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -236,7 +238,7 @@ public class OrderWorkTest extends AppTest {
 
         byte[] picture = submitPhotoAndNote(a, "已到达，开始检查");
         JsonObject o = server.getOrder(id);
-        assertEquals(3, o.get("state").getAsInt());
+        assertEquals(OrderConstant.STATE_ONGOING, o.get("state").getAsInt());
         assertSubmitted(o.getAsJsonObject("arrive"), "已到达，开始检查", picture);
         waitFor(() -> says(row(lv, 0)).equals("水管漏水|联系客户|暂停维修|完工"));
     }
@@ -254,7 +256,7 @@ public class OrderWorkTest extends AppTest {
         pick(a, jpeg.getPath());
         click(a, R.id.btn_confirm);
         waitFor(a::isFinishing);
-        assertEquals(3, server.getOrder(id).get("state").getAsInt());
+        assertEquals(OrderConstant.STATE_ONGOING, server.getOrder(id).get("state").getAsInt());
     }
 
     @Test
@@ -269,8 +271,8 @@ public class OrderWorkTest extends AppTest {
 
         byte[] picture = submitPhotoAndNote(a, "已更换新灯具");
         JsonObject o = server.getOrder(id);
-        assertEquals(5, o.get("state").getAsInt());
-        assertEquals(51, o.get("substate").getAsInt());
+        assertEquals(OrderConstant.STATE_FINISH, o.get("state").getAsInt());
+        assertEquals(OrderConstant.ORDER_STATE_FINISH, o.get("substate").getAsInt());
         assertSubmitted(o.getAsJsonObject("finish"), "已更换新灯具", picture);
         waitFor(() -> says(row(lv, 0)).equals("灯具更换|联系客户"));
     }

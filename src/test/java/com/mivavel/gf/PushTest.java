@@ -18,6 +18,8 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.mivavel.gf.activity.MainActivity;
 import com.mivavel.gf.activity.MessageActivity;
+import com.mivavel.gf.constant.PushEvent;
+import com.mivavel.gf.constant.SkillConstant;
 import com.mivavel.gf.model.Order;
 
 import org.junit.Test;
@@ -55,7 +57,7 @@ public class PushTest extends AppTest {
     }
 
     private static List<String> rows(MessageActivity screen) {
-        ListView lv = (ListView) screen.findViewById(R.id.lv_message);
+        ListView lv = screen.findViewById(R.id.lv_message);
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < lv.getAdapter().getCount(); i++) {
             View row = lv.getAdapter().getView(i, null, lv);
@@ -89,11 +91,11 @@ public class PushTest extends AppTest {
     public void messagesScreenListsStoredPushesNewestFirstAndRefreshes() {
         master(true);
         long t = System.currentTimeMillis();
-        push(message(5, t - 2000, "平台将于今晚维护"));
-        push(message(4, t - 1000, "本周收入已结算"));
+        push(message(PushEvent.PUSH_TYPE_NOTIFICATION, t - 2000, "平台将于今晚维护"));
+        push(message(PushEvent.PUSH_TYPE_WALLET, t - 1000, "本周收入已结算"));
         MessageActivity screen = launch(MessageActivity.class);
         assertEquals(List.of("本周收入已结算", "平台将于今晚维护"), rows(screen));
-        push(message(5, t, "新版本已发布"));
+        push(message(PushEvent.PUSH_TYPE_NOTIFICATION, t, "新版本已发布"));
         waitFor(() -> rows(screen).size() == 3);
         assertEquals("新版本已发布", rows(screen).get(0));
     }
@@ -114,10 +116,10 @@ public class PushTest extends AppTest {
         int id = master(true);
         MainActivity main = launch(MainActivity.class);
         waitFor(() -> !((SwipeRefreshLayout) main.findViewById(R.id.swipe_refresh)).isRefreshing());
-        String order = server.postOrder(id, 3000000, "洗衣机不转", "科技园南区8栋");
-        push(orderPush(1, 0, order));
-        push(orderPush(1, 0, order));
-        ListView lv = (ListView) main.findViewById(R.id.lv_order);
+        String order = server.postOrder(id, SkillConstant.SKILL_TYPE_HOME_APPLIANCES, "洗衣机不转", "科技园南区8栋");
+        push(orderPush(PushEvent.PUSH_TYPE_ORDER, 0, order));
+        push(orderPush(PushEvent.PUSH_TYPE_ORDER, 0, order));
+        ListView lv = main.findViewById(R.id.lv_order);
         int seen = 0;
         for (int i = 0; i < lv.getAdapter().getCount(); i++) {
             seen += ((Order) lv.getAdapter().getItem(i)).getOrderID().equals(order) ? 1 : 0;
@@ -125,7 +127,7 @@ public class PushTest extends AppTest {
         assertEquals(1, seen);
 
         inBackground();
-        push(orderPush(1, 0, order));
+        push(orderPush(PushEvent.PUSH_TYPE_ORDER, 0, order));
         Notification n = shownNotification();
         assertEquals("洗衣机不转", text(n));
         assertEquals(MainActivity.class.getName(), target(n));
@@ -135,12 +137,12 @@ public class PushTest extends AppTest {
     public void eventAndMessagePushesAreStoredAndNotified() {
         int id = master(true);
         inBackground();
-        String order = server.postOrder(id, 1000000, "马桶漏水", "科技园南区9栋");
-        push(orderPush(2, 1, order));
+        String order = server.postOrder(id, SkillConstant.SKILL_TYPE_WATER, "马桶漏水", "科技园南区9栋");
+        push(orderPush(PushEvent.PUSH_TYPE_ORDER_EVENT, PushEvent.EVENT_TYPE_SUCCESS, order));
         Notification n = shownNotification();
         assertEquals("抢单成功，科技园南区9栋", text(n));
         assertEquals(MessageActivity.class.getName(), target(n));
-        push(message(5, System.currentTimeMillis(), "请完善个人资料"));
+        push(message(PushEvent.PUSH_TYPE_NOTIFICATION, System.currentTimeMillis(), "请完善个人资料"));
         assertEquals("请完善个人资料", text(shownNotification()));
         assertEquals(List.of("请完善个人资料", "抢单成功，科技园南区9栋"), rows(launch(MessageActivity.class)));
     }
@@ -152,8 +154,8 @@ public class PushTest extends AppTest {
         View notCertified = main.findViewById(R.id.btn_no_certify);
         assertEquals(View.VISIBLE, notCertified.getVisibility());
         server.passIdentity(id);
-        server.passSkill(id, 4000000);
-        push(message(3, System.currentTimeMillis(), "您的认证已通过"));
+        server.passSkill(id, SkillConstant.SKILL_TYPE_LOCKS);
+        push(message(PushEvent.PUSH_TYPE_AUTH, System.currentTimeMillis(), "您的认证已通过"));
         waitFor(() -> prefs().canGetOrder());
         waitFor(() -> !notCertified.isShown());
     }

@@ -216,15 +216,15 @@ public class RulesTest extends AppTest {
     @Test
     public void paymentSaveReplacesTheRowWithTheSameId() {
         PaymentDAO dao = new PaymentDAO(GFApplication.instance);
-        dao.savePaymentList(Arrays.asList(new PaymentDetail("A", "旧", 1, 100, 10),
-                new PaymentDetail("B", "提现", 2, 300, 5), new PaymentDetail("A", "新", 1, 200, 12)));
+        dao.savePaymentList(Arrays.asList(new PaymentDetail("A", "旧", PaymentDetail.INCOME, 100, 10),
+                new PaymentDetail("B", "提现", PaymentDetail.EXPENSES, 300, 5), new PaymentDetail("A", "新", PaymentDetail.INCOME, 200, 12)));
         List<PaymentDetail> list = dao.getPaymentDetils();
         assertEquals(2, list.size());
         assertEquals("B", list.get(0).getPaymentID());
         assertEquals("新", list.get(1).getDescription());
         assertEquals(12, list.get(1).getPrice(), 1e-9);
 
-        dao.savePayment(new PaymentDetail("B", "提现", 2, 50, 6));
+        dao.savePayment(new PaymentDetail("B", "提现", PaymentDetail.EXPENSES, 50, 6));
         list = dao.getPaymentDetils();
         assertEquals(2, list.size());
         assertEquals("A", list.get(0).getPaymentID());

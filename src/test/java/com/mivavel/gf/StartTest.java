@@ -11,6 +11,7 @@ import android.text.TextUtils;
 import com.mivavel.gf.activity.LoginActivity;
 import com.mivavel.gf.activity.MainActivity;
 import com.mivavel.gf.activity.SplashActivity;
+import com.mivavel.gf.constant.SkillConstant;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -44,7 +45,7 @@ public class StartTest extends AppTest {
     public void backWhileTheStoredLoginIsCheckedOpensNothing() {
         int id = master(false);
         server.passIdentity(id);
-        server.passSkill(id, 1000000);
+        server.passSkill(id, SkillConstant.SKILL_TYPE_WATER);
         ActivityController<SplashActivity> c;
         // the server answers the certification check only after the splash is left
         synchronized (server) {
@@ -62,7 +63,7 @@ public class StartTest extends AppTest {
         String phone = "139" + (10000000 + (int) (Math.random() * 89999999));
         int id = server.addMaster(phone, "abc123");
         server.passIdentity(id);
-        server.passSkill(id, 1000000);
+        server.passSkill(id, SkillConstant.SKILL_TYPE_WATER);
         prefs().setMasterId(id);
         prefs().setPhone(phone);
         prefs().setPassword("abc123");
@@ -76,7 +77,7 @@ public class StartTest extends AppTest {
     public void certificationCheckAndServerInitEachReachTheirOwnCallback() {
         int id = master(false);
         server.passIdentity(id);
-        server.passSkill(id, 1000000);
+        server.passSkill(id, SkillConstant.SKILL_TYPE_WATER);
         SplashActivity splash;
         // the server answers neither until both the check and the client id's init are sent
         synchronized (server) {

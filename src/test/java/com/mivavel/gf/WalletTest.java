@@ -22,6 +22,7 @@ import com.mivavel.gf.activity.WalletActivity;
 import com.mivavel.gf.activity.WebViewActivity;
 import com.mivavel.gf.activity.WithdrawActivity;
 import com.mivavel.gf.adapter.WalletAdapter;
+import com.mivavel.gf.constant.SkillConstant;
 import com.mivavel.gf.constant.URLConstant;
 import com.mivavel.gf.db.PaymentDAO;
 import com.mivavel.gf.model.PaymentDetail;
@@ -45,7 +46,7 @@ public class WalletTest extends AppTest {
     /** Customers post orders to the master, the master takes and finishes them, the customers pay. */
     static void paidOrders(int id, double... prices) throws IOException {
         for (double price : prices) {
-            String order = server.postOrder(id, 1000000, "水管维修", "科技园");
+            String order = server.postOrder(id, SkillConstant.SKILL_TYPE_WATER, "水管维修", "科技园");
             masterCall(id, "order/receive/" + order);
             masterCall(id, "order/own/start/" + order);
             masterCall(id, "order/own/finish/" + order);
@@ -106,7 +107,7 @@ public class WalletTest extends AppTest {
         prefs().setAllIncome(7);
         prefs().setWeeklyIncome(3);
         prefs().setCash(5);
-        new PaymentDAO(GFApplication.instance).savePayment(new PaymentDetail("C1", "缓存记录", 1, 1000, 8));
+        new PaymentDAO(GFApplication.instance).savePayment(new PaymentDetail("C1", "缓存记录", PaymentDetail.INCOME, 1000, 8));
 
         ActivityController<WalletActivity> c = Robolectric.buildActivity(WalletActivity.class).create();
         ListView lv = c.get().findViewById(R.id.lv_wallet);

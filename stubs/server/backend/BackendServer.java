@@ -33,7 +33,6 @@ import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -56,7 +55,7 @@ public class BackendServer {
     static final int AUTH_NONE = -1, AUTH_PENDING = 0, AUTH_PASSED = 1, AUTH_FAILED = 2;
     private static final int[] SKILL_TYPES = {1000000, 2000000, 3000000, 4000000};
     // order states (OrderConstant)
-    private static final int STATE_UNDO = 1, STATE_ONGOING = 3, STATE_PAUSE = 4, STATE_FINISH = 5;
+    private static final int STATE_UNDO = 1, STATE_DID = 2, STATE_ONGOING = 3, STATE_PAUSE = 4, STATE_FINISH = 5;
     private static final int SUB_ORIGIN = 10, SUB_GET = 20, SUB_SEND = 21, SUB_TRADING_SUCCESS = 50,
             SUB_FINISH = 51, SUB_CANCEL = 52;
     private static final int INCOME = 1, EXPENSES = 2;
@@ -766,7 +765,7 @@ public class BackendServer {
                 file = content;
                 fileName = param(headers, "filename");
                 int t = headers.toLowerCase(Locale.ROOT).indexOf("content-type:");
-                fileType = t < 0 ? "application/octet-stream" : headers.substring(t + 13).split("\r\n")[0].trim();
+                fileType = t < 0 ? "application/octet-stream" : headers.substring(t + "content-type:".length()).split("\r\n")[0].trim();
             } else if (name != null) {
                 fields.put(name, new String(content, StandardCharsets.UTF_8));
             }
@@ -812,10 +811,7 @@ public class BackendServer {
         return o.fields.get(key).getAsInt();
     }
 
-    private JsonObject orderList(List<Order> list, Comparator<Order> sort) {
-        if (sort != null) {
-            list.sort(sort);
-        }
+    private JsonObject orderList(List<Order> list) {
         JsonObject o = status(SUCCESS);
         JsonArray arr = new JsonArray();
         for (Order order : list) {
@@ -836,7 +832,7 @@ public class BackendServer {
                 list.add(o);
             }
         }
-        return orderList(list, null);
+        return orderList(list);
     }
 
     private JsonObject take(Master m, String orderId, boolean dispatched) {
@@ -866,7 +862,7 @@ public class BackendServer {
                 list.add(o);
             }
         }
-        return orderList(list, null);
+        return orderList(list);
     }
 
     private JsonObject history(Master m, long before) {
@@ -877,7 +873,7 @@ public class BackendServer {
             }
         }
         list.sort((a, b) -> Long.compare(b.fields.get("finishTime").getAsLong(), a.fields.get("finishTime").getAsLong()));
-        return orderList(list.subList(0, Math.min(PAGE, list.size())), null);
+        return orderList(list.subList(0, Math.min(PAGE, list.size())));
     }
 
     private JsonObject handleOrder(Master m, String action, String orderId, JsonObject b) {
@@ -889,7 +885,7 @@ public class BackendServer {
         long now = System.currentTimeMillis();
         switch (action) {
             case "start":
-                if (state != STATE_UNDO && state != 2) {
+                if (state != STATE_UNDO && state != STATE_DID) {
                     return status(BAD_REQUEST);
                 }
                 o.arrive = b;
@@ -1150,10 +1146,6 @@ public class BackendServer {
 
     public boolean passIdentity(int masterId) {
         return reviewIdentity(masterId, true, 0);
-    }
-
-    public boolean failIdentity(int masterId) {
-        return reviewIdentity(masterId, false, AUTH_FAILED);
     }
 
     public boolean passSkill(int masterId, int skillType) {

@@ -2,8 +2,8 @@ package com.mivavel.gf.model;
 
 public class SkillItem {
 
-	public static final int STATUS_NONE = 0;// 未申请认证
-	public static final int STATUS_NOT_YET = -1;//审核中
+	public static final int STATUS_NONE = 0;// 审核中
+	public static final int STATUS_NOT_YET = -1;//未申请认证
 	public static final int STATUS_SUCCESS = 1;// 认证成功
 	/**
 	 * Values 2 to 4 are each a failure reason, so a check for failure has to cover all three, not
